@@ -1,0 +1,34 @@
+import java.io.IOException;
+
+class DataLoader extends BaseTrack {
+
+
+  DataLoader() {
+
+  }
+
+
+
+   /**
+    * Reads one short sprite ID; an unknown ID leaves sprite null, and apply then does nothing.
+    */
+   boolean read(ByteReader pReader, ResourceLoader pResLoader) {
+      int id;
+      try {
+        id = pReader.readShort();
+        this.sprite = pResLoader.getSprite(id);
+        return true;
+      } catch (IOException ex) {
+        return false;
+      }
+  }
+
+
+  void apply(EventRouter pWorld) {
+      if (this.sprite != null) {
+        EntityFactory.destroyTree(this.sprite);
+      }
+      return;
+  }
+
+}

@@ -1,0 +1,9 @@
+/**
+ * Has no state and a package-private constructor.
+ */
+public class EmptyHolder
+{
+    EmptyHolder()
+    {
+    }
+}

@@ -1,0 +1,4 @@
+class IntTriple
+{
+    int first, second, third;
+}

@@ -1,0 +1,125 @@
+// --- NodeList ---
+class NodeList {
+	ListEntity head = null;
+	ListEntity tail = null;
+	ListExtra extras = null;
+
+	boolean visible = true;
+	int layer = -1;
+	boolean dirty = true;
+
+	NodeList() { }
+
+	/**
+	 * The appended node's own nextEntity is not cleared, so a node still carrying a link drags its
+	 * old successors in and leaves tail pointing mid-chain.
+	 */
+	void append(ListEntity node) {
+		if (tail != null) {
+			tail.nextEntity = node;
+			tail = node;
+		} else {
+			tail = node;
+			head = node;
+		}
+	}
+
+	void prepend(ListEntity node) {
+		if (head != null) {
+			node.nextEntity = head;
+			head = node;
+		} else {
+			tail = node;
+			head = node;
+		}
+	}
+	
+	
+	/**
+	 * Does nothing while dirty is unset, so a clean list keeps its entities and extras as they
+	 * are.
+	 */
+	void clear() {
+		if(!this.dirty){
+			return;
+		}
+		while (head != null) {
+			ListEntity next = head.nextEntity;
+			
+			
+			head = null;
+			
+			head = next;
+		}
+		tail = null;
+		for (ListExtra c = extras; c != null; c = c.next) {
+			c.reset();
+		}
+	}
+
+	/**
+	 * Walks the list once, unlinking in place; prev only advances past kept nodes so consecutive
+	 * removals splice correctly.
+	 */
+	void update(float dt) {
+		ListEntity prev = null;
+		ListEntity node = head;
+		while (node != null) {
+			ListEntity next = node.nextEntity;
+			// nodes whose update returns false are unlinked
+			if (node.update(dt)) {
+				prev = node;
+				node = node.nextEntity;
+			} else {
+				if (prev != null) {
+					prev.nextEntity = next;
+					if (next == null) tail = prev;  // keep tail cached
+				} else {
+					// Removing the head also drops the tail cache when it was the only node.
+					head = head.nextEntity;
+					if (tail == node) tail = null;
+				}
+				node = next;
+			}
+		}
+	}
+
+	void render(Graphics2 g) {
+		// with visible unset the extras are drawn beneath the entities
+		if (!visible) {
+			for (ListExtra c = extras; c != null; c = c.next) {
+				c.draw(g);
+			}
+		}
+
+		if (layer >= 0) g.setLayer(layer, 0);
+
+		for (ListEntity node = head; node != null; node = node.nextEntity) {
+			node.draw(g);
+		}
+
+		if (layer >= 0) g.setLayer(0, 0);
+
+		// with visible set the extras are drawn on top, outside the layer bracket
+		if (visible) {
+			for (ListExtra c = extras; c != null; c = c.next) {
+				c.draw(g);
+			}
+		}
+	}
+
+	/**
+	 * Appends at the end of the extras chain so draw order follows insertion order; the extra's
+	 * own next link is cut first.
+	 */
+	void addExtra(ListExtra extra) {
+		extra.next = null;
+		if (extras != null) {
+			ListExtra last = extras;
+			while (last.next != null) last = last.next;
+			last.next = extra;
+		} else {
+			extras = extra;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+public class Semaphore {
+    private int permits;
+
+    public Semaphore() {
+        this(0);
+    }
+
+    /**
+     * Rejects negative permit counts.
+     */
+    public Semaphore(int i) {
+        if (i < 0) {
+            throw new IllegalArgumentException(new StringBuffer().append(i).append(" < 0").toString());
+        }
+        permits = i;
+    }
+
+    public synchronized void release() {
+        // Waking one waiter is enough: only a move from 0 to 1 can unblock anyone.
+        if (permits == 0) {
+            notify();
+        }
+        permits++;
+    }
+
+    public synchronized void acquire() throws InterruptedException {
+        // Loops so a waiter rechecks after a wakeup that left no permit.
+        while (permits == 0) {
+            wait();
+        }
+        permits--;
+    }
+}

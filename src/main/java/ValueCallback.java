@@ -1,0 +1,6 @@
+/**
+ * Receives integer values routed by EventRouter.notifyCallback.
+ */
+public interface ValueCallback {
+   void onValue(int value);
+}
