@@ -5,7 +5,7 @@ class AnimationSet {
     Font2[] frames = null;
 
     /**
-     * With count 0 or less frames stays null, and getFrame then always returns null.
+     * With count 0 or less frames stays null, and get then always returns null.
      */
     boolean load(ByteReader reader, ResourceLoader loader) {
         try {
@@ -29,7 +29,7 @@ class AnimationSet {
         }
     }
 
-    Font2 getFrame(int index) {
+    Font2 get(int index) {
         if (index < 0 || index >= count) {
             return null;
         }

@@ -100,7 +100,7 @@ public class BattleScreen extends Effects2 {
 		float layoutWidth = 444.0F;
 		float layoutHeight = 600.0F;
 		NoteLane.clearPools();
-		this.selectAt(Engine.buffer.pointer.x, Engine.buffer.pointer.y);
+		this.selectAt(Engine.buffer.mousePos.x, Engine.buffer.mousePos.y);
 		// Bit 0 of the buffer flags is a pending press. It is cleared at the end of this block so
 		// the press is handled once.
 		if(!Effects2.isFinished() && (Engine.buffer.flags & 1) != 0 && NoteLane.sharedLane != null) {
@@ -138,12 +138,12 @@ public class BattleScreen extends Effects2 {
 				} else {
 					Bead bead = NoteLane.poolFirst;
 					Bitmap bitmap = GameLoader2.resourceLoader.getBitmap(25);
-					Region region = GameLoader2.resourceLoader.getRegion(137).copy();
+					Rect region = GameLoader2.resourceLoader.getRegion(137).copy();
 					float scale = 0.75F;
 					float halfWidth = (float)region.width * scale * 0.5F;
 					float halfHeight = (float)region.height * scale * 0.5F;
 					SoundManager.play(SoundManager.pop);
-					ParticleEffects.spawnTiles(bitmap, bead.x + halfWidth, bead.y, new Region((int)(-halfWidth), (int)(-halfHeight), (int)(halfWidth * 2.0F), (int)(halfHeight * 2.0F)), region, 0.0F, 1.0F);
+					ParticleEffects.spawnTiles(bitmap, bead.x + halfWidth, bead.y, new Rect((int)(-halfWidth), (int)(-halfHeight), (int)(halfWidth * 2.0F), (int)(halfHeight * 2.0F)), region, 0.0F, 1.0F);
 					NoteLane.poolFirst.attachment = null;
 					++bonuses;
 					ParticleEffects.spawnPuffs(75.200005F, 62.4F);
@@ -271,7 +271,7 @@ public class BattleScreen extends Effects2 {
 
 		for(Bead node = lane.headNode; node != null; node = node.next) {
 			if(node.attachment != null) {
-				Region region = GameLoader2.resourceLoader.getRegion(137);
+				Rect region = GameLoader2.resourceLoader.getRegion(137);
 				float scale = 0.75F;
 				float width = (float)region.width * scale;
 				float height = (float)region.height * scale;

@@ -206,8 +206,8 @@ public class Cell extends RefCounted {
         corners[3].y = centerY + (right * (-sin) + bottom * cos) * scaleY;
         corners[2].x = centerX + (left * cos + bottom * sin) * scaleX;
         corners[2].y = centerY + (left * (-sin) + bottom * cos) * scaleY;
-        graphics.setOpacity(alpha);
-        graphics.drawMapped(this.view, corners[0], corners[1], corners[2], corners[3], this.sourceRect);
+        graphics.setAlpha(alpha);
+        graphics.drawQuad(this.view, corners[0], corners[1], corners[2], corners[3], this.sourceRect);
         // Opacity is set back to 255 so later draws are not left translucent.
         graphics.setAlpha(255);
     }
@@ -221,7 +221,7 @@ public class Cell extends RefCounted {
 
     void drawImage(Graphics2 graphics, float x, float y, float zoom, float alpha) {
         this.setZoom(zoom);
-        graphics.setOpacity(alpha);
+        graphics.setAlpha(alpha);
         graphics.drawImage(this.view, (int) (x + (float) this.drawRect.left), (int) (y + (float) this.drawRect.top), (int) (x + (float) this.drawRect.width), (int) (y + (float) this.drawRect.height),
                 this.sourceRect.left, this.sourceRect.top, this.sourceRect.left + this.sourceRect.width, this.sourceRect.top + this.sourceRect.height);
         graphics.setAlpha(255);
@@ -233,7 +233,7 @@ public class Cell extends RefCounted {
         int oldAlphaMode = this.view.alphaMode;
         // Alpha mode 4 only holds for this draw; the previous mode is restored before returning.
         this.view.alphaMode = 4;
-        graphics.setOpacity(alpha);
+        graphics.setAlpha(alpha);
         float left = x - width * 0.5F;
         graphics.drawImage(this.view, (int) (left + (float)this.placement.left * width), (int) (y - height + (float)this.placement.top * height), (int) (left + width + this.placement.right * width), (int) (y + this.placement.bottom * height),
                 this.sourceRect.left, this.sourceRect.top, this.sourceRect.left + this.sourceRect.width, this.sourceRect.top + this.sourceRect.height);

@@ -146,7 +146,7 @@ public class Comet extends Entity
       // About 20 sparks per second of delta, fewer when the pool is empty.
       if (Engine.nextFloat() < delta * 20)
       {
-         StateHolder p = ParticleEffects.bursts.obtain(1);
+         StateHolder p = ParticleEffects.bursts.getParticle(1);
 
          if (p != null)
          {
@@ -156,18 +156,18 @@ public class Comet extends Entity
             Vec2 sparkVel = new Vec2
             (-32 + Engine.randomFloatUpTo(64) + offX, -32 + Engine.randomFloatUpTo(-32));
 
-            p.rotation = 0.0f;
-            p.start(posX + offX, posY + offY, sparkVel.x, sparkVel.y);
+            p.offsetX = 0.0f;
+            p.setMotion(posX + offX, posY + offY, sparkVel.x, sparkVel.y);
 
-            p.setLife(2.0f);
+            p.setDuration(2.0f);
 
             p.gravity = 20.0f;
 
             float size = 0.5f + Engine.randomFloatUpTo(0.5f);
 
-            p.setSize(8.0f * size, 16.0f * size);
-            p.setDecay(3.0f);
-            p.setAlpha(size, 0.0f);
+            p.setScaleRange(8.0f * size, 16.0f * size);
+            p.setDrag(3.0f);
+            p.setValues(size, 0.0f);
             p.setState(new Rect(0, 0, 32, 32));
          }
       }

@@ -10,13 +10,13 @@ class DataLoader extends BaseTrack {
 
 
    /**
-    * Reads one short sprite ID; an unknown ID leaves sprite null, and apply then does nothing.
+    * Reads one short sprite ID; an unknown ID leaves target null, and apply then does nothing.
     */
    boolean read(ByteReader pReader, ResourceLoader pResLoader) {
       int id;
       try {
         id = pReader.readShort();
-        this.sprite = pResLoader.getSprite(id);
+        this.target = pResLoader.getSprite(id);
         return true;
       } catch (IOException ex) {
         return false;
@@ -25,8 +25,8 @@ class DataLoader extends BaseTrack {
 
 
   void apply(EventRouter pWorld) {
-      if (this.sprite != null) {
-        EntityFactory.destroyTree(this.sprite);
+      if (this.target != null) {
+        EntityFactory.destroyTree(this.target);
       }
       return;
   }

@@ -50,10 +50,10 @@ public class EqualizerNode extends SceneNode {
         // Draws from the bottom up, each bar a 1/30 slice of source region 45 with its own alpha.
         for (int i = 0; i < 30; i++) {
             g.setAlpha(bars[i]);
-            g.drawBitmap(equalizer, screenPos.x, (int) (dstBottom - dstHeight), screenPos.x + region.width, (int) dstBottom, region.left, (int) (srcEdge - dstHeightStep), region.left + region.width, (int) srcEdge);
+            g.drawImage(equalizer, screenPos.x, (int) (dstBottom - dstHeight), screenPos.x + region.width, (int) dstBottom, region.left, (int) (srcEdge - dstHeightStep), region.left + region.width, (int) srcEdge);
             srcEdge = srcEdge - dstHeightStep;
             dstBottom = dstBottom - dstHeight;
         }
-        g.setGlobalAlpha(255);
+        g.setAlpha(255);
     }
 }

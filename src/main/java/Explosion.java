@@ -20,7 +20,7 @@ class Explosion {
             float s = 8 * 3 * size + 1;
             float hs = s * .5f;
             for (int i = 0; i < size + 1; i++) {
-                Particle2 p = ParticleEffects.smoke.particleAt(1);
+                Particle2 p = ParticleEffects.smoke.getParticle(1);
                 if (p == null) {
                     break;
                 }
@@ -59,11 +59,11 @@ class Explosion {
         float a = 1.0f + (f * 2.0f);
         float halfW = bitmap.width * 0.5f * a * (0.5f + (size * 0.5f));
         float halfH = bitmap.height * 0.5f * a * (0.5f + (size * 0.5f));
-        g.setBlend(3,0);
+        g.setMode(3,0);
         // Fades out linearly as progress goes from 0 to 1.
         g.setAlpha(1 - progress);
-        g.drawBitmap(bitmap, (int) (posX - halfW), (int)(posY - halfW), (int)(posX + halfW), (int) (posY + halfH), 0, 0, bitmap.width, bitmap.height);
-        g.setGlobalAlpha(255);
-        g.setBlend(0, 0);
+        g.drawImage(bitmap, (int) (posX - halfW), (int)(posY - halfW), (int)(posX + halfW), (int) (posY + halfH), 0, 0, bitmap.width, bitmap.height);
+        g.setAlpha(255);
+        g.setMode(0, 0);
     }
 }

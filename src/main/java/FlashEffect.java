@@ -56,7 +56,7 @@ public class FlashEffect extends SceneNode {
 		// Hovering is tested only when flags 1 and 2 are both set and this node or its parent
 		// carries an item id.
 		if ((itemId >= 0 || parent != null && parent.itemId >= 0) && (flags & 3) == 3) {
-			parentVisible = isNear(Engine.buffer.mouse.x, Engine.buffer.mouse.y);
+			parentVisible = isNear(Engine.buffer.mousePos.x, Engine.buffer.mousePos.y);
 		}
 
 		if (ignoreActive || (flags & 2) != 0 && parentVisible) {
@@ -89,12 +89,12 @@ public class FlashEffect extends SceneNode {
 		if (active && strength > 0.0F) {
 			// A second pass in blend mode 3, faded by progress times strength, brightens the
 			// subtree; global alpha is restored afterwards.
-			g.setBlendMode(3, 0);
+			g.setMode(3, 0);
 			int savedAlpha = SceneNode.globalAlpha;
 			SceneNode.globalAlpha = (int) (SceneNode.globalAlpha * progress * strength);
 			super.render(g);
 			SceneNode.globalAlpha = savedAlpha;
-			g.setBlendMode(0, 0);
+			g.setMode(0, 0);
 		}
 
 	}

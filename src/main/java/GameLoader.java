@@ -67,9 +67,9 @@ public class GameLoader implements Renderable, ValueCallback {
             GameCanvas.frameCount++;
             Thread.sleep(50L);
             if (GameLoader2.ready) {
-                GameCanvas.loadingScreen.logoImage = GameLoader2.logoImage;
-                GameCanvas.loadingScreen.flagImage = GameLoader2.flagImage;
-                GameCanvas.loadingScreen.thirdPartyLogo = GameLoader2.thirdPartyLogo;
+                GameCanvas.loadingScreen.logo = GameLoader2.logoImage;
+                GameCanvas.loadingScreen.promo = GameLoader2.flagImage;
+                GameCanvas.loadingScreen.thumb = GameLoader2.thirdPartyLogo;
             }
             int status = GameLoader2.getState();
             if (status == 0) {
@@ -95,7 +95,7 @@ public class GameLoader implements Renderable, ValueCallback {
                 }
             }
         }
-        GameCanvas.loadingScreen.close();
+        GameCanvas.loadingScreen.stopLoading();
         // The router must exist before the two TimerQueues and the viewport, which are built on
         // top of it.
         sceneManager = new EventRouter(GameLoader2.resourceLoader);
@@ -133,14 +133,14 @@ public class GameLoader implements Renderable, ValueCallback {
         // Bit 0 of the flags marks an unconsumed click; the menu screen gets first chance, and
         // clearing the bit with -2 stops the viewport from also taking it.
         if ((Engine.buffer.flags & 1) != 0) {
-            int hit = Engine.menuScreen.tryCollect(Engine.buffer.position, sceneManager);
+            int hit = Engine.menuScreen.tryCollect(Engine.buffer.mousePos, sceneManager);
             if (hit >= 0) {
                 SoundManager.play(SoundManager.click);
                 Engine.buffer.flags &= -2;
             }
         }
         if ((Engine.buffer.flags & 1) != 0) {
-            int hit = viewport.tryCollect(Engine.buffer.position, sceneManager);
+            int hit = viewport.tryCollect(Engine.buffer.mousePos, sceneManager);
             if (hit >= 0) {
                 SoundManager.play(SoundManager.click);
                 Engine.buffer.flags &= -2;
@@ -197,7 +197,7 @@ public class GameLoader implements Renderable, ValueCallback {
      * NullPointerException.
      */
     public void paint(Graphics2 graphics) {
-        graphics.setMode(0);
+        graphics.setMode(0, 0);
         graphics.setLayer(0);
         currentScreen.draw(graphics);
         graphics.setLayer(2);

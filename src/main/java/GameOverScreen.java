@@ -71,9 +71,9 @@ public class GameOverScreen extends Scene {
         super.advance(elapsed);
         // A pending skip request advances a full minute, which finishes every fill and counter at
         // once.
-        if ((Engine.buffer.pending & 1) != 0)
+        if ((Engine.buffer.flags & 1) != 0)
         {
-            Engine.buffer.pending &= ~1;
+            Engine.buffer.flags &= ~1;
             advance(60 * 1000);
         }
     }

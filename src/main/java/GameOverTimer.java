@@ -48,7 +48,7 @@ public class GameOverTimer extends EmptyNode {
                   if (this.stageCount == 1) {
                      imageNode.image = GameLoader2.resourceLoader.getBitmap(10);
                      if (this.hardMode) {
-                        imageNode.sourceRect = GameLoader2.resourceLoader.getRegion(38).toRect();
+                        imageNode.sourceRect = GameLoader2.resourceLoader.getRegion(38);
                         if (!Effects2.settings.enabled) {
                            label.setText(GameLoader2.resourceLoader.getBytes(136));
                         } else {
@@ -57,18 +57,18 @@ public class GameOverTimer extends EmptyNode {
 
                         label.font = GameLoader2.resourceLoader.getFont(1);
                      } else {
-                        imageNode.sourceRect = GameLoader2.resourceLoader.getRegion(37).toRect();
+                        imageNode.sourceRect = GameLoader2.resourceLoader.getRegion(37);
                         label.setText(GameLoader2.resourceLoader.getBytes(135));
                         label.font = GameLoader2.resourceLoader.getFont(1);
                      }
                   } else if (this.stageCount == 2) {
                      imageNode.image = GameLoader2.resourceLoader.getBitmap(10);
-                     imageNode.sourceRect = GameLoader2.resourceLoader.getRegion(39).toRect();
+                     imageNode.sourceRect = GameLoader2.resourceLoader.getRegion(39);
                      label.setText(GameLoader2.resourceLoader.getBytes(137));
                      label.font = GameLoader2.resourceLoader.getFont(1);
                   } else {
                      imageNode.image = GameLoader2.resourceLoader.getBitmap(10);
-                     imageNode.sourceRect = GameLoader2.resourceLoader.getRegion(40).toRect();
+                     imageNode.sourceRect = GameLoader2.resourceLoader.getRegion(40);
                      label.setText(GameLoader2.resourceLoader.getBytes(138));
                      label.font = GameLoader2.resourceLoader.getFont(1);
                   }

@@ -70,11 +70,11 @@ class GameSettings {
     static boolean saveMuteSetting() {
         if (GameLoader.tracker != null) {
             if (muted) {
-                GameLoader.tracker.setValue("mute", "1");
+                GameLoader.tracker.putValue("mute", "1");
             } else {
-                GameLoader.tracker.setValue("mute", "0");
+                GameLoader.tracker.putValue("mute", "0");
             }
-            GameLoader.tracker.save();
+            GameLoader.tracker.writeCookie();
         }
         return true;
     }

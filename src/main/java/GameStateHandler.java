@@ -32,7 +32,7 @@ public class GameStateHandler extends Component2 {
          return;
       }
 
-      ParticleEffects.fade.updateAll(delta);
+      ParticleEffects.fade.update(delta);
       Effects.update(delta);
       ParticleEffects.updateAll(delta);
       EffectManager.update(delta);
@@ -79,13 +79,13 @@ public class GameStateHandler extends Component2 {
             break;
          case 17:
             LevelManager.stage = 1;
-            ParticleEffects.ignore((float) Engine.buffer.cursor.x, (float) Engine.buffer.cursor.y);
+            ParticleEffects.ignore((float) Engine.buffer.mousePos.x, (float) Engine.buffer.mousePos.y);
             GameSettings.minigame.rate = 0.008333334F;
             GameLoader.setStage(2, GameSettings.minigame);
             break;
          case 18:
             LevelManager.stage = 2;
-            ParticleEffects.ignore((float) Engine.buffer.cursor.x, (float) Engine.buffer.cursor.y);
+            ParticleEffects.ignore((float) Engine.buffer.mousePos.x, (float) Engine.buffer.mousePos.y);
             GameSettings.minigame.rate = 0.41666666F;
             GameLoader.setStage(2, GameSettings.minigame);
       }

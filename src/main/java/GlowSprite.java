@@ -48,7 +48,7 @@ class GlowSprite extends Bead {
 				// and alpha are restored so later draws are unaffected.
 				int prevAlphaMode = image.alphaMode;
 				image.alphaMode = 4;
-				g.setOpacity(0.5F);
+				g.setAlpha(0.5F);
 				g.drawImage(image, (int) (centerX - targetHalfWidth), (int) (centerY - sourceRect.height * maxTargetHeight),
 						(int) (centerX + targetHalfWidth), (int) centerY, sourceRect.left, sourceRect.top,
 						sourceRect.left + sourceRect.width, sourceRect.top + sourceRect.height);

@@ -36,18 +36,18 @@ public class GridCache {
                 newCell.groupId = c * rows + r;
                 newCell.placement.left = (float) imageNode.area.left / firstCell.area.width;
                 newCell.placement.top = (float) imageNode.area.top / firstCell.area.height;
-                // Width and height hold the overhang past the first cell's size. With a first cell
+                // Right and bottom hold the overhang past the first cell's size. With a first cell
                 // 50 wide, an image at left 5 and 50 wide gives 0.1.
-                newCell.placement.width = (float) (imageNode.area.left + imageNode.area.width - firstCell.area.width) / firstCell.area.width;
-                newCell.placement.height = (float) (imageNode.area.top + imageNode.area.height - firstCell.area.height) / firstCell.area.height;
+                newCell.placement.right = (float) (imageNode.area.left + imageNode.area.width - firstCell.area.width) / firstCell.area.width;
+                newCell.placement.bottom = (float) (imageNode.area.top + imageNode.area.height - firstCell.area.height) / firstCell.area.height;
                 grid.setCellAt(r, c, newCell);
                 cell = cell.nextSibling;
             }
             row = row.nextSibling;
         }
         grid.focusedCell = grid.getCell(0, 0);
-        grid.offset.height = Bead.spacingX * (float) (grid.columns - 1) * 0.5F;
-        grid.offset.width = -Bead.spacingY * 0.5F + Bead.spacingY * (float) (grid.rows - 1) * 0.5F;
+        grid.offset.x = Bead.spacingX * (float) (grid.columns - 1) * 0.5F;
+        grid.offset.y = -Bead.spacingY * 0.5F + Bead.spacingY * (float) (grid.rows - 1) * 0.5F;
         for (int r = 0; r < grid.rows; ++r) {
             for (int c = 0; c < grid.columns; ++c) {
                 int index = r * grid.columns + c;

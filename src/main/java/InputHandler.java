@@ -15,9 +15,9 @@ public class InputHandler implements KeyListener, MouseListener, MouseMotionList
     // current keyboard state
     public int keyMask;
     // current and various versions of screen pos
-    public Point screenPos;
+    public Point mousePos;
     // current and various versions of mouse button states
-    public int buttons, mouseButtons, pressedButtons, releasedButtons;
+    public int buttons, mouseButtons, flags, releasedButtons;
     // current event adjusted pos
     public Point lastPos, offset;
     // scale factor
@@ -32,12 +32,14 @@ public class InputHandler implements KeyListener, MouseListener, MouseMotionList
     private int keyReadIndex, keyWriteIndex;
     // whether event delivery enabled or disabled
     public volatile boolean enabled;
+    // tag of the node a root scene looks for while nothing is under the mouse; -1 is none
+    public int focusTag = -1;
 
     public InputHandler(int key_buffer_size_)
     {
         keyMask = 0;
-        screenPos = new Point( 0, 0 );
-        buttons = mouseButtons = pressedButtons = releasedButtons = 0;
+        mousePos = new Point( 0, 0 );
+        buttons = mouseButtons = flags = releasedButtons = 0;
         lastPos = new Point( 0, 0 );
         offset = new Point( 0, 0 );
         scaleX = scaleY = 1.0f;
@@ -133,13 +135,13 @@ public class InputHandler implements KeyListener, MouseListener, MouseMotionList
         if ( node != null )
         {
             updateButtons( node.width );
-            screenPos.x = node.x;
-            screenPos.y = node.y;
+            mousePos.x = node.x;
+            mousePos.y = node.y;
         }
         else
         {
-            screenPos.x = lastPos.x;
-            screenPos.y = lastPos.y;
+            mousePos.x = lastPos.x;
+            mousePos.y = lastPos.y;
             // With no queued event the buttons are re-applied unchanged, which clears the pressed
             // and released masks.
             updateButtons( this.buttons );
@@ -155,7 +157,7 @@ public class InputHandler implements KeyListener, MouseListener, MouseMotionList
         buttons = raw_buttons_;
         // Bits that changed and are now set were pressed; changed and now clear were released.
         delta = old_buttons ^ buttons;
-        pressedButtons = (delta & buttons);
+        flags = (delta & buttons);
         releasedButtons = (delta & ~buttons);
     }
 
@@ -191,7 +193,7 @@ public class InputHandler implements KeyListener, MouseListener, MouseMotionList
         mouseButtons = btns;
 
         // The position queued is the one taken at the last poll, not this event's position.
-        NodePool.push( screenPos.x, screenPos.y, btns, buttons );
+        NodePool.push( mousePos.x, mousePos.y, btns, buttons );
     }
 
     public void mouseReleased( MouseEvent evt_ )
@@ -211,7 +213,7 @@ public class InputHandler implements KeyListener, MouseListener, MouseMotionList
 
         mouseButtons = btns;
 
-        NodePool.push( screenPos.x, screenPos.y, btns, buttons );
+        NodePool.push( mousePos.x, mousePos.y, btns, buttons );
     }
 
     // [ MOUSE MOTION LISTENER METHODS	]--------------------------------------------

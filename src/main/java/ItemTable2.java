@@ -12,7 +12,7 @@ class ItemTable2 {
   boolean load(ByteReader reader) {
     try {
       count = reader.readShort();
-      // A zero or negative count leaves items null and skips the loop; getItem then always returns
+      // A zero or negative count leaves items null and skips the loop; get then always returns
       // null.
       if (count > 0) {
         items = new Rect[count];
@@ -33,7 +33,7 @@ class ItemTable2 {
   /**
    * Out-of-range indices give null rather than an exception.
    */
-  Rect getItem(int index) {
+  Rect get(int index) {
     if (index >= 0 && index < count) {
       return items[index];
     }

@@ -58,7 +58,7 @@ class LoadingScreen implements Runnable
    /**
     * Zeroing messagePosX makes the next paint re-measure and re-centre the new text.
     */
-   void setMessage(String text, boolean strip)
+   void setStatus(String text, boolean strip)
    {
       progress = 0.0f;
 
@@ -104,7 +104,7 @@ class LoadingScreen implements Runnable
 
       titlePosX = 0;
 
-      setMessage(message, strip);
+      setStatus(message, strip);
 
       smallFont  = new Font("Arial", Font.BOLD, 12);
       mediumFont = new Font("Arial", Font.BOLD, 18);
@@ -162,7 +162,7 @@ class LoadingScreen implements Runnable
       if (error == false)
       {
          error = true;
-         setMessage("Loading ERROR", false);
+         setStatus("Loading ERROR", false);
       }
    }
 

@@ -115,11 +115,11 @@ public class MathUtil {
 	}
 
 	public static void setMusicLevel(int level) {
-		GameLoader.frontScreen.setTable(GameLoader2.resourceLoader.getTable(level));
+		GameLoader.frontScreen.schedule(GameLoader2.resourceLoader.getTable(level));
 	}
 
 	public static void setSoundLevel(int level) {
-		GameLoader.backScreen.setTable(GameLoader2.resourceLoader.getTable(level));
+		GameLoader.backScreen.schedule(GameLoader2.resourceLoader.getTable(level));
 	}
 
 	public static float toRadians(float degrees) {

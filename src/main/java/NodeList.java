@@ -1,8 +1,8 @@
 // --- NodeList ---
 class NodeList {
-	ListEntity head = null;
-	ListEntity tail = null;
-	ListExtra extras = null;
+	Entity head = null;
+	Entity tail = null;
+	Command extras = null;
 
 	boolean visible = true;
 	int layer = -1;
@@ -14,7 +14,7 @@ class NodeList {
 	 * The appended node's own nextEntity is not cleared, so a node still carrying a link drags its
 	 * old successors in and leaves tail pointing mid-chain.
 	 */
-	void append(ListEntity node) {
+	void append(Entity node) {
 		if (tail != null) {
 			tail.nextEntity = node;
 			tail = node;
@@ -24,7 +24,7 @@ class NodeList {
 		}
 	}
 
-	void prepend(ListEntity node) {
+	void prepend(Entity node) {
 		if (head != null) {
 			node.nextEntity = head;
 			head = node;
@@ -44,7 +44,7 @@ class NodeList {
 			return;
 		}
 		while (head != null) {
-			ListEntity next = head.nextEntity;
+			Entity next = head.nextEntity;
 			
 			
 			head = null;
@@ -52,8 +52,8 @@ class NodeList {
 			head = next;
 		}
 		tail = null;
-		for (ListExtra c = extras; c != null; c = c.next) {
-			c.reset();
+		for (Command c = extras; c != null; c = c.next) {
+			c.clear();
 		}
 	}
 
@@ -62,10 +62,10 @@ class NodeList {
 	 * removals splice correctly.
 	 */
 	void update(float dt) {
-		ListEntity prev = null;
-		ListEntity node = head;
+		Entity prev = null;
+		Entity node = head;
 		while (node != null) {
-			ListEntity next = node.nextEntity;
+			Entity next = node.nextEntity;
 			// nodes whose update returns false are unlinked
 			if (node.update(dt)) {
 				prev = node;
@@ -87,22 +87,22 @@ class NodeList {
 	void render(Graphics2 g) {
 		// with visible unset the extras are drawn beneath the entities
 		if (!visible) {
-			for (ListExtra c = extras; c != null; c = c.next) {
+			for (Command c = extras; c != null; c = c.next) {
 				c.draw(g);
 			}
 		}
 
-		if (layer >= 0) g.setLayer(layer, 0);
+		if (layer >= 0) g.setMode(layer, 0);
 
-		for (ListEntity node = head; node != null; node = node.nextEntity) {
+		for (Entity node = head; node != null; node = node.nextEntity) {
 			node.draw(g);
 		}
 
-		if (layer >= 0) g.setLayer(0, 0);
+		if (layer >= 0) g.setMode(0, 0);
 
 		// with visible set the extras are drawn on top, outside the layer bracket
 		if (visible) {
-			for (ListExtra c = extras; c != null; c = c.next) {
+			for (Command c = extras; c != null; c = c.next) {
 				c.draw(g);
 			}
 		}
@@ -112,10 +112,10 @@ class NodeList {
 	 * Appends at the end of the extras chain so draw order follows insertion order; the extra's
 	 * own next link is cut first.
 	 */
-	void addExtra(ListExtra extra) {
+	void addExtra(Command extra) {
 		extra.next = null;
 		if (extras != null) {
-			ListExtra last = extras;
+			Command last = extras;
 			while (last.next != null) last = last.next;
 			last.next = extra;
 		} else {

@@ -51,7 +51,7 @@ public class ParticleEffects extends SlotManager {
         sendToSlot(6, smoke);
         sendToSlot(7, glints);
         // The glints channel is registered but its slot starts disabled.
-        getSlot(7).enabled = false;
+        getSlot(7).dirty = false;
         // A zero step runs one update so every channel is initialised before the first frame.
         updateAll(0f);
     }
@@ -110,7 +110,7 @@ public class ParticleEffects extends SlotManager {
         // Place particles around the ellipse and push them outward and upward
         for (int i = 0; i < count; i++) {  // Spawn loop
             // Ring particles are drawn from the trails channel, not the rings channel.
-            Particle p = trails.getParticle(1);
+            StateHolder p = trails.getParticle(1);
 
             if (p == null) {  // Break on capacity
                 break;  // Stop spawning
@@ -244,7 +244,7 @@ public class ParticleEffects extends SlotManager {
         }
     }
 
-    static void spawnTiles(GameImage image, float x, float y, Rect source, Rect tile, float outward, float fall) {
+    static void spawnTiles(Bitmap image, float x, float y, Rect source, Rect tile, float outward, float fall) {
         // Scatters a tile sprite into a 3x2 grid of fragments
         // Top-left of the source cell
         float sx = x + source.left;
@@ -267,7 +267,7 @@ public class ParticleEffects extends SlotManager {
             // Emit each broken tile piece
             for (int col = 0; col < 3; col++) {
                 // Acquire fade particle
-                Particle p = fade.getParticle(1);
+                StateHolder p = fade.getParticle(1);
                 if (p == null) {  // No fragments
                     // Only the inner column loop stops; the next row tries the pool again.
                     break;  // Stop spawning
@@ -310,8 +310,8 @@ public class ParticleEffects extends SlotManager {
         }
     }
 
-    static void spawnTile(GameImage image, float x, float y, Rect source, Rect dest, float dx, float dy) {
-        Particle spawn = fade.getParticle(1);
+    static void spawnTile(Bitmap image, float x, float y, Rect source, Rect dest, float dx, float dy) {
+        StateHolder spawn = fade.getParticle(1);
         if (spawn != null) {
             spawn.offsetY = dx;
             spawn.image = image;

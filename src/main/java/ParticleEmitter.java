@@ -3,12 +3,12 @@ public class ParticleEmitter extends Command {
     Font2 sheet;
 
     TextLabel particleAt(int index) {
-        return (TextLabel) super.fetch(index);
+        return (TextLabel) super.getItem(index);
     }
 
     // Creates the particle type held by this pool.
     Particle2 createParticle() {
-        // Must return a TextLabel, because particleAt and drawParticles cast to it.
+        // Must return a TextLabel, because particleAt and render cast to it.
         return new TextLabel();
     }
 
@@ -46,7 +46,7 @@ public class ParticleEmitter extends Command {
         }
     }
 
-    void drawParticles(Graphics2 g) {
+    void render(Graphics2 g) {
         for (int i = 0; i < count; i++) {
             TextLabel particle = (TextLabel) particles[i];
             if (particle.offsetX <= 0) {
@@ -57,7 +57,7 @@ public class ParticleEmitter extends Command {
                 // Text is centred on the target: half the measured width and half the scaled line
                 // height are subtracted.
                 sheet.draw(g, particle.text, (int) (particle.targetX - (textWidth * 0.5f)), (int) (particle.targetY - ((sheet.lineHeight * scale) * 0.5f)), scale);
-                g.setGlobalAlpha(255);
+                g.setAlpha(255);
             }
         }
     }

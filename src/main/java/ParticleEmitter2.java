@@ -10,12 +10,12 @@ public class ParticleEmitter2 extends ParticleSystem {
 	void update(float dt) {
 		// particles are created on the first update
 		if (particles[0] == null) {
-			for (int i = 0; i < poolSize; i++) particles[i] = createParticle();
+			for (int i = 0; i < capacity; i++) particles[i] = createParticle();
 		}
-		for (int i = 0; i < activeCount; i++) {
-			Particle2 particle = (Particle2) particles[i];
-			if (particle.delay <= 0.0f) {
-				if (particle.pause <= 0.0f) {
+		for (int i = 0; i < count; i++) {
+			StateHolder particle = (StateHolder) particles[i];
+			if (particle.offsetX <= 0.0f) {
+				if (particle.offsetY <= 0.0f) {
 					float step = dt * particle.invDuration;
 					particle.progress -= step;
 					if (particle.progress >= 0) {
@@ -27,22 +27,22 @@ public class ParticleEmitter2 extends ParticleSystem {
 						if (frame >= 16) index = frame - 16; else index = 15 - frame;
 						int col = index & 3;
 						int row = index / 4;
-						particle.rect.left = col * 32;
-						particle.rect.top = row * 32;
-						particle.rect.width = 32;
-						particle.rect.height = 32;
+						particle.state.left = col * 32;
+						particle.state.top = row * 32;
+						particle.state.width = 32;
+						particle.state.height = 32;
 						particle.lerpPosition(0.1f);
 						particle.integrate(dt);
 					} else {
 						// Recycling moves another particle into slot i, so the index is revisited.
-						this.recycle(i);
+						this.removeAt(i);
 						i--;
 					}
 				} else {
-					particle.pause -= dt;
+					particle.offsetY -= dt;
 				}
 			} else {
-				particle.delay -= dt;
+				particle.offsetX -= dt;
 			}
 		}
 	}

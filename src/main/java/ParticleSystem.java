@@ -31,14 +31,14 @@ public class ParticleSystem extends Command {
     void update(float dt) {
         // The pool is filled the first time update runs; after that, items[0] being non-null means
         // the whole capacity already exists.
-        if (this.items[0] == null) {
+        if (this.particles[0] == null) {
             for (int i = 0; i < this.capacity; i++) {
-                this.items[i] = createParticle();
+                this.particles[i] = createParticle();
             }
         }
 
         for (int i = 0; i < this.count; i++) {
-            Particle2 p = this.items[i];
+            Particle2 p = this.particles[i];
 
             // The two offsets act as delays that count down before a particle starts to age.
             if (p.offsetX <= 0.0F) {
@@ -69,7 +69,7 @@ public class ParticleSystem extends Command {
 
         // Items are drawn from the last to the first.
         for (int i = this.count - 1; i >= 0; i--) {
-            StateHolder p = (StateHolder) this.items[i];
+            StateHolder p = (StateHolder) this.particles[i];
 
             if (p.offsetX <= 0.0F) {
                 float scale = p.getScale();
@@ -81,12 +81,12 @@ public class ParticleSystem extends Command {
                 float x = p.targetX - scale;
 
                 gfx.setAlpha(alpha);
-                gfx.drawRegion(p.image, (int) x, (int) top, (int) (x + size), (int) (top + height),
+                gfx.drawImage(p.image, (int) x, (int) top, (int) (x + size), (int) (top + height),
                         p.state.left, p.state.top, p.state.left + p.state.width, p.state.top + p.state.height);
             }
         }
 
         // Restores full opacity after the per-particle alpha changes.
-        gfx.setAlphaMask(255);
+        gfx.setAlpha(255);
     }
 }

@@ -200,15 +200,15 @@ class PuzzleBoard extends Rope {
             float drawX = node.x - drawWidth * 0.5f;
             float drawY = node.y - drawHeight * 0.5f - Bead.cellSize * 0.5f;
             float margin = 6.0f * scl;
-            pG.drawTexturedClipped(gridSize, (int)drawX, (int)drawY, (int)(drawX + drawWidth), (int)(drawY + drawHeight), region.left, region.top, region.left + region.width, region.top + region.height);
+            pG.drawImage(gridSize, (int)drawX, (int)drawY, (int)(drawX + drawWidth), (int)(drawY + drawHeight), region.left, region.top, region.left + region.width, region.top + region.height);
             // The pool's first node gets a second half-alpha pass; the bitmap's alpha mode is put
             // back afterwards.
             if (node == NoteLane.poolFirst) {
               int savedAlphaMode = gridSize.alphaMode;
               gridSize.alphaMode = 4;
               pG.setAlpha(0.5f);
-              pG.drawTexturedClipped(gridSize, (int)drawX, (int)drawY, (int)(drawX + drawWidth), (int)(drawY + drawHeight), region.left, region.top, region.left + region.width, region.top + region.height);
-              pG.setColorMask(255);
+              pG.drawImage(gridSize, (int)drawX, (int)drawY, (int)(drawX + drawWidth), (int)(drawY + drawHeight), region.left, region.top, region.left + region.width, region.top + region.height);
+              pG.setAlpha(255);
               gridSize.alphaMode = savedAlphaMode;
             }
           }

@@ -61,19 +61,19 @@ public class ResourceLoader implements Runnable {
 
 
    Bitmap getBitmap(int pId) {
-      return images.frameAt(pId);
+      return images.get(pId);
   }
 
 
 
    Rect getRegion(int pId) {
-      return sounds.getItem(pId);
+      return sounds.get(pId);
   }
 
 
 
    Font2 getFont(int pId) {
-      return fonts.getFrame(pId);
+      return fonts.get(pId);
   }
 
 

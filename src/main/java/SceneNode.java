@@ -180,7 +180,7 @@ public class SceneNode {
         if ((flags & 1) != 0) {
             int savedAlpha = globalAlpha;
             globalAlpha = (globalAlpha * alpha) >> 8;
-            g.setGlobalAlpha(globalAlpha);
+            g.setAlpha(globalAlpha);
             Rectangle clipRect = null;
             if (clipArea != null) {
                 // The previous clip is saved and restored only when this node sets its own clip.
@@ -201,7 +201,7 @@ public class SceneNode {
             }
             // Restored so siblings render with the parent's alpha and not this subtree's.
             globalAlpha = savedAlpha;
-            g.setGlobalAlpha(globalAlpha);
+            g.setAlpha(globalAlpha);
         }
     }
 

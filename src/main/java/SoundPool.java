@@ -16,9 +16,9 @@ class SoundPool {
         this.clips = new AudioClip[urls.length];
     }
 
-    // ── loadClips ─────────────────────────────────────────────────
+    // ── load ──────────────────────────────────────────────────────
     // Carga todos los AudioClips desde las URLs y los reproduce una vez.
-    void loadClips() {
+    void load() {
         for (int i = 0; i < count; i++) {
             clips[i] = GameLoader.applet.getAudioClip(urls[i]);
             // Each clip is played once on load.

@@ -35,7 +35,7 @@ class SpriteLoader
                 if ( ind >= 0 )
                 {
                     // Check existence
-                    Bitmap src = frameAt( ind );
+                    Bitmap src = get( ind );
                     if ( null == src )
                     {
                         return false;
@@ -87,7 +87,7 @@ class SpriteLoader
     }
 
     //Get a frame from the sprite's frame list.
-    Bitmap frameAt( int index_ )
+    Bitmap get( int index_ )
     {
         // Also returns null for indexes whose frame is not loaded yet.
         if ( index_ >= 0 && index_ < frameCount )

@@ -55,10 +55,10 @@ class SubtractiveRasterizer extends Rasterizer {
 		int midX = p2x >> 10;
 		int firstX = p3x >> 10;
 		// check if out of bounds
-		if ((((lastX - leftBound) & (midX - leftBound) & (firstX - leftBound)) & 0x80000000) != 0) {
+		if ((((lastX - clipLeft) & (midX - clipLeft) & (firstX - clipLeft)) & 0x80000000) != 0) {
 			return;
 		}
-		if ((((rightBound - lastX) & (rightBound - midX) & (rightBound - firstX)) & 0x80000000) != 0) {
+		if ((((clipRight - lastX) & (clipRight - midX) & (clipRight - firstX)) & 0x80000000) != 0) {
 			return;
 		}
 		// These swaps sort the vertices by y so that p1 is at the top, p2 in the middle and p3 at
@@ -187,17 +187,17 @@ class SubtractiveRasterizer extends Rasterizer {
 				while (dst < bound) {
 					int screenX = sourceX >> 10;
 					int screenEndX = endX >> 10;
-					if (screenEndX > leftBound && screenX < rightBound && screenX != screenEndX) {
+					if (screenEndX > clipLeft && screenX < clipRight && screenX != screenEndX) {
 						int tu = u;
 						int tv = v;
-						if (screenX < leftBound) {
-							int d = leftBound - screenX;
+						if (screenX < clipLeft) {
+							int d = clipLeft - screenX;
 							tu += spanSlopeU * d;
 							tv += spanSlopeV * d;
-							screenX = leftBound;
+							screenX = clipLeft;
 						}
-						if (screenEndX > rightBound) {
-							screenEndX = rightBound;
+						if (screenEndX > clipRight) {
+							screenEndX = clipRight;
 						}
 						while (screenX < screenEndX) {
 							int pixelPos = (tu >> 12) + (tv >> 12) * width;
@@ -242,17 +242,17 @@ class SubtractiveRasterizer extends Rasterizer {
 				while (dst < bound) {
 					int screenX = sourceX >> 10;
 					int screenEndX = endX >> 10;
-					if (screenEndX > leftBound && screenX < rightBound && screenX != screenEndX) {
+					if (screenEndX > clipLeft && screenX < clipRight && screenX != screenEndX) {
 						int tu = u;
 						int tv = v;
-						if (screenX < leftBound) {
-							int d = leftBound - screenX;
+						if (screenX < clipLeft) {
+							int d = clipLeft - screenX;
 							tu += spanSlopeU * d;
 							tv += spanSlopeV * d;
-							screenX = leftBound;
+							screenX = clipLeft;
 						}
-						if (screenEndX > rightBound) {
-							screenEndX = rightBound;
+						if (screenEndX > clipRight) {
+							screenEndX = clipRight;
 						}
 						while (screenX < screenEndX) {
 							int pixelPos = (tu >> 12) + (tv >> 12) * width;
@@ -301,17 +301,17 @@ class SubtractiveRasterizer extends Rasterizer {
 				while (dst < bound) {
 					int screenX = sourceX >> 10;
 					int screenEndX = endX >> 10;
-					if (screenEndX > leftBound && screenX < rightBound && screenX != screenEndX) {
+					if (screenEndX > clipLeft && screenX < clipRight && screenX != screenEndX) {
 						int tu = u;
 						int tv = v;
-						if (screenX < leftBound) {
-							int d = leftBound - screenX;
+						if (screenX < clipLeft) {
+							int d = clipLeft - screenX;
 							tu += spanSlopeU * d;
 							tv += spanSlopeV * d;
-							screenX = leftBound;
+							screenX = clipLeft;
 						}
-						if (screenEndX > rightBound) {
-							screenEndX = rightBound;
+						if (screenEndX > clipRight) {
+							screenEndX = clipRight;
 						}
 						while (screenX < screenEndX) {
 							int pixelPos = (tu >> 12) + (tv >> 12) * width;
@@ -358,17 +358,17 @@ class SubtractiveRasterizer extends Rasterizer {
 				while (dst < bound) {
 					int screenX = sourceX >> 10;
 					int screenEndX = endX >> 10;
-					if (screenEndX > leftBound && screenX < rightBound && screenX != screenEndX) {
+					if (screenEndX > clipLeft && screenX < clipRight && screenX != screenEndX) {
 						int tu = u;
 						int tv = v;
-						if (screenX < leftBound) {
-							int d = leftBound - screenX;
+						if (screenX < clipLeft) {
+							int d = clipLeft - screenX;
 							tu += spanSlopeU * d;
 							tv += spanSlopeV * d;
-							screenX = leftBound;
+							screenX = clipLeft;
 						}
-						if (screenEndX > rightBound) {
-							screenEndX = rightBound;
+						if (screenEndX > clipRight) {
+							screenEndX = clipRight;
 						}
 						while (screenX < screenEndX) {
 							int pixelPos = (tu >> 12) + (tv >> 12) * width;

@@ -2,6 +2,7 @@ public class TextLabel extends Particle2 {
   String text;
   float width;
   Font2 font;
+  boolean wrapped;
 
   TextLabel() {
     setText("", null);

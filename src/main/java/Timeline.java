@@ -61,7 +61,7 @@ public class Timeline {
                 for (int i = 0; i < trackCount; i++) {  // Inspect every track for the timeline end
                     // The timeline ends one frame past the furthest key across all tracks; a key
                     // at frame 40 gives length 41.
-                    for (Keyframe key = tracks[i].records; key != null; key = key.next) {  // Calculate the final frame
+                    for (Particle key = tracks[i].records; key != null; key = key.next) {  // Calculate the final frame
                         if (key.originX >= length) {  // Keep the furthest key
                             length = (short)(key.originX + 1);  // Expand the timeline
                         }
@@ -91,13 +91,13 @@ public class Timeline {
             // Current animated node
             SceneNode node = track.source;
             // First pending key
-            Keyframe key = track.records;
+            Particle key = track.records;
             if (key != null) {  // Track has keys
                 // A track whose first key lies after start has not begun yet and is handled at the
                 // end of this branch.
                 if (key.originX <= start) {  // Current span
                     // Previous key
-                    Keyframe last = null;  // Previous keyframe
+                    Particle last = null;  // Previous keyframe
                     // Keys before start + frameDelta are walked in order; track.state holds the
                     // last fired frame so each event fires once.
                     while (key.originX < start + frameDelta) {

@@ -49,7 +49,7 @@ public class Trail extends Rope
 
                if (spawn == true)
                {
-                  StateHolder p = ParticleEffects.bursts.obtain(1);
+                  StateHolder p = ParticleEffects.bursts.getParticle(1);
 
                   if (p != null)
                   {
@@ -59,19 +59,19 @@ public class Trail extends Rope
                      Vec2 sparkVel = new Vec2
                      (-32 + Engine.randomFloatUpTo(64) + offX, -32 + Engine.randomFloatUpTo(-32));
 
-                     p.rotation = 0.0f;
-                     p.start(node.x + offX, node.y + offY, sparkVel.x, sparkVel.y);
+                     p.offsetX = 0.0f;
+                     p.setMotion(node.x + offX, node.y + offY, sparkVel.x, sparkVel.y);
 
-                     p.setLife(1.0f);
+                     p.setDuration(1.0f);
 
                      p.gravity = 20.0f;
 
                      // Size can be near 0, giving sparks too small to see.
                      float size = Engine.randomFloatUpTo(1.0f);
 
-                     p.setSize(8.0f * size, 16.0f * size);
-                     p.setDecay(3.0f);
-                     p.setAlpha(1.0f, 0.0f);
+                     p.setScaleRange(8.0f * size, 16.0f * size);
+                     p.setDrag(3.0f);
+                     p.setValues(1.0f, 0.0f);
                      p.setState(new Rect(0, 0, 32, 32));
                   }
                }

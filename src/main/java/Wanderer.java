@@ -39,8 +39,8 @@ class Wanderer {
 	}
 
 	void update(float inDeltaTime) {
-		float mouseX = (float) Engine.buffer.pointer.x;
-		float mouseY = (float) Engine.buffer.pointer.y;
+		float mouseX = (float) Engine.buffer.mousePos.x;
+		float mouseY = (float) Engine.buffer.mousePos.y;
 		float dx = (float) (mouseX - position.x);
 		float dy = (float) (mouseY - position.y);
 		float distance = dx * dx + dy * dy;

@@ -40,7 +40,7 @@ public class WaveRider extends Entity
         if ((timer - lastSpawnTime) * _t > 0.25f + Engine.randomFloatUpTo(0.5f))
         {
             lastSpawnTime = timer;
-            Particle2 p = ParticleEffects.smoke.spawn(1);
+            Particle2 p = ParticleEffects.smoke.getParticle(1);
             if (p != null)
             {
                 Engine.randomFloatUpTo(3f);
@@ -64,7 +64,7 @@ public class WaveRider extends Entity
         int sx = (int)phase % 8 * 32;
         int sy = (int)phase / 8 * 32;
         g.setMode(3, 0);
-        g.drawRegion(GameLoader2.buttonImage, (int)(posX - 10f), (int)(posY - 10f), (int)(posX + 10f), (int)(posY + 10f), sx, sy, sx + 32, sy + 32);
+        g.drawImage(GameLoader2.buttonImage, (int)(posX - 10f), (int)(posY - 10f), (int)(posX + 10f), (int)(posY + 10f), sx, sy, sx + 32, sy + 32);
         g.setMode(0, 0);
     }
 }
