@@ -41,7 +41,7 @@ public abstract class Actor {
 
   void attachSlot(Bead sprite) {
     // The member is a duplicate, and the original keeps a link to it through twin.
-    Bead copy = sprite.duplicate(true);
+    Bead copy = sprite.copy(true);
     headSlot.addMember(copy);
     sprite.twin = copy;
   }

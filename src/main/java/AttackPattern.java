@@ -26,14 +26,14 @@ class AttackPattern {
         // Random block mask; computed but not used further
         int mask = 0;
 
-        for (int block = 0; block < owner.blockCount; block++) {
+        for (int block = 0; block < owner.count; block++) {
             if (Engine.nextFloat() < 0.5f) {
                 mask |= 1 << block;
             }
         }
 
         // Every block is dropped, one bit per block; for 6 blocks the mask is 63.
-        owner.dropBlocks((1 << owner.blockCount) - 1);
+        owner.dropBlocks((1 << owner.count) - 1);
 
         // Call the pattern sound
         SoundManager.play(SoundManager.chest);
@@ -49,7 +49,7 @@ class AttackPattern {
         lastPattern = pattern;
 
         // Enable every lane painter
-        for (NoteLane lane = owner.firstLane; lane != null; lane = lane.childLane) {
+        for (NoteLane lane = owner.head; lane != null; lane = lane.childLane) {
             lane.painter.enabled = true;
         }
 
@@ -188,12 +188,12 @@ class AttackPattern {
         // Random lane order
         else if (pattern == 8) {
             // Bitset of lanes not yet reset
-            int activeLanes = (1 << owner.blockCount) - 1;
+            int activeLanes = (1 << owner.count) - 1;
             int spawnMask = 0;
 
             while (activeLanes != 0) {
                 // Pick a random lane
-                int randomBit = Engine.randomIntUpTo(owner.blockCount);
+                int randomBit = Engine.randomIntUpTo(owner.count);
 
                 // Only lanes not yet reset
                 if ((activeLanes & (1 << randomBit)) != 0) {
@@ -236,15 +236,15 @@ class AttackPattern {
         if (retime) {
             // Find the first lane with a non-zero mask
             int lane;
-            for (lane = 0; lane < owner.blockCount && owner.laneAt(lane).painter.mask == 0; lane++) {
+            for (lane = 0; lane < owner.count && owner.laneAt(lane).painter.mask == 0; lane++) {
             }
 
             // When no lane has a mask, reset all lanes with a speed scaled by battle progress
-            if (lane == owner.blockCount) {
+            if (lane == owner.count) {
                 // Speed falls from 5 at progress 0 to 2 at progress 1.
                 float speedFactor = 5f - BattleScreen.progress * 3f;
 
-                for (int i = 0; i < owner.blockCount; i++) {
+                for (int i = 0; i < owner.count; i++) {
                     BlockState painter = owner.laneAt(i).painter;
                     // Each lane keeps its current position and only the other reset settings
                     // change.
@@ -254,18 +254,18 @@ class AttackPattern {
         }
     }
 
-    // Stops all lanes once no bead in any lane has a non-zero count
+    // Stops all lanes once no bead in any lane has a non-zero attached
     void stopAll() {
-        // The lanes stop only when every bead in every lane has count zero.
-        for (NoteLane lane = owner.firstLane; lane != null; lane = lane.childLane) {
+        // The lanes stop only when every bead in every lane has attached zero.
+        for (NoteLane lane = owner.head; lane != null; lane = lane.childLane) {
             for (Bead bead = lane.headNode; bead != null; bead = bead.next) {
                 // A bead is still active; leave the lanes running
-                if (bead.count != 0) {
+                if (bead.attached != 0) {
                     return;
                 }
             }
         }
-        for (NoteLane lane = owner.firstLane; lane != null; lane = lane.childLane) {
+        for (NoteLane lane = owner.head; lane != null; lane = lane.childLane) {
             BlockState painter = lane.painter;
 
             // Positive savedY is cleared; zero or negative values are left as they are.

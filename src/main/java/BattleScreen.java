@@ -50,22 +50,22 @@ public class BattleScreen extends Effects2 {
 		// Once play is finished, every lane's painter is forced into mode 1 with its timer
 		// cleared, and the boards keep solving.
 		if(Effects2.isFinished()) {
-			for(NoteLane lane = this.leftBoard.firstLane; lane != null; lane = lane.next) {
+			for(NoteLane lane = this.leftBoard.head; lane != null; lane = lane.childLane) {
 				BlockState state = lane.painter;
-				if(state.timer > 0.0F) {
-					state.timer = 0.0F;
+				if(state.savedY > 0.0F) {
+					state.savedY = 0.0F;
 				}
 
-				state.mode = 1;
+				state.stage = 1;
 			}
 
-			for(NoteLane lane = this.rightBoard.firstLane; lane != null; lane = lane.next) {
+			for(NoteLane lane = this.rightBoard.head; lane != null; lane = lane.childLane) {
 				BlockState state = lane.painter;
-				if(state.timer > 0.0F) {
-					state.timer = 0.0F;
+				if(state.savedY > 0.0F) {
+					state.savedY = 0.0F;
 				}
 
-				state.mode = 1;
+				state.stage = 1;
 			}
 
 			this.leftBoard.solve(delta);
@@ -104,36 +104,36 @@ public class BattleScreen extends Effects2 {
 		// Bit 0 of the buffer flags is a pending press. It is cleared at the end of this block so
 		// the press is handled once.
 		if(!Effects2.isFinished() && (Engine.buffer.flags & 1) != 0 && NoteLane.sharedLane != null) {
-			if(NoteLane.poolFirst.mark == 1) {
-				if(NoteLane.poolFirst.item.code == 20480) {
+			if(NoteLane.poolFirst.attached == 1) {
+				if(NoteLane.poolFirst.cell.rank == 20480) {
 					SoundManager.play(SoundManager.spend);
-					Comet comet = new Comet(NoteLane.sharedLane.tailNode.x, NoteLane.sharedLane.tailNode.y - Bead.size * 0.5F - 8.0F, 75.200005F, 102.4F, 32.0F, 32.0F);
-					comet.spin = NoteLane.poolFirst.rotation;
-					comet.elapsed = 0.0F;
+					Comet comet = new Comet(NoteLane.sharedLane.tailNode.x, NoteLane.sharedLane.tailNode.y - Bead.cellHeight * 0.5F - 8.0F, 75.200005F, 102.4F, 32.0F, 32.0F);
+					comet.spin = NoteLane.poolFirst.time;
+					comet.speed = 0.0F;
 					comet.progress = 1.0F;
 					comet.scaleX = 2.0F;
 					SlotManager.routeToSlot(comet, 6, true);
 					Bead tail = NoteLane.sharedLane.tailNode;
 					NoteLane.sharedLane.removeNode(tail, true);
 					tail.release();
-				} else if(NoteLane.poolFirst.item.code == 20481) {
-					SoundManager.play(SoundManager.pop);
+				} else if(NoteLane.poolFirst.cell.rank == 20481) {
+					SoundManager.play(SoundManager.pickup);
 					NoteLane.sharedLane.tailNode.fade(0.0F);
 					Bead tail = NoteLane.sharedLane.tailNode;
 					NoteLane.sharedLane.removeNode(tail, true);
 					tail.release();
 					++bonuses;
 					ParticleEffects.spawnPuffs(75.200005F, 62.4F);
-				} else if(NoteLane.poolFirst.item.code == 20482) {
-					SoundManager.play(SoundManager.chimes[0]);
+				} else if(NoteLane.poolFirst.cell.rank == 20482) {
+					SoundManager.play(SoundManager.powerups[0]);
 					NoteLane.sharedLane.tailNode.fade(0.0F);
 					Bead tail = NoteLane.sharedLane.tailNode;
 					NoteLane.sharedLane.removeNode(tail, true);
 					tail.release();
 					++repairs;
 					Effects2.health += 15.0F;
-					if(Effects2.health > Effects2.config.maxHealth) {
-						Effects2.health = Effects2.config.maxHealth;
+					if(Effects2.health > Effects2.current.maxHealth) {
+						Effects2.health = Effects2.current.maxHealth;
 					}
 				} else {
 					Bead bead = NoteLane.poolFirst;
@@ -142,7 +142,7 @@ public class BattleScreen extends Effects2 {
 					float scale = 0.75F;
 					float halfWidth = (float)region.width * scale * 0.5F;
 					float halfHeight = (float)region.height * scale * 0.5F;
-					SoundManager.play(SoundManager.pop);
+					SoundManager.play(SoundManager.pickup);
 					ParticleEffects.spawnTiles(bitmap, bead.x + halfWidth, bead.y, new Rect((int)(-halfWidth), (int)(-halfHeight), (int)(halfWidth * 2.0F), (int)(halfHeight * 2.0F)), region, 0.0F, 1.0F);
 					NoteLane.poolFirst.attachment = null;
 					++bonuses;
@@ -150,14 +150,14 @@ public class BattleScreen extends Effects2 {
 				}
 
 				BlockState state = NoteLane.sharedLane.painter;
-				if(state.active && state.timer > 0.0F) {
-					state.timer = 0.0F;
+				if(state.falling && state.savedY > 0.0F) {
+					state.savedY = 0.0F;
 				}
 
-				state.mode = 0;
+				state.stage = 0;
 
 				for(Bead node = NoteLane.sharedLane.headNode; node != null; node = node.next) {
-					node.mark = 0;
+					node.attached = 0;
 				}
 			} else {
 				// The health penalty only applies while health is at least 10, so a miss never
@@ -166,20 +166,20 @@ public class BattleScreen extends Effects2 {
 					Effects2.health -= 5.0F;
 				}
 
-				SoundManager.play(SoundManager.miss);
+				SoundManager.play(SoundManager.boom);
 
 				for(Bead node = NoteLane.sharedLane.headNode; node != null; node = node.next) {
 					EffectManager.addNode(node.x, node.y, 1.0F, 0.0F);
 					node.life = 0.01F;
-					node.mark = 0;
+					node.attached = 0;
 				}
 
 				BlockState state = NoteLane.sharedLane.painter;
-				if(state.timer > 0.0F) {
-					state.timer = 0.0F;
+				if(state.savedY > 0.0F) {
+					state.savedY = 0.0F;
 				}
 
-				state.mode = 0;
+				state.stage = 0;
 				++failures;
 			}
 
@@ -216,10 +216,10 @@ public class BattleScreen extends Effects2 {
 		this.rightBoard.draw(graphics);
 		// Effects are drawn twice, clipped above and then below the right board's top edge, so
 		// each band layers against a different board.
-		graphics.setClip(0, 0, GameCanvas.width, (int)this.rightBoard.posY);
+		graphics.setClip(0, 0, GameCanvas.width, (int)this.rightBoard.offsetY);
 		Effects2.drawEffects(graphics);
 		this.leftBoard.draw(graphics);
-		graphics.setClip(0, (int)this.rightBoard.posY, GameCanvas.width, (int)((float)GameCanvas.height - this.rightBoard.posY));
+		graphics.setClip(0, (int)this.rightBoard.offsetY, GameCanvas.width, (int)((float)GameCanvas.height - this.rightBoard.offsetY));
 		Effects2.drawEffects(graphics);
 		graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 		SceneNode overlay = GameLoader2.resourceLoader.getSpriteVariant(54, 344);
@@ -276,7 +276,7 @@ public class BattleScreen extends Effects2 {
 				float width = (float)region.width * scale;
 				float height = (float)region.height * scale;
 				float left = node.x - width * 0.5F;
-				float top = node.y - height * 0.5F - Bead.size * 0.5F;
+				float top = node.y - height * 0.5F - Bead.cellHeight * 0.5F;
 				if(x >= left && y >= top && x < left + width && y < top + height) {
 					NoteLane.sharedLane = lane;
 					NoteLane.poolSecond = node;
@@ -322,24 +322,24 @@ public class BattleScreen extends Effects2 {
 		MathUtil.setSoundLevel(9);
 		float boardHeight = 560.0F;
 		this.leftBoard = new PuzzleBoard(464.0F, boardHeight * 0.8F, 1.0F);
-		this.leftBoard.screen = this;
-		this.leftBoard.configure(unit.height, unit.width);
-		this.leftBoard.posX = 352.0F;
-		this.leftBoard.posY = boardHeight * 0.8F;
-		// Solving once at zero delta lays the board out before the final posX and extent are set.
+		this.leftBoard.target = this;
+		this.leftBoard.rebuild(unit.height, unit.width);
+		this.leftBoard.offsetX = 352.0F;
+		this.leftBoard.offsetY = boardHeight * 0.8F;
+		// Solving once at zero delta lays the board out before the final offsetX and length are set.
 		this.leftBoard.solve(0.0F);
-		this.leftBoard.posX = 380.80002F;
-		this.leftBoard.extent = 467.2F;
+		this.leftBoard.offsetX = 380.80002F;
+		this.leftBoard.length = 467.2F;
 		this.rightBoard = new PuzzleBoard(464.0F, boardHeight, 1.0F);
-		this.rightBoard.screen = this;
-		this.rightBoard.configure(unit.height, unit.width);
-		this.rightBoard.posX = 352.0F;
-		this.rightBoard.posY = (boardHeight - 280.0F - 24.0F) * 0.8F;
+		this.rightBoard.target = this;
+		this.rightBoard.rebuild(unit.height, unit.width);
+		this.rightBoard.offsetX = 352.0F;
+		this.rightBoard.offsetY = (boardHeight - 280.0F - 24.0F) * 0.8F;
 		this.rightBoard.solve(0.0F);
-		this.rightBoard.posX = 380.80002F;
-		this.rightBoard.extent = 454.4F;
+		this.rightBoard.offsetX = 380.80002F;
+		this.rightBoard.length = 454.4F;
 
-		for(NoteLane lane = this.rightBoard.firstLane; lane != null; lane = lane.next) {
+		for(NoteLane lane = this.rightBoard.head; lane != null; lane = lane.childLane) {
 			lane.scale = 0.9F;
 		}
 
@@ -352,7 +352,7 @@ public class BattleScreen extends Effects2 {
 			int id = layout.getGlyphId(index);
 			if(id >= 0) {
 				GridCache.setState(id, 300);
-				GridCache.findById(id).activate();
+				GridCache.findById(id).assignOwner();
 			}
 		}
 

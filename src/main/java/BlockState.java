@@ -40,7 +40,7 @@ class BlockState {
    /**
     * The mask holds one bit per linked column; the column waits until those columns stop falling.
     */
-   void resetWithMask(float positionX, int stage, float startY, float targetY, int mask) {
+   void reset(float positionX, int stage, float startY, float targetY, int mask) {
       this.positionX = positionX;
       this.stage = stage;
       this.savedY = this.startY = startY;

@@ -48,7 +48,7 @@ public class BoostSprite extends SceneNode
       super.update(delta);
    }
 
-   void setBoosting(boolean start)
+   void setEnabled2(boolean start)
    {
       if (start)
       {

@@ -153,8 +153,8 @@ public class Cell extends RefCounted {
      */
     void setZoom(float zoom) {
         this.zoom = zoom;
-        this.cellWidth = Bead.unitWidth * zoom;
-        this.cellHeight = Bead.unitHeight * zoom;
+        this.cellWidth = Bead.nodeSize * zoom;
+        this.cellHeight = Bead.cellHeight * zoom;
         this.drawRect.left = (int) ((-this.cellWidth * 0.5F) + this.placement.left * this.cellWidth);
         this.drawRect.width = (int) ((this.cellWidth * 0.5F) + this.placement.right * this.cellWidth);
         this.drawRect.top = (int) (-this.cellHeight + this.placement.top * this.cellHeight);
@@ -185,8 +185,8 @@ public class Cell extends RefCounted {
      * onto those four corners.
      */
     void drawQuad(Graphics2 graphics, float px, float py, float originX, float originY, float cos, float sin, float scaleX, float scaleY, float alpha) {
-        float unitW = Bead.unitWidth;
-        float unitH = Bead.unitHeight;
+        float unitW = Bead.nodeSize;
+        float unitH = Bead.cellHeight;
         float left = this.placement.left * unitW - unitW * 0.5F;
         float right = unitW + this.placement.right * unitW - unitW * 0.5F;
         float top = -unitH + this.placement.top * unitH;
@@ -228,8 +228,8 @@ public class Cell extends RefCounted {
     }
 
     void drawStretched(Graphics2 graphics, float x, float y, float zoom, float alpha) {
-        float width = Bead.unitWidth * zoom;
-        float height = Bead.unitHeight * zoom;
+        float width = Bead.nodeSize * zoom;
+        float height = Bead.cellHeight * zoom;
         int oldAlphaMode = this.view.alphaMode;
         // Alpha mode 4 only holds for this draw; the previous mode is restored before returning.
         this.view.alphaMode = 4;

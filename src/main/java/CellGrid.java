@@ -103,8 +103,8 @@ public class CellGrid extends RefCounted {
                 }
             }
             this.focusedCell = this.cells[0];
-            this.offset.x = Bead.unitWidth * ((float) this.columns - 1.0F) * 0.5F;
-            this.offset.y = -Bead.unitHeight * 0.5F + Bead.unitHeight * ((float) this.rows - 1.0F) * 0.5F;
+            this.offset.x = Bead.nodeSize * ((float) this.columns - 1.0F) * 0.5F;
+            this.offset.y = -Bead.cellHeight * 0.5F + Bead.cellHeight * ((float) this.rows - 1.0F) * 0.5F;
             // Link every cell to its four grid neighbours.
             for (int row = 0; row < this.rows; row ++) {
                 for (int col = 0; col < this.columns; col ++) {

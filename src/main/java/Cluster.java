@@ -42,7 +42,7 @@ public class Cluster
 	 void clearMembers() {
 	        while (this.members != null) {
 	            Bead c = this.members.next;
-	            this.members.reset();
+	            this.members.release();
 	            this.members = c;
 	        }
 	    }
@@ -97,8 +97,8 @@ public class Cluster
         
 	    
 	 /**
-	  * On the first tick the centroid is recomputed from members, shifted up by a quarter of
-	  * gapHalf, and members become relative to it.
+	  * On the first tick the centroid is recomputed from members, shifted up by half a row
+	  * height, and members become relative to it.
 	  */
 	 boolean tick(float dt) {
 		    if (!started) {
@@ -108,7 +108,7 @@ public class Cluster
 		            centroid.x = 0;
 		            for (Bead cursor = members; cursor != null; cursor = cursor.next) {
 		                centroid.y += (float)cursor.x;
-		                centroid.x += (float)cursor.y - (float)Bead.gapHalf * 0.5f;
+		                centroid.x += (float)cursor.y - (float)Bead.cellHeight * 0.5f;
 		            }
 		            centroid.y /= (float)size;
 		            centroid.x /= (float)size;

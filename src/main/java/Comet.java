@@ -177,10 +177,10 @@ public class Comet extends Entity
          return true;
 
       // Collected the item
-      if (Effects2.current.type == 1073741825)
+      if (Effects2.current.x == 1073741825)
          BattleScreen.coins++;
       else
-         Effects2.addScore(1 * Effects2.multiplier);
+         Effects2.addScore(1 * Effects2.scoreMultiplier);
 
       ParticleEffects.spawnPuffs(posX, posY);
 

@@ -14,12 +14,12 @@ public class EqualizerNode extends SceneNode {
         super.update(dt);
         // Lit count uses energy+1 over the gauge maximum across 30 bars: energy 49 of max 100
         // gives 15.
-        int litBars = (int) ((Effects2.energy + 1.0f) / Effects2.gauge.maxValue * 30.0f);
+        int litBars = (int) ((Effects2.health + 1.0f) / Effects2.current.maxHealth * 30.0f);
         if (litBars > 30) {
             litBars = 30;
         }
         // Any positive energy lights at least one bar.
-        if (litBars == 0 && Effects2.energy > 0.0f) {
+        if (litBars == 0 && Effects2.health > 0.0f) {
             litBars = 1;
         }
         int i = 0;

@@ -246,10 +246,10 @@ public class GameLoader implements Renderable, ValueCallback {
     public static void flushScreens() {
         if (frontScreen != null) {
             while (frontScreen.firstTask != null) {
-                frontScreen.cancel(frontScreen.firstTask.host);
+                frontScreen.cancel(frontScreen.firstTask.item);
             }
             while (frontScreen.secondTask != null) {
-                frontScreen.cancel(frontScreen.secondTask.host);
+                frontScreen.cancel(frontScreen.secondTask.item);
             }
             frontScreen.advance(0);
             while (Engine.menuScreen.firstChild != null) {
@@ -258,10 +258,10 @@ public class GameLoader implements Renderable, ValueCallback {
         }
         if (backScreen != null) {
             while (backScreen.firstTask != null) {
-                backScreen.cancel(backScreen.firstTask.host);
+                backScreen.cancel(backScreen.firstTask.item);
             }
             while (backScreen.secondTask != null) {
-                backScreen.cancel(backScreen.secondTask.host);
+                backScreen.cancel(backScreen.secondTask.item);
             }
             backScreen.advance(0);
             while (viewport.firstChild != null) {

@@ -18,10 +18,11 @@ public class GameOverTimer extends EmptyNode {
    }
 
    /**
-    * timer is compared here but never advanced in this class. setEnabled2 starts it at -2.
+    * timer advances by the frame's seconds; setEnabled2 starts it at -2.
     */
    void update(int millis) {
       float delta = (float) millis * 0.001F;
+      this.timer += delta;
       if (this.timer > this.duration) {
          float alpha = this.timer - this.duration;
          if (alpha > 1.0F) {
@@ -49,7 +50,7 @@ public class GameOverTimer extends EmptyNode {
                      imageNode.image = GameLoader2.resourceLoader.getBitmap(10);
                      if (this.hardMode) {
                         imageNode.sourceRect = GameLoader2.resourceLoader.getRegion(38);
-                        if (!Effects2.settings.enabled) {
+                        if (!Effects2.current.dead) {
                            label.setText(GameLoader2.resourceLoader.getBytes(136));
                         } else {
                            label.setText(GameLoader2.resourceLoader.getBytes(153));

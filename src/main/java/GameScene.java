@@ -39,7 +39,7 @@ public class GameScene extends Component2
         ParticleEffects.tickAll();
         int i = unit.y;
         int j = unit.x;
-        Bead.cellWidth = unit.scaleX;
+        Bead.nodeSize = unit.scaleX;
         Bead.cellHeight = unit.scaleY;
         // world is only an alias of sceneState, so clearing it here also clears the state the
         // constructor created.
@@ -50,7 +50,7 @@ public class GameScene extends Component2
         }
         LevelManager.loading = false;
         world.load(unit);
-        world.handleEvent(unit.maxHealth);
+        Effects2.health = unit.maxHealth;
     }
 
     public void handleInput(EmptyHolder h)
@@ -59,7 +59,7 @@ public class GameScene extends Component2
         // state from the last run.
         gameOver = false;
         Comet.liveCount = 0;
-        ((FilledRect)GameLoader2.resourceLoader.getSprite(57)).content.value = 0;
+        ((FilledRect)GameLoader2.resourceLoader.getSprite(57)).alpha2 = 0;
         Effects.reset();
         pendingExit = false;
         sceneStarted = false;
@@ -100,7 +100,7 @@ public class GameScene extends Component2
         if (!LevelManager.loading)
         {
             world.update(f);
-            if (Effects2.config.doubleStep)
+            if (Effects2.current.moving)
             {
                 world.step();
             }
@@ -116,7 +116,7 @@ public class GameScene extends Component2
         } else
         if (world.popup != null)
         {
-            world.popup.close();
+            world.popup.detach();
             world.popup = null;
         }
         if (!Effects2.paused)
@@ -131,7 +131,7 @@ public class GameScene extends Component2
 
     public void draw(Graphics2 g)
     {
-        if (Effects2.config.showBackdrop)
+        if (Effects2.current.selected)
         {
             SceneNode node1 = GameLoader2.resourceLoader.getSprite(54);
             node1.update(0);
@@ -144,7 +144,7 @@ public class GameScene extends Component2
         Engine.menuScreen = GameLoader.viewport;
         GameLoader.viewport.render(g);
         Engine.menuScreen = node;
-        Cell.flush = false;
+        Cell.cacheFlushed = false;
         world.drawBackground(g);
         EffectManager.render(g);
         world.drawUnits(g);
@@ -208,7 +208,7 @@ public class GameScene extends Component2
         world.drawForeground(g);
         SlotManager.sendInputToSlot(g, 4);
         SlotManager.sendInputToSlot(g, 6);
-        int j = ((FilledRect)GameLoader2.resourceLoader.getSprite(57)).content.value;
+        int j = ((FilledRect)GameLoader2.resourceLoader.getSprite(57)).alpha2;
         // These overlay sprites are drawn after the foreground and slots 2, 4 and 6, so they
         // appear above the world.
         if (node4.parent != null)
@@ -277,8 +277,8 @@ public class GameScene extends Component2
         case 22: // '\026'
             GameLoader2.resourceLoader.getSprite(39).setEnabled(false);
             LevelManager.hud.menuButton.itemId = 23;
-            GameLoader.menuPanel.visible = true;
-            GameLoader.statusPanel.visible = true;
+            GameLoader.backScreen.paused = true;
+            GameLoader.frontScreen.paused = true;
             return;
 
         case 23: // '\027'
@@ -290,8 +290,8 @@ public class GameScene extends Component2
             } else
             {
                 Effects2.paused = false;
-                GameLoader.menuPanel.visible = false;
-                GameLoader.statusPanel.visible = false;
+                GameLoader.backScreen.paused = false;
+                GameLoader.frontScreen.paused = false;
                 return;
             }
 
@@ -322,7 +322,7 @@ public class GameScene extends Component2
         case 31: // '\037'
             // A pause request is only honoured when no menu, pause, lock or either status table is
             // showing. The previous paused value is saved so case 27 can restore it.
-            if (!GameLoader.menuPanel.visible && !sceneStarted && !Effects2.paused && !Effects2.isLocked() && !GameLoader.statusPanel.contains(GameLoader2.resourceLoader.getTable(2)) && !GameLoader.statusPanel.contains(GameLoader2.resourceLoader.getTable(3)))
+            if (!GameLoader.backScreen.paused && !sceneStarted && !Effects2.paused && !Effects2.isLocked() && !GameLoader.frontScreen.contains(GameLoader2.resourceLoader.getTable(2)) && !GameLoader.frontScreen.contains(GameLoader2.resourceLoader.getTable(3)))
             {
                 wasFlagSet = Effects2.paused;
                 sceneStarted = true;

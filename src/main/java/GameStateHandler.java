@@ -15,7 +15,7 @@ public class GameStateHandler extends Component2 {
       Effects.reset();
 
       for (int i = 0; i < 8; ++i) {
-         Effects.entries[i].active = false;
+         Effects.entries[i].awake = false;
       }
 
    }
@@ -48,7 +48,7 @@ public class GameStateHandler extends Component2 {
       background.render(graphics);
       SceneNode menuSprite = GameLoader2.resourceLoader.getSprite(73);
       menuSprite.flags &= -2;
-      Engine.menuScreen.draw(graphics);
+      Engine.menuScreen.render(graphics);
       Effects2.drawAll(graphics);
       Effects.draw(graphics);
       // Slot 7 is rendered, or the last slot if fewer than eight exist.
@@ -80,13 +80,13 @@ public class GameStateHandler extends Component2 {
          case 17:
             LevelManager.stage = 1;
             ParticleEffects.ignore((float) Engine.buffer.mousePos.x, (float) Engine.buffer.mousePos.y);
-            GameSettings.minigame.rate = 0.008333334F;
+            GameSettings.minigame.timer = 0.008333334F;
             GameLoader.setStage(2, GameSettings.minigame);
             break;
          case 18:
             LevelManager.stage = 2;
             ParticleEffects.ignore((float) Engine.buffer.mousePos.x, (float) Engine.buffer.mousePos.y);
-            GameSettings.minigame.rate = 0.41666666F;
+            GameSettings.minigame.timer = 0.41666666F;
             GameLoader.setStage(2, GameSettings.minigame);
       }
 

@@ -13,7 +13,7 @@ class GlowSprite extends Bead {
 
 	void drawBase(Graphics2 g, float x, float y, float scale) {
 		// Type 20480 has no base image; drawSparkle draws it instead.
-		if (cell.type != 20480) {
+		if (cell.rank != 20480) {
 			super.drawBase(g, x, y, scale);
 		}
 
@@ -22,13 +22,13 @@ class GlowSprite extends Bead {
 	void drawSparkle(Graphics2 g, float x, float y, float scale) {
 		// Flag bits 1024 and 2048 are cleared unless this is the pool's first bead with type 20481
 		// or 20482.
-		if (this != NoteLane.poolFirst || cell.type != 20481 && cell.type != 20482) {
+		if (this != NoteLane.poolFirst || cell.rank != 20481 && cell.rank != 20482) {
 			this.flags &= -3073;
 		}
 
-		if (cell.type == 20480) {
-			float centerX = x + this.posX;
-			float centerY = y + this.posY;
+		if (cell.rank == 20480) {
+			float centerX = x + this.x;
+			float centerY = y + this.y;
 			Bitmap image = GameLoader2.resourceLoader.getBitmap(9);
 			// eight animation frames laid out in a 4x2 grid
 			int frame = (int) (this.time * 8.0F * 25.0F) % 8;

@@ -31,7 +31,7 @@ public class GridCache {
             for (int c = columns - 1; c >= 0; --c) {
                 ImageNode imageNode = (ImageNode) cell.firstChild;
                 Cell newCell = new Cell(grid.level, grid, imageNode.image, imageNode.sourceRect);
-                newCell.weight = (float) row.area.left - y;
+                newCell.depth = (float) row.area.left - y;
                 // The id is column-major: with 3 rows, c = 1 and r = 2 give 5.
                 newCell.groupId = c * rows + r;
                 newCell.placement.left = (float) imageNode.area.left / firstCell.area.width;
@@ -46,8 +46,8 @@ public class GridCache {
             row = row.nextSibling;
         }
         grid.focusedCell = grid.getCell(0, 0);
-        grid.offset.x = Bead.spacingX * (float) (grid.columns - 1) * 0.5F;
-        grid.offset.y = -Bead.spacingY * 0.5F + Bead.spacingY * (float) (grid.rows - 1) * 0.5F;
+        grid.offset.x = Bead.nodeSize * (float) (grid.columns - 1) * 0.5F;
+        grid.offset.y = -Bead.cellHeight * 0.5F + Bead.cellHeight * (float) (grid.rows - 1) * 0.5F;
         for (int r = 0; r < grid.rows; ++r) {
             for (int c = 0; c < grid.columns; ++c) {
                 int index = r * grid.columns + c;

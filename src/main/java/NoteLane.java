@@ -176,8 +176,8 @@ class NoteLane {
                     if (!muted && (lastFired == null || lastFired != prev)) {
                         ParticleEffects.spawnSparks(
                                 node.x + node.xOffset,
-                                originY - limit * Bead.unitScale + node.headOffset
-                                        + node.unit.shape.height * Bead.unitScale * 1.5f,
+                                originY - limit * Bead.cellHeight + node.headOffset
+                                        + node.cell.placement.bottom * Bead.cellHeight * 1.5f,
                                 1.0f, 1.0f);
                     }
                     lastFired = node;
@@ -192,7 +192,7 @@ class NoteLane {
                 // Walks the chain only while nodes carry flag bit 1 and have no linked node.
                 if (p.linked != null || (p.flags & 1) == 0) break;
                 if (p.next.row < p.row + 1.0f) {
-                    p.next.row = p.headOffset + 1.0f;
+                    p.next.row = p.row + 1.0f;
                     p.next.speed = p.speed;
                 }
                 p = p.next;
@@ -201,7 +201,7 @@ class NoteLane {
             // ── recalcular posición ───────────────────────────────
             node.x = originX + scale * node.xOffset;
             node.y = originY - scale * (
-                    node.row * Bead.unitScale - node.headOffset * scale);
+                    node.row * Bead.cellHeight - node.headOffset * scale);
 
             // ── sway lateral ──────────────────────────────────────
             float swayT = node.row / (float) capacity;
@@ -223,13 +223,13 @@ class NoteLane {
             if (curAlive && node.hitTimer > 0.0f) {
                 node.hitTimer -= dt;
                 if (node.hitTimer <= 0.0f) {
-                    if (Effects2.current.code != 1073741825) {
+                    if (Effects2.current.x != 1073741825) {
                         Entity comet = new Comet(
                                 node.x, node.y - 15.0f, 74.0f, 510.0f, 32.0f, 32.0f);
                         comet.speed = 0.25f;
                         SlotManager.routeToSlot(comet, 6, true);
                     }
-                    node.unit.release();
+                    node.cell.release();
                     LevelManager.effects.flush();
                     node.hitTimer = 1.0f;
                     node.setState(15);
@@ -239,18 +239,18 @@ class NoteLane {
             }
             // ── detectar hit y destruir ───────────────────────────
             if (!curAlive) {
-                if (node.active != 0 && node.unit.isHit()) {
+                if (node.active != 0 && node.cell.isFocused()) {
                     if (node.active != 0 && node.hitTimer <= 0.0f) {
-                        owner.target.onHit(node.unit.y, node);
+                        owner.target.onHit(node.cell.rank, node);
                     }
                     boolean canHit = true;
                     if (owner != null && owner.target != null)
-                        canHit = !owner.target.canHit(node.unit.y, node);
+                        canHit = !owner.target.canHit(node.cell.rank, node);
 
                     if (canHit && node.rope != null)
                         node.rope.tryStep(node.ropeIndex);
                     else if (node.rope != null) {
-                        Cluster seg = node.rope.segmentAt(node.ropeIndex);
+                        NoteLane seg = node.rope.laneAt(node.ropeIndex);
                         owner.target.addCluster(seg);
                     }
                 }
@@ -487,7 +487,7 @@ class NoteLane {
                         collided = true;
                         cur.row = rootRow;
                         cur.y = originY - scale * (
-                                cur.row * Bead.unitScale - cur.headOffset);
+                                cur.row * Bead.cellHeight - cur.headOffset);
                         cur.speed = root.speed;
                         // empujar los nodos siguientes que quedaron solapados
                         Bead nb = cur.next;
@@ -497,7 +497,7 @@ class NoteLane {
                             nb.speed = cur.speed;
                             expectedRow += 1.0f;
                             nb.y = originY - scale * (
-                                    nb.row * Bead.unitScale - nb.headOffset);
+                                    nb.row * Bead.cellHeight - nb.headOffset);
                             nb = nb.next;
                         }
                     }
@@ -511,7 +511,7 @@ class NoteLane {
                         prev.row = node.row - 1.0f;
                         prev.speed = node.speed;
                         prev.y = originY - scale * (
-                                prev.row * Bead.unitScale - prev.headOffset);
+                                prev.row * Bead.cellHeight - prev.headOffset);
                     }
                 }
             }

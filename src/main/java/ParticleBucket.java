@@ -32,7 +32,7 @@ class ParticleBucket {
             this.head = cell;
         }
         cell.parent = null;
-        cell.attach();
+        cell.retain();
         count++;
     }
 

@@ -53,7 +53,7 @@ class PuzzleBoard extends Rope {
             // are never checked.
             while (bitCount > 0) {
               if ((state.mask & 1 << b) != 0) {
-                NoteLane linked = this.segmentAt(b);
+                NoteLane linked = this.laneAt(b);
                 BlockState linkedState = linked.painter;
                 if (linkedState.falling && (linkedState.positionX >= 0.0f && linkedState.savedY >= 0.0f)) {
                   allAttached = false;
@@ -105,7 +105,7 @@ class PuzzleBoard extends Rope {
                   // Only six mask bits are scanned, so at most six columns can be linked.
                   while (bit < 6) {
                     if ((otherState.mask & 1 << bit) != 0) {
-                      n = this.segmentAt(bit).headNode;
+                      n = this.laneAt(bit).headNode;
                       while (n != null && n.attached == 0) {
                         n = n.next;
                       }
@@ -122,8 +122,8 @@ class PuzzleBoard extends Rope {
               state.velocity = state.velocity - 100.0f;
               // Clamps half a cell above the full stack, e.g. 3 nodes at cellSize 40, scale 1
               // gives 140.
-              if (col.topOffset > Bead.cellSize * col.scale * ((float)col.nodeCount + 0.5f)) {
-                col.topOffset = Bead.cellSize * col.scale * ((float)col.nodeCount + 0.5f);
+              if (col.topOffset > Bead.cellHeight * col.scale * ((float)col.nodeCount + 0.5f)) {
+                col.topOffset = Bead.cellHeight * col.scale * ((float)col.nodeCount + 0.5f);
                 state.stage--;
                 // On the last stage the nodes are freed and the column emptied; the stage counter
                 // only advances when the count ends exactly at 0 and an attached non-coin node was
@@ -133,11 +133,11 @@ class PuzzleBoard extends Rope {
                   boolean coinCollected = false;
                   Bead linked;
                   while (col.headNode != null) {
-                    if (col.headNode.attached != 0 && col.headNode.cell.id != 20480) {
+                    if (col.headNode.attached != 0 && col.headNode.cell.rank != 20480) {
                       coinCollected = true;
                     }
                     linked = col.headNode.next;
-                    col.headNode.free();
+                    col.headNode.release();
                     col.headNode = linked;
                   }
                   col.nodeCount = 0;
@@ -193,12 +193,12 @@ class PuzzleBoard extends Rope {
         while (node != null) {
           // Spark index 2 marks a node that gets an extra marker drawn at 75% size, half a cell
           // above the node.
-          if (node.spark != null && node.spark.index == 2) {
+          if (node.attachment != null && node.attachment.index == 2) {
             float scl = 0.75f;
             float drawWidth = (float)region.width * scl;
             float drawHeight = (float)region.height * scl;
             float drawX = node.x - drawWidth * 0.5f;
-            float drawY = node.y - drawHeight * 0.5f - Bead.cellSize * 0.5f;
+            float drawY = node.y - drawHeight * 0.5f - Bead.cellHeight * 0.5f;
             float margin = 6.0f * scl;
             pG.drawImage(gridSize, (int)drawX, (int)drawY, (int)(drawX + drawWidth), (int)(drawY + drawHeight), region.left, region.top, region.left + region.width, region.top + region.height);
             // The pool's first node gets a second half-alpha pass; the bitmap's alpha mode is put
@@ -298,7 +298,7 @@ class PuzzleBoard extends Rope {
                   index--;
               }
               node.attached = 1;
-              node.spark = new Spark(2);
+              node.attachment = new Spark(2);
           }
       }
       if (personality.headNode == null) {
@@ -346,14 +346,14 @@ class PuzzleBoard extends Rope {
               Bead node = personality.headNode;
               while (personality.headNode != null) {
                   node = personality.headNode.next;
-                  personality.headNode.free();
+                  personality.headNode.release();
                   personality.headNode = node;
               }
               personality.nodeCount = 0;
               personality.tailNode = null;
               // Chains are only created in this settings mode; otherwise the column is just
               // emptied.
-              if (Effects2.settings.mode == 1073741825) {
+              if (Effects2.current.x == 1073741825) {
                   if (utilIdx > 0 && randIdx == segIdx) {
                       Bead chain = this.createChain(4, utilIdx, painter);
                       personality.insertNode(chain, 0.0f, 1.0E-4f, false);
@@ -368,7 +368,7 @@ class PuzzleBoard extends Rope {
               painter.falling = false;
               painter.velocity = 0.0f;
               // The column starts one and a half cells above its stack, so it drops into place.
-              personality.topOffset = Bead.cellSize * personality.scale * ((float)personality.nodeCount + 1.5f);
+              personality.topOffset = Bead.cellHeight * personality.scale * ((float)personality.nodeCount + 1.5f);
               personality.originX = personality.leftOffset + this.offsetX;
               personality.originY = personality.topOffset + personality.bottomOffset + this.offsetY;
               personality.update(0.0f, false);

@@ -80,7 +80,7 @@ public class Rope {
 			}
 			if ((flags & 2) != 0) {
 				lane.setFeed(new BeatLane(index));
-				this.speed = Effects2.display.currentLayout().baseline;
+				this.speed = Effects2.current.getOwner().baseline;
 			}
 			prev = lane;
 			x += Bead.nodeSize + this.gap;
@@ -91,7 +91,7 @@ public class Rope {
 	/**
 	 * Leaves tail and count untouched, so rebuild must follow before the lanes are used again.
 	 */
-	void clearSegments() {
+	void release() {
 		while (this.head != null) {
 			NoteLane next = this.head.childLane;
 			this.head.clearNodes();
@@ -102,7 +102,7 @@ public class Rope {
 	/**
 	 * Returns null when index is negative or not below the number of lanes.
 	 */
-	NoteLane segmentAt(int index) {
+	NoteLane laneAt(int index) {
 		for (NoteLane lane = this.head; lane != null; lane = lane.childLane) {
 			if (index == 0) {
 				return lane;
@@ -141,9 +141,9 @@ public class Rope {
 						float fraction = 1.0f;
 						float step = 1.0f / lane1.nodeCount;
 						for (Bead bead = lane1.headNode; bead != null; fraction -= step) {
-							bead.setOffset(fraction * 0.5f, cosPhase * (1.0f - fraction));
+							bead.setPosition(fraction * 0.5f, cosPhase * (1.0f - fraction));
 							lane1.removeNode(bead, true);
-							bead.reset();
+							bead.release();
 						}
 					}
 				}
@@ -213,7 +213,7 @@ public class Rope {
 			int maxUsage = 0;
 			int unusedCount = 0;
 			for (int idx = 0; idx < this.count; idx++) {
-				NoteLane lane = this.segmentAt(idx);
+				NoteLane lane = this.laneAt(idx);
 				if (lane.feed != null && lane.feed.isMoving()) {
 					unusedCount = 1;
 				}
@@ -227,7 +227,7 @@ public class Rope {
 			// every lane is full.
 			float load = (float) total / (NoteLane.capacity * this.count);
 			// speed follows the lane load; nearly empty lanes use a fixed speed
-			TextLayout layout = Effects2.display.currentLayout();
+			TextLayout layout = Effects2.current.getOwner();
 			this.speed = layout.baseline + (layout.letterSpacing - layout.baseline) * Rope.easeCurve(load);
 			if (total < 10) {
 				this.speed = 2.0f;
@@ -255,22 +255,22 @@ public class Rope {
 				// still has a current track the phase is held back.
 				if (prevStep >= this.count) {
 					for (int i = 0; i < this.count; i++) {
-						NoteLane lane = this.segmentAt(i);
-						if (lane.feed.advancing || lane.feed.spawning || lane.feed.delay > 0.0f || lane.feed.nextTrack.head != null) {
+						NoteLane lane = this.laneAt(i);
+						if (lane.feed.advancing || lane.feed.spawning || lane.feed.delay > 0.0f || lane.feed.nextTrack.headNode != null) {
 							this.phase = prevPhase;
 							return;
 						}
 					}
 					for (int i = 0; i < this.count; i++) {
-						NoteLane lane = this.segmentAt(i);
+						NoteLane lane = this.laneAt(i);
 						if (!lane.feed.isMoving()) {
 							lane.feed.advanceTrack();
 						}
 					}
 					int idx2 = 0;
 					for (idx2 = 0; idx2 < this.count; idx2++) {
-						NoteLane lane = this.segmentAt(idx2);
-						if (lane.feed.currentTrack.head != null) {
+						NoteLane lane = this.laneAt(idx2);
+						if (lane.feed.currentTrack.headNode != null) {
 							break;
 						}
 					}
@@ -286,8 +286,8 @@ public class Rope {
 						this.phase = prevPhase;
 					}
 				} else {
-					NoteLane lane = this.segmentAt(prevStep);
-					if (lane.feed.advancing || lane.feed.spawning || lane.feed.delay > 0.0f || lane.feed.nextTrack.head != null) {
+					NoteLane lane = this.laneAt(prevStep);
+					if (lane.feed.advancing || lane.feed.spawning || lane.feed.delay > 0.0f || lane.feed.nextTrack.headNode != null) {
 						this.phase = prevPhase;
 					} else if (!this.tryStep(prevStep)) {
 						this.phase = prevPhase;
@@ -299,9 +299,9 @@ public class Rope {
 
 	// Feeds the next bead, or a run of linked beads, from the target into the lane at index.
 	boolean tryStep(int index) {
-		NoteLane lane = this.segmentAt(index);
+		NoteLane lane = this.laneAt(index);
 		if (lane.feed != null && lane.visible) {
-			Effects2.display.currentLayout();
+			Effects2.current.getOwner();
 			float fraction = 0.25f;
 			Object done = null;
 			int retries = 20;
@@ -342,7 +342,7 @@ public class Rope {
 					NoteLane nextLane = lane.childLane;
 					if (nextLane != null) {
 						Bead chain;
-						for (chain = bead.next; chain != null && (nextLane.feed.currentTrack.head == null && nextLane.feed.nextTrack.head == null); chain = chain.next, nextLane = nextLane.childLane) {
+						for (chain = bead.next; chain != null && (nextLane.feed.currentTrack.headNode == null && nextLane.feed.nextTrack.headNode == null); chain = chain.next, nextLane = nextLane.childLane) {
 						}
 						if (chain != null) {
 							queue.add(bead, false);
@@ -396,15 +396,15 @@ public class Rope {
 			if (this.timer >= 1.0f) {
 				this.timer = 0.0f;
 				for (int idx = 0; idx < this.count; idx++) {
-					NoteLane lane = this.segmentAt(idx);
+					NoteLane lane = this.laneAt(idx);
 					float fraction = 0.25f;
 					Bead bead = null;
 					if (bead == null) {
 						bead = this.target.nextBead();
 					}
 					float offset = 32.0f;
-					if (lane.tailNode != null && offset < lane.tailNode.depth + 1.0f) {
-						offset = lane.tailNode.scale + 1.0f;
+					if (lane.tailNode != null && offset < lane.tailNode.row + 1.0f) {
+						offset = lane.tailNode.row + 1.0f;
 					}
 					lane.insertNode(bead, offset, 0.0001f, false);
 				}
@@ -437,7 +437,7 @@ public class Rope {
 					Bead bead = this.slots[idx];
 					// A bead whose back was already drawn with its predecessor is not drawn again;
 					// a north-linked successor has its back drawn early.
-					if (bead.depth <= depth) {
+					if (bead.row <= depth) {
 						if (bead.prev == null
 							|| (bead.prev != null && bead.prev.cell != bead.cell.south && bead.prev.cell != bead.cell.southAlt))
 						{
@@ -452,7 +452,7 @@ public class Rope {
 			for (int idx = 0; idx < this.count; idx++) {
 				if (this.slots[idx] != null) {
 					Bead bead = this.slots[idx];
-					if (bead.depth <= depth) {
+					if (bead.row <= depth) {
 						bead.drawFront(g, 0.0f, 0.0f, scale);
 						Bead next = bead.next;
 						this.slots[idx] = next;
@@ -486,12 +486,12 @@ public class Rope {
 							counter += 1;
 							// The mask keeps the low bits of the cell's grid, for example 4 bits
 							// gives 15.
-							Bead.mask = (1 << s.cell.grid.bits()) - 1;
+							Bead.mask = (1 << s.cell.grid.getFilledCount()) - 1;
 							Bead.propagate(s, counter);
 						}
 					} else if (s.burst > 0) {
 						counter += 1;
-						Bead.mask = (1 << s.cell.grid.bits()) - 1;
+						Bead.mask = (1 << s.cell.grid.getFilledCount()) - 1;
 						Bead.propagate(s, counter);
 					}
 					counter += 1;
@@ -499,7 +499,7 @@ public class Rope {
 			}
 		}
 
-		if (Effects2.display.cursorX) {
+		if (Effects2.current.attacking) {
 			NoteLane lane;
 			for (lane = this.head; lane != null; lane = lane.childLane) {
 				Bead bead;
@@ -536,7 +536,7 @@ public class Rope {
 			if (bead.next != null) {
 				Rope.markConnected(bead.next);
 			}
-		} else if (bead.next != null && bead.next.depth - bead.depth <= 1.0f) {
+		} else if (bead.next != null && bead.next.row - bead.row <= 1.0f) {
 			Rope.markConnected(bead.next);
 		}
 		if ((bead.flags & 2) != 0 && bead.prev != null) {
@@ -551,7 +551,7 @@ public class Rope {
 	}
 
 	// Finds the bead under the point and marks the beads connected to it.
-	void hitTest(float x, float y) {
+	void pick(float x, float y) {
 		Effects2 target = this.target;
 		if (Effects2.isStopped()) {
 			return;

@@ -149,7 +149,7 @@ class Wanderer {
 		}
 		animOffset *= 2.0f;
 		int spriteIndex = 17;
-		Bitmap image = Game.resourceLoader.getBitmap(spriteIndex);
+		Bitmap image = GameLoader2.resourceLoader.getBitmap(spriteIndex);
 		int cell = variant;
 
 		if (animOffset >= 0.25f) {
@@ -163,7 +163,7 @@ class Wanderer {
 		}
 
 		int resourceIndex = 78;
-		Rect size = Game.resourceLoader.getRegion(resourceIndex + cell);
+		Rect size = GameLoader2.resourceLoader.getRegion(resourceIndex + cell);
 		float offX = size.width * 0.5f * scale;
 		float offY = size.height * 0.5f * scale;
 

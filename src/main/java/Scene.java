@@ -1,0 +1,42 @@
+/**
+ * The results panel's base: GameOverTimer's star reveal under the panel's own hooks. Opening the
+ * scene (setEnabled2) runs populate, which reveals rank stars; each frame's update runs advance.
+ * The labels are looked up by tag in the panel (sprite 62); the menu button is the HUD's (61/378).
+ */
+class Scene extends GameOverTimer {
+    int[] scores = new int[2];
+    int rank = 1;
+    boolean finished = false;
+    SceneNode titleLabel;
+    SceneNode scoreNode;
+    SceneNode targetNode;
+    SceneNode bonusNode;
+    SceneNode menuButton;
+
+    Scene(SceneNode root) {
+        super(root);
+        titleLabel = GameLoader2.resourceLoader.getSpriteVariant(62, 380);
+        scoreNode = GameLoader2.resourceLoader.getSpriteVariant(62, 395);
+        targetNode = GameLoader2.resourceLoader.getSpriteVariant(62, 398);
+        bonusNode = GameLoader2.resourceLoader.getSpriteVariant(62, 401);
+        menuButton = GameLoader2.resourceLoader.getSpriteVariant(61, 378);
+    }
+
+    void update(int millis) {
+        advance(millis);
+    }
+
+    void advance(int millis) {
+        super.update(millis);
+    }
+
+    void setEnabled2(boolean enabled) {
+        finished = false;
+        populate(enabled);
+    }
+
+    void populate(boolean enabled) {
+        super.setEnabled2(enabled);
+        stageCount = rank;
+    }
+}
