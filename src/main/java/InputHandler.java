@@ -192,8 +192,9 @@ public class InputHandler implements KeyListener, MouseListener, MouseMotionList
 
         mouseButtons = btns;
 
-        // The position queued is the one taken at the last poll, not this event's position.
-        NodePool.push( mousePos.x, mousePos.y, btns, buttons );
+        // The event's own position is queued, offset and scaled as a move is.
+        mouseMoved( evt_ );
+        NodePool.push( lastPos.x, lastPos.y, btns, buttons );
     }
 
     public void mouseReleased( MouseEvent evt_ )
@@ -213,7 +214,8 @@ public class InputHandler implements KeyListener, MouseListener, MouseMotionList
 
         mouseButtons = btns;
 
-        NodePool.push( mousePos.x, mousePos.y, btns, buttons );
+        mouseMoved( evt_ );
+        NodePool.push( lastPos.x, lastPos.y, btns, buttons );
     }
 
     // [ MOUSE MOTION LISTENER METHODS	]--------------------------------------------
