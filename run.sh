@@ -12,5 +12,8 @@ server=$!
 trap 'kill $server 2>/dev/null' EXIT
 until python3 -c "import urllib.request; urllib.request.urlopen('http://127.0.0.1:$port/game.jnlp')" 2>/dev/null; do sleep 0.2; done
 export XDG_CONFIG_HOME="$PWD/target/javaws/config" XDG_CACHE_HOME="$PWD/target/javaws/cache"
-set -- javaws -headless -J--patch-module=jdk.jsobject="$PWD/target/stubs" -J--add-reads=jdk.jsobject=java.desktop "$@" "http://127.0.0.1:$port/game.jnlp"
+mkdir -p target/javaws
+echo "policy.url.3=file:$PWD/stubs/jsobject.policy" > target/javaws/security.properties
+set -- javaws -headless -J--patch-module=jdk.jsobject="$PWD/target/stubs" -J--add-reads=jdk.jsobject=java.desktop \
+  -J-Djava.security.properties="$PWD/target/javaws/security.properties" "$@" "http://127.0.0.1:$port/game.jnlp"
 if [ -n "${DISPLAY:-}" ]; then "$@"; else xvfb-run -a -s "-screen 0 1024x768x24" "$@"; fi

@@ -1,7 +1,7 @@
 /**
  * The results panel's base: GameOverTimer's star reveal under the panel's own hooks. Opening the
  * scene (setEnabled2) runs populate, which reveals rank stars; each frame's update runs advance.
- * The labels are looked up by tag in the panel (sprite 62); the menu button is the HUD's (61/378).
+ * The labels are looked up by tag in the panel (sprite 62); the menu button is the HUD's (56/359).
  */
 class Scene extends GameOverTimer {
     int[] scores = new int[2];
@@ -19,7 +19,7 @@ class Scene extends GameOverTimer {
         scoreNode = GameLoader2.resourceLoader.getSpriteVariant(62, 395);
         targetNode = GameLoader2.resourceLoader.getSpriteVariant(62, 398);
         bonusNode = GameLoader2.resourceLoader.getSpriteVariant(62, 401);
-        menuButton = GameLoader2.resourceLoader.getSpriteVariant(61, 378);
+        menuButton = GameLoader2.resourceLoader.getSpriteVariant(56, 359);
     }
 
     void update(int millis) {
@@ -35,7 +35,10 @@ class Scene extends GameOverTimer {
         populate(enabled);
     }
 
+    /** Opens the panel: the score and bonus rows show the scores, rank stars are revealed. */
     void populate(boolean enabled) {
+        ((TextElement) scoreNode.firstChild).setText(MathUtil.formatNumber(scores[0]));
+        ((TextElement) bonusNode.firstChild).setText(MathUtil.formatNumber(scores[1]));
         super.setEnabled2(enabled);
         stageCount = rank;
     }
