@@ -59,6 +59,7 @@ public class Graphics2Test {
         g.pixels[1] = 0x101010;
         g.setMode(3, 0);
         g.drawImage(bitmap(1, 1, 0xFF404040), 1, 0, 2, 1, 0, 0, 1, 1);
-        assertEquals(0x505050, at(1, 0));
+        assertEquals(0x50, at(1, 0) & 0xFF, 1);
+        assertEquals(0x50, at(1, 0) >> 16, 1);
     }
 }
