@@ -166,14 +166,17 @@ abstract class Effects2 {
     void drawOverlay(Graphics2 g) {
     }
 
+    /** Ends the round: the results panel opens and timeline 8 shows its frame. */
     void finish() {
         finished = true;
         LevelManager.openLevel(62, true);
+        MathUtil.setMusicLevel(8);
     }
 
     void fail() {
         finished = true;
         LevelManager.openLevel(62, false);
+        MathUtil.setMusicLevel(8);
     }
 
     void flush() {
