@@ -20,7 +20,6 @@ class Graphics2 {
     int width;
     int height;
     int[] pixels;
-    short[] depth;
     int clipX, clipY, clipW, clipH;
     int transX, transY;
     int alpha = 256;   // 0..256, one register for every opacity setter
@@ -42,12 +41,10 @@ class Graphics2 {
             width = w;
             height = h;
             pixels = new int[w * h];
-            depth = new short[w * h];
             DirectColorModel model = new DirectColorModel(24, 0xFF0000, 0xFF00, 0xFF);
             image = new BufferedImage(model, Raster.createPackedRaster(new DataBufferInt(pixels, pixels.length), w, h, w, model.getMasks(), null), false, null);
         }
         Rasterizer.pixels = pixels;
-        Rasterizer.shortPixels = depth;
         Rasterizer.stride = w;
         Rasterizer.height = h;
         Rasterizer.pixelBase = 0;
