@@ -24,7 +24,6 @@ class Graphics2 {
     int transX, transY;
     int alpha = 256;   // 0..256, one register for every opacity setter
     int mode;          // 0 normal, 3 additive
-    int layer;
     int color = 0xFF000000;
     Image image;
 
@@ -107,8 +106,8 @@ class Graphics2 {
         mode = m;
     }
 
+    /** The draw layer, which the depth-testing rasterizers read as their depth. */
     void setLayer(int l) {
-        layer = l;
         Rasterizer.shade = (short) l;
     }
 
