@@ -216,12 +216,12 @@ public class BattleScreen extends Effects2 {
 		this.rightBoard.draw(graphics);
 		// Effects are drawn twice, clipped above and then below the right board's top edge, so
 		// each band layers against a different board.
-		graphics.setClip(0, 0, GameCanvas.width, (int)this.rightBoard.offsetY);
+		graphics.setClip(0, 0, GameCanvas.screenWidth, (int)this.rightBoard.offsetY);
 		Effects2.drawEffects(graphics);
 		this.leftBoard.draw(graphics);
-		graphics.setClip(0, (int)this.rightBoard.offsetY, GameCanvas.width, (int)((float)GameCanvas.height - this.rightBoard.offsetY));
+		graphics.setClip(0, (int)this.rightBoard.offsetY, GameCanvas.screenWidth, (int)((float)GameCanvas.screenHeight - this.rightBoard.offsetY));
 		Effects2.drawEffects(graphics);
-		graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		SceneNode overlay = GameLoader2.resourceLoader.getSpriteVariant(54, 344);
 		overlay.flags |= 1;
 		overlay.render(graphics);

@@ -15,13 +15,13 @@ class Effects {
 
     static void update(float dt) {
         for (int i = 0; i < entries.length; i++) {
-            if (entries[i] != null) entries[i].update(dt);
+            entries[i].update(dt);
         }
     }
 
     static void draw(Graphics2 g) {
         for (int i = 0; i < entries.length; i++) {
-            if (entries[i] != null) entries[i].render(g);
+            entries[i].render(g);
         }
     }
 }

@@ -60,8 +60,9 @@ abstract class Effects2 {
         GameSettings.addCredits(points);
     }
 
-    /** World effects of their own; the bash round draws its explosions and particles elsewhere. */
+    /** Draws the bursts channel, which no render slot holds: the sparks of the flying coins. */
     static void drawEffects(Graphics2 g) {
+        ParticleEffects.bursts.render(g);
     }
 
     static void drawAll(Graphics2 g) {

@@ -11,8 +11,6 @@ import java.awt.Image;
 public abstract class GameCanvas extends Applet implements Runnable {
     static int screenWidth = 800;
     static int screenHeight = 600;
-    static int width = screenWidth;
-    static int height = screenHeight;
     static boolean hosted = false;
     static int frameCount = 0;
     static LoadingScreen loadingScreen = null;
@@ -108,7 +106,7 @@ public abstract class GameCanvas extends Applet implements Runnable {
 
     public void run() {
         try {
-            loadingScreen = new LoadingScreen(this, "Sorry!", getLoadingMessage(), screenWidth, screenHeight, false);
+            loadingScreen = new LoadingScreen(this, "Totem bash", getLoadingMessage(), screenWidth, screenHeight, false);
             Engine.startGame(this);
             startGame();
             renderable.waitUntilDone();

@@ -18,11 +18,10 @@ public class GameOverTimer extends EmptyNode {
    }
 
    /**
-    * timer advances by the frame's seconds; setEnabled2 starts it at -2.
+    * timer is compared here but never advanced in this class. setEnabled2 starts it at -2.
     */
    void update(int millis) {
       float delta = (float) millis * 0.001F;
-      this.timer += delta;
       if (this.timer > this.duration) {
          float alpha = this.timer - this.duration;
          if (alpha > 1.0F) {

@@ -33,7 +33,8 @@ class Graphics2 {
 
     /**
      * Called every frame: reallocates only when the size changes, binds the buffer to the
-     * Rasterizer and resets clip, translation, opacity, mode and layer. The pixels are kept.
+     * Rasterizer and resets clip, translation, opacity, mode and Rasterizer.shade. The pixels are
+     * kept.
      */
     void setSize(int w, int h) {
         if (pixels == null || w != width || h != height) {
@@ -46,8 +47,6 @@ class Graphics2 {
         Rasterizer.pixels = pixels;
         Rasterizer.stride = w;
         Rasterizer.height = h;
-        Rasterizer.pixelBase = 0;
-        Rasterizer.enabled = true;
         transX = 0;
         transY = 0;
         Rasterizer.offsetX = 0;
@@ -106,7 +105,7 @@ class Graphics2 {
         mode = m;
     }
 
-    /** The draw layer, which the depth-testing rasterizers read as their depth. */
+    /** The draw layer, kept in Rasterizer.shade; no rasterizer that Graphics2 picks reads it. */
     void setLayer(int l) {
         Rasterizer.shade = (short) l;
     }

@@ -27,6 +27,7 @@ class Scene extends GameOverTimer {
     }
 
     void advance(int millis) {
+        timer += millis * 0.001F;
         super.update(millis);
     }
 

@@ -38,7 +38,7 @@ class GameHarness {
     static Main boot() throws Exception {
         main = host("target/site/");
         main.init();
-        GameCanvas.loadingScreen = new LoadingScreen(main, "Sorry!", main.getLoadingMessage(), 800, 600, false);
+        GameCanvas.loadingScreen = new LoadingScreen(main, "Totem bash", main.getLoadingMessage(), 800, 600, false);
         Engine.startGame(main);
         main.startGame();
         main.renderable.waitUntilDone();
