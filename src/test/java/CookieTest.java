@@ -1,23 +1,20 @@
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.applet.Applet;
 import java.io.File;
 import org.junit.Test;
 
+/** Job 3: the mute saved in the browser cookie is kept across starts. */
 public class CookieTest {
     @Test
-    public void muteIsSavedInTheBrowserCookieAndReadBackOnANewStart() {
+    public void aNewStartReadsTheMuteBackFromTheCookie() throws Exception {
         new File(System.getProperty("cookie.file")).delete();
-        CookieManager first = new CookieManager(new Applet(), "TS2tt");
-        assertEquals(null, first.getValue("mute"));
-        first.putValue("mute", "1");
-        first.putValue("level", "3");
-        first.writeCookie();
-        CookieManager second = new CookieManager(new Applet(), "TS2tt");
-        assertEquals("1", second.getValue("mute"));
-        assertEquals("3", second.getValue("level"));
-        second.putValue("mute", "0");
-        second.writeCookie();
-        assertEquals("0", new CookieManager(new Applet(), "TS2tt").getValue("mute"));
+        CookieManager cookie = new CookieManager(new Applet(), "TS2tt");
+        cookie.putValue("mute", "1");
+        cookie.writeCookie();
+        GameHarness.boot();
+        assertTrue(SoundManager.isMuted());
+        assertSame(GameLoader2.resourceLoader.getRegion(43), ((ImageNode) GameHarness.tag(72, 547)).sourceRect);
     }
 }

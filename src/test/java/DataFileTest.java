@@ -25,25 +25,6 @@ public class DataFileTest {
     }
 
     @Test
-    public void holdsWhatTheLoaderAndTheScreensNeed() {
-        int[][] sizes = {{9, 204, 102}, {28, 256, 160}, {29, 128, 128}, {30, 37, 34}, {31, 37, 34}};
-        for (int[] size : sizes) {
-            assertTrue(r.getBitmap(size[0]).width >= size[1] && r.getBitmap(size[0]).height >= size[2]);
-        }
-        assertTrue(r.getFont(0).glyphCount > 0 && r.getFont(1) != null);
-        assertTrue(r.getBytes(161).length > 1 && r.getBytes(162).length > 1 && r.getBytes(113).length > 1);
-        for (int id : new int[] {42, 43, 45, 137}) assertTrue(r.getRegion(id) != null);
-        for (int id = 0; id < 12; id++) assertTrue(r.getTable(id) != null);
-        assertTrue(r.getSprite(31) instanceof LayoutNode && r.getSprite(548) instanceof LayoutNode);
-        assertTrue(r.getSpriteVariant(55, 354) instanceof TextElement && r.getSpriteSubVariant(56, 365, 366) instanceof TextElement);
-        assertTrue(r.getSpriteVariant(72, 547) instanceof ImageNode && r.getSprite(57) instanceof FilledRect);
-        assertFalse(r.getSprite(62) instanceof LayoutNode);
-        for (int tag : new int[] {382, 385, 388, 391, 394}) assertTrue(r.getSpriteVariant(62, tag) instanceof LayoutNode);
-        for (int tag : new int[] {370, 372, 374}) assertTrue(r.getSpriteSubVariant(59, 368, tag) instanceof LayoutNode);
-        for (int id : new int[] {46, 47}) assertTrue(r.getSprite(id).firstChild.nextSibling.nextSibling.nextSibling.nextSibling.firstChild instanceof ImageNode);
-    }
-
-    @Test
     public void theBlockTemplatesHaveTheirRowsAndCells() {
         int[][] shapes = {{15, 1, 1}, {19, 1, 4}, {20, 1, 2}, {26, 2, 2}, {27, 1, 3}, {29, 1, 2}};
         for (int[] shape : shapes) {

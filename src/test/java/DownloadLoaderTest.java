@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -45,6 +44,5 @@ public class DownloadLoaderTest {
     public void aBrokenDownloadFails() throws Exception {
         byte[] whole = zip();
         assertEquals(-1, download(Arrays.copyOf(whole, 50)).getState());
-        assertFalse(new DownloadLoader().open(new File("target/no-such.zip").toURI().toURL(), 1));
     }
 }

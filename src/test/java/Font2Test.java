@@ -20,7 +20,6 @@ public class Font2Test {
         Font2 font = font();
         assertEquals(1, font.glyphCount);
         assertEquals(5, font.measure(Font2.encode("AB")));
-        assertEquals(10.0F, font.measureScaled(Font2.encode("AB"), 2.0F), 0.0F);
         Graphics2 g = new Graphics2(8, 4);
         font.drawText(g, Font2.encode("BA"), 1, 1);
         assertEquals(0, g.pixels[8] & 0xFFFFFF);

@@ -18,13 +18,14 @@ public class Graphics2Test {
 
     @Test
     public void fillIsClippedToTheClipAndTranslated() {
-        g.setClip(0, 0, 4, 4);
+        g.setClip(1, 0, 3, 4);
         g.translate(1, 1);
         g.setColorAlpha(new Color(0x123456), 255);
-        g.fillRect(1, 1, 5, 5);
-        assertEquals(0x123456, at(2, 2));
+        g.fillRect(-1, 1, 6, 5);
+        assertEquals(0x123456, at(1, 2));
         assertEquals(0x123456, at(3, 3));
-        assertEquals(0, at(4, 4));
+        assertEquals(0, at(0, 2));
+        assertEquals(0, at(4, 3));
         assertEquals(0, at(1, 1));
     }
 

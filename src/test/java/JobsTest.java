@@ -4,6 +4,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -12,6 +13,13 @@ import org.junit.Test;
 public class JobsTest {
     static SceneNode sprite(int id) {
         return GameLoader2.resourceLoader.getSprite(id);
+    }
+
+    /** The swinging heads of the title (sprite 46) as they draw now. */
+    static int[] heads() {
+        Graphics2 g = new Graphics2(800, 600);
+        sprite(46).render(g);
+        return g.pixels;
     }
 
     @BeforeClass
@@ -38,13 +46,11 @@ public class JobsTest {
     public void titleScreenShowsItsMenuAndDecorations() {
         assertSame(Engine.menuScreen, sprite(73).parent);
         assertSame(Engine.menuScreen, sprite(46).parent);
-        assertTrue(LevelManager.leftBalls[4] != null && sprite(49).firstChild.firstChild instanceof ShimmerNode);
-        assertEquals(17, sprite(548).itemId);
-        assertEquals(18, sprite(550).itemId);
+        int[] heads = heads();
         GameHarness.move(400, 330);
         GameHarness.frames(5);
         assertTrue(((LayoutNode) sprite(548)).scale > 1.0F);
-        assertTrue(Effects.entries[0] != null);
+        assertFalse(Arrays.equals(heads, heads()));
     }
 
     @Test
@@ -71,11 +77,26 @@ public class JobsTest {
         assertSame(GameLoader.viewport, sprite(55).parent);
     }
 
+    /** The round's progress and the most time any left column has run, ten frames after the intro. */
+    static float[] tenFramesIn(SceneNode button) {
+        play(button);
+        assertTrue(GameHarness.until(() -> !LevelManager.loading, 100));
+        float[] left = new float[6];
+        int i = 0;
+        for (NoteLane c = ((BattleScreen) GameScene.world).leftBoard.head; c != null; c = c.childLane) left[i++] = c.painter.positionX + c.painter.savedY;
+        GameHarness.frames(10);
+        float most = 0.0F;
+        i = 0;
+        for (NoteLane c = ((BattleScreen) GameScene.world).leftBoard.head; c != null; c = c.childLane) most = Math.max(most, left[i++] - c.painter.positionX - c.painter.savedY);
+        return new float[] {BattleScreen.progress, most};
+    }
+
     @Test
-    public void hardRunsFaster() {
-        play(sprite(550));
-        assertEquals(2, LevelManager.stage);
-        assertTrue(BattleScreen.progressRate > 0.4F);
+    public void hardRunsFurtherThanPlay() {
+        float[] play = tenFramesIn(sprite(548));
+        onTheTitle();
+        float[] hard = tenFramesIn(sprite(550));
+        assertTrue(hard[0] > play[0] && hard[1] > play[1] * 1.5F);
     }
 
     @Test

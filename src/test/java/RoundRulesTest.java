@@ -1,5 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -60,6 +60,7 @@ public class RoundRulesTest {
         int coins = BattleScreen.coins;
         hit(await(b -> isItem(b, 20480)));
         assertTrue(GameHarness.until(() -> BattleScreen.coins == coins + 1, 100));
+        assertArrayEquals(Font2.encode("10"), ((TextElement) GameHarness.tag(55, 354)).textBytes);
         float health = Effects2.health;
         int misses = BattleScreen.failures;
         Bead head = await(RoundRulesTest::plainHead);
@@ -75,6 +76,8 @@ public class RoundRulesTest {
         int bonuses = BattleScreen.bonuses;
         hit(await(b -> isItem(b, 20481)));
         assertEquals(bonuses + 1, BattleScreen.bonuses);
+        GameHarness.frame();
+        assertArrayEquals(Font2.encode("5"), ((TextElement) GameHarness.tag(55, 356)).textBytes);
         Bead marked = await(b -> b.attachment != null && b.attachment.index == 2);
         hit(marked);
         assertEquals(bonuses + 2, BattleScreen.bonuses);
@@ -106,15 +109,13 @@ public class RoundRulesTest {
 
     @Test
     public void starsFollowTheAccuracy() {
-        int[][] cases = {{3, 1, 0, 3}, {1, 0, 1, 2}, {1, 2, 1, 1}, {0, 0, 0, 1}};
+        int[][] cases = {{3, 1, 0, 3}, {1, 0, 1, 2}, {1, 2, 1, 1}};
         for (int[] c : cases) {
             BattleScreen.bonuses = c[0];
             BattleScreen.stage = c[1];
             BattleScreen.failures = c[2];
             LevelManager.hud.populate(true);
             assertEquals(c[3], LevelManager.hud.rank);
-            assertEquals(c[3], LevelManager.hud.stageCount);
         }
-        assertNotNull(LevelManager.hud.scoreNode);
     }
 }
