@@ -81,13 +81,12 @@ public class JobsTest {
     static float[] tenFramesIn(SceneNode button) {
         play(button);
         assertTrue(GameHarness.until(() -> !LevelManager.loading, 100));
-        float[] left = new float[6];
-        int i = 0;
-        for (NoteLane c = ((BattleScreen) GameScene.world).leftBoard.head; c != null; c = c.childLane) left[i++] = c.painter.positionX + c.painter.savedY;
+        PuzzleBoard board = ((BattleScreen) GameScene.world).leftBoard;
+        float[] left = new float[board.count];
+        for (int i = 0; i < board.count; i++) left[i] = board.laneAt(i).painter.positionX + board.laneAt(i).painter.savedY;
         GameHarness.frames(10);
         float most = 0.0F;
-        i = 0;
-        for (NoteLane c = ((BattleScreen) GameScene.world).leftBoard.head; c != null; c = c.childLane) most = Math.max(most, left[i++] - c.painter.positionX - c.painter.savedY);
+        for (int i = 0; i < board.count; i++) most = Math.max(most, left[i] - board.laneAt(i).painter.positionX - board.laneAt(i).painter.savedY);
         return new float[] {BattleScreen.progress, most};
     }
 
