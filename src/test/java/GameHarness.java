@@ -39,6 +39,8 @@ class GameHarness {
         main.init();
         GameCanvas.loadingScreen = new LoadingScreen(main, "Totem bash", main.getLoadingMessage(), 800, 600, false);
         Engine.startGame(main);
+        // A fixed seed in place of the clock's, so each run of a test plays the same round.
+        Engine.seed = 12345;
         main.startGame();
         main.renderable.waitUntilDone();
         buffer = new DoubleBuffer(main);

@@ -77,17 +77,25 @@ public class JobsTest {
         assertSame(GameLoader.viewport, sprite(55).parent);
     }
 
-    /** The round's progress and the most time any left column has run, ten frames after the intro. */
+    /**
+     * The round's progress ten frames after the intro, and the least time a left column ran in one
+     * of those frames: a column runs one frame's step, or three while its bounce ends early.
+     */
     static float[] tenFramesIn(SceneNode button) {
         play(button);
         assertTrue(GameHarness.until(() -> !LevelManager.loading, 100));
         PuzzleBoard board = ((BattleScreen) GameScene.world).leftBoard;
+        float step = Float.MAX_VALUE;
         float[] left = new float[board.count];
-        for (int i = 0; i < board.count; i++) left[i] = board.laneAt(i).painter.positionX + board.laneAt(i).painter.savedY;
-        GameHarness.frames(10);
-        float most = 0.0F;
-        for (int i = 0; i < board.count; i++) most = Math.max(most, left[i] - board.laneAt(i).painter.positionX - board.laneAt(i).painter.savedY);
-        return new float[] {BattleScreen.progress, most};
+        for (int frame = 0; frame < 10; frame++) {
+            for (int i = 0; i < board.count; i++) left[i] = board.laneAt(i).painter.positionX + board.laneAt(i).painter.savedY;
+            GameHarness.frame();
+            for (int i = 0; i < board.count; i++) {
+                float ran = left[i] - board.laneAt(i).painter.positionX - board.laneAt(i).painter.savedY;
+                if (ran > 0.001F) step = Math.min(step, ran);
+            }
+        }
+        return new float[] {BattleScreen.progress, step};
     }
 
     @Test
