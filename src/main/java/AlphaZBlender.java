@@ -55,7 +55,7 @@ class AlphaZBlender extends Rasterizer {
                     int texel = texture.pixels[srcIndex >> 8];
                     int mask = (shade + ((texel >> 24) & 63) - shortPixels[pos] - 1 & texel) >> 31;
                     pixels[pos] += (texel - pixels[pos]) & mask;
-                    shortPixels[pos] += (shade - shortPixels[pos]) & mask;
+                    shortPixels[pos] += (shade + ((texel >> 24) & 63) - shortPixels[pos]) & mask;
                 }
                 pos += skip;
                 v += stepY;

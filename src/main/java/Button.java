@@ -44,7 +44,7 @@ public class Button extends SceneNode
       
          if (pressed)
          {
-            SceneNode.hoverNode = primaryImage;
+            SceneNode.hoverNode = selectedImage;
             SceneNode.pressNode = selectedAltImage;
             SceneNode.lastArea = selectedRect;
          }

@@ -45,7 +45,7 @@ public class EqualizerNode extends SceneNode {
         Rect region = GameLoader2.resourceLoader.getRegion(45);
         float dstHeightStep = region.height / 30.0f;
         float dstBottom = screenPos.y + area.height;
-        float srcEdge = region.top + region.height + 1;
+        float srcEdge = region.top + region.height;
         float dstHeight = area.height / 30.0f;
         // Draws from the bottom up, each bar a 1/30 slice of source region 45 with its own alpha.
         for (int i = 0; i < 30; i++) {

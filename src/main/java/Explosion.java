@@ -62,7 +62,7 @@ class Explosion {
         g.setMode(3,0);
         // Fades out linearly as progress goes from 0 to 1.
         g.setAlpha(1 - progress);
-        g.drawImage(bitmap, (int) (posX - halfW), (int)(posY - halfW), (int)(posX + halfW), (int) (posY + halfH), 0, 0, bitmap.width, bitmap.height);
+        g.drawImage(bitmap, (int) (posX - halfW), (int)(posY - halfH), (int)(posX + halfW), (int) (posY + halfH), 0, 0, bitmap.width, bitmap.height);
         g.setAlpha(255);
         g.setMode(0, 0);
     }

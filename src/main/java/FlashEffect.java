@@ -81,7 +81,7 @@ public class FlashEffect extends SceneNode {
 			}
 		}
 
-		((LayoutNode) parent).scale = startValue + (endValue - startValue) * progress;
+		((LayoutNode) target).scale = startValue + (endValue - startValue) * progress;
 	}
 
 	void render(Graphics2 g) {

@@ -123,7 +123,7 @@ public class LayoutNode extends SceneNode
             int x = (short) (img.tileScaleX * 255);
             int y = (short) (img.tileScaleY * 255);
 
-            int s = (y << 16) | x;
+            int s = (y << 16) | (x & 0xFFFF);
 
             // Raw bits are read back with floatToRawIntBits so the packed value comes out
             // unchanged.

@@ -11,10 +11,11 @@ class NodeList {
 	NodeList() { }
 
 	/**
-	 * The appended node's own nextEntity is not cleared, so a node still carrying a link drags its
-	 * old successors in and leaves tail pointing mid-chain.
+	 * The appended node's own nextEntity is cut first, so a node still carrying a link from an
+	 * earlier list does not drag its old successors in.
 	 */
 	void append(Entity node) {
+		node.nextEntity = null;
 		if (tail != null) {
 			tail.nextEntity = node;
 			tail = node;

@@ -94,10 +94,10 @@ public class OrbitingSprite extends SceneNode {
         }
 
         Rect rect = this.host.sourceRect.copy();
-        // Flag bit 2 mirrors the image horizontally by starting the source rectangle at its width
-        // and making the width negative.
+        // Flag bit 2 mirrors the image horizontally by starting the source rectangle at its right
+        // edge and making the width negative.
         if ((this.host.tileFlags & 2) != 0) {
-            rect.left = rect.width;
+            rect.left += rect.width;
             rect.width = -rect.width;
         }
 

@@ -27,9 +27,7 @@ public class ParticleEffects extends SlotManager {
         rings = new ParticleSystem(64, GameLoader2.bodyImage, new Rect(0, 0, 37, 34));
         rings.offset = new Rect(0, 0, 32, 32);
         debris = new ParticleSystem(256, GameLoader2.bodyImage, new Rect(0, 0, 37, 34));
-        // This sets bursts.offset a second time; debris keeps whatever offset its constructor
-        // gives it.
-        bursts.offset = new Rect(0, 0, 32, 32);
+        debris.offset = new Rect(0, 0, 32, 32);
         trails = new ParticleSystem(256, GameLoader2.bodyImage, new Rect(0, 0, 37, 34));
         trails.offset = new Rect(0, 0, 32, 32);
         glow = new ParticleEmitter(256, GameLoader2.resourceLoader.getFont(1));
@@ -121,8 +119,8 @@ public class ParticleEffects extends SlotManager {
             float sin = (float)(Math.sin(f) * yScale);
             f += angle;  // Advance angle
             Vec2 direction = new Vec2(cos, sin);
-            direction.x *= radius;  // Horizontal span
-            direction.y *= radius2;  // Vertical span
+            direction.x *= Math.max(radius, radius2);  // Horizontal span
+            direction.y *= Math.max(radius, radius2);  // Vertical span
             p.offsetX = 0f;
             // Every ring particle gets an extra 256 units of upward speed on top of its radial
             // direction.
@@ -315,9 +313,9 @@ public class ParticleEffects extends SlotManager {
         if (spawn != null) {
             spawn.offsetY = dx;
             spawn.image = image;
-            // The particle keeps a reference to dest, so later changes to that Rect show in the
-            // particle.
-            spawn.state = dest;
+            // The particle keeps a copy of dest, so a later reuse of the particle leaves dest as it
+            // is.
+            spawn.setState(dest);
             spawn.setMotion(x + source.left, y + source.top, dy * 200f, 0f);
             spawn.setDuration(1f + Engine.randomFloatUpTo(0.5f));  // Randomized fall
             spawn.gravity = 100f;

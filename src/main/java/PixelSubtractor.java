@@ -77,7 +77,7 @@ class PixelSubtractor extends Rasterizer {
     int width = bitmap.width;
     int[] srcPixels = bitmap.pixels;
     int unusedOffset = 0;
-    int maxIndex = bitmap.width * bitmap.height - 1;
+    int maxIndex = bitmap.width * bitmap.height;  // one past the last texel
 
     int xi0 = x0 >> 10;
     int xi1 = x1 >> 10;

@@ -35,31 +35,29 @@ abstract class Rasterizer {
       if(x0 < 0) {
          w += x0;
          x0 = 0;
-      } else {
-         // The right edge is taken as clipLeft + clipRight, so clipRight is used here as a width
-         // rather than an end coordinate.
-         if(x0 > clipLeft + clipRight) {
-            return;
-         }
+      }
+      // The right edge is taken as clipLeft + clipRight, so clipRight is used here as a width
+      // rather than an end coordinate.
+      if(x0 > clipLeft + clipRight) {
+         return;
+      }
 
-         int offset = clipLeft + clipRight - (x0 + w);
-         if(offset < 0) {
-            w += offset;
-         }
+      int offset = clipLeft + clipRight - (x0 + w);
+      if(offset < 0) {
+         w += offset;
       }
 
       if(y0 < 0) {
          h += y0;
          y0 = 0;
-      } else {
-         if(y0 > clipTop + clipBottom) {
-            return;
-         }
+      }
+      if(y0 > clipTop + clipBottom) {
+         return;
+      }
 
-         int offset = clipTop + clipBottom - (y0 + h);
-         if(offset < 0) {
-            h += offset;
-         }
+      offset = clipTop + clipBottom - (y0 + h);
+      if(offset < 0) {
+         h += offset;
       }
 
       // A second clamp keeps the span inside the row length, in case the clip window is wider than
@@ -279,7 +277,7 @@ abstract class Rasterizer {
       int texWidth = bitmap.width;
       int[] texPixels = bitmap.pixels;
       int firstIndex = 0;
-      int lastIndex = bitmap.width * bitmap.height - 1;
+      int lastIndex = bitmap.width * bitmap.height;  // one past the last texel
       int px0 = x0 >> 10;
       int px1 = x1 >> 10;
       int px2 = x2 >> 10;

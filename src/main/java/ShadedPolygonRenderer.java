@@ -93,7 +93,7 @@ class ShadedPolygonRenderer extends Rasterizer {
         int texWidth = tex.width;
         int[] texPixels = tex.pixels;
         int zero = 0;
-        int texMax = tex.width * tex.height - 1;
+        int texMax = tex.width * tex.height;  // one past the last texel
 
         int xi0 = x0 >> 10;
         int xi1 = x1 >> 10;

@@ -49,7 +49,7 @@ class SubtractiveRasterizer extends Rasterizer {
 		int width = image.width;
 		int[] sourcePixels = image.pixels;
 		int n = 0;
-		int lastPixel = image.width * image.height - 1;
+		int lastPixel = image.width * image.height;  // one past the last texel
 		// Vertex coordinates are 22.10 fixed point, so shifting right by 10 gives whole pixels.
 		int lastX = p1x >> 10;
 		int midX = p2x >> 10;

@@ -1,3 +1,5 @@
+import java.util.BitSet;
+
 /**
  * Holds text and glyph ids; the defaults below are the layout values used until changed.
  */
@@ -120,9 +122,9 @@ public class TextLayout {
         int glyphIndex = 0;
         int length = text.length();
         int remaining = length;
-        // One bit per character still unplaced, so texts of 31 or more characters overflow the int
-        // mask.
-        int mask = (1 << length) - 1;
+        // One bit per character still unplaced, for a text of any length.
+        BitSet mask = new BitSet(length);
+        mask.set(0, length);
         // Uppercase letters are placed in order first, the rest in random order afterwards.
         while (index < length && remaining > 0) {
             char ch = text.charAt(index);
@@ -167,7 +169,7 @@ public class TextLayout {
                 if (glyph > 0) {
                     setGlyphId(glyphIndex++, glyph);
                     // Clears this character's bit so the random pass below skips it.
-                    mask &= mask ^ 1 << index;
+                    mask.clear(index);
                     remaining--;
                 } else {
                     glyphIndex++;
@@ -176,16 +178,16 @@ public class TextLayout {
             index++;
         }
         int pick;
-        int maskCopy;
+        BitSet maskCopy;
         // Each random pick chooses the n-th still-set bit; for mask 0b1010 and pick 1 that is
         // index 3.
         if (remaining > 0) {
-            while (glyphIndex < count && mask != 0) {
+            while (glyphIndex < count && !mask.isEmpty()) {
                 pick = Engine.randomIntUpTo(remaining);
-                maskCopy = mask;
+                maskCopy = (BitSet) mask.clone();
                 index = 0;
                 while (index < length) {
-                    if ((mask & 1 << index) == 0) {
+                    if (!mask.get(index)) {
                         index++;
                         continue;
                     }
@@ -196,7 +198,7 @@ public class TextLayout {
                     }
                     break;
                 }
-                mask &= mask ^ 1 << index;
+                mask.clear(index);
                 remaining--;
                 char ch = text.charAt(index);
                 int glyph = 0;

@@ -62,7 +62,7 @@ class TextureRasterizer extends Rasterizer {
 	void drawTexturedPolygon(int x1, int y1, int x2, int y2, int x3, int y3, int u1, int v1, int u2, int v2, int u3, int v3, Bitmap dibmap) {
 		int textureWidth = dibmap.width;
 		int[] texels = dibmap.pixels;
-		int lastTexel = dibmap.width * dibmap.height - 1;
+		int lastTexel = dibmap.width * dibmap.height;  // one past the last texel
 		int column1 = x1 >> 10;
 		int column2 = x2 >> 10;
 		int column3 = x3 >> 10;

@@ -154,11 +154,11 @@ public class Timeline {
                             node.detach();  // Detach removes hidden nodes from the clock
                         } else if (last.speed < 0) {  // Inactive
                             node.flags &= ~1;  // Gives inactive nodes no update
-                        } else {
-                            node.area.left = last.originY;  // Position
-                            node.area.top = last.frame;
-                            node.alpha = last.alpha;  // Alpha
                         }
+                        // The position is set every frame, so the anchor below never adds up.
+                        node.area.left = last.originY;  // Position
+                        node.area.top = last.frame;
+                        node.alpha = last.alpha;  // Alpha
                     } else {
                         // Any node still mid-animation is put back under the scene clock if
                         // something detached it.
