@@ -87,7 +87,7 @@ public class BeatLane
                 currentTrack.headNode.prev = nextTrack.tailNode;
             }
             currentTrack.headNode = nextTrack.headNode;
-            currentTrack.nodeCount += currentTrack.nodeCount;
+            currentTrack.nodeCount += nextTrack.nodeCount;
             nextTrack.headNode = (nextTrack.tailNode = null);
             nextTrack.nodeCount = 0;
             currentTrack.update(0f, false);

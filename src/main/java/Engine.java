@@ -59,7 +59,7 @@ public class Engine {
     }
 
     public static void reseed() {
-        seed = (int) System.currentTimeMillis() ^ (int) (Math.random() * -1.0);
+        seed = (int) System.currentTimeMillis() ^ (int) (Math.random() * Integer.MIN_VALUE);
         // These three discarded draws mix the time-based seed before anything uses it.
         nextInt();
         nextInt();

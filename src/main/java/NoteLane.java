@@ -63,6 +63,8 @@ class NoteLane {
             headNode.release();
             headNode = next;
         }
+        tailNode = null;
+        nodeCount = 0;
         setListener(null);
         setFeed(null);
         painter = null;
@@ -201,7 +203,7 @@ class NoteLane {
             // ── recalcular posición ───────────────────────────────
             node.x = originX + scale * node.xOffset;
             node.y = originY - scale * (
-                    node.row * Bead.cellHeight - node.headOffset * scale);
+                    node.row * Bead.cellHeight - node.headOffset);
 
             // ── sway lateral ──────────────────────────────────────
             float swayT = node.row / (float) capacity;

@@ -140,7 +140,7 @@ public class Rope {
 						float cosPhase = MathUtil.cos(lane1.phase);
 						float fraction = 1.0f;
 						float step = 1.0f / lane1.nodeCount;
-						for (Bead bead = lane1.headNode; bead != null; fraction -= step) {
+						for (Bead bead = lane1.headNode; bead != null; fraction -= step, bead = lane1.headNode) {
 							bead.setPosition(fraction * 0.5f, cosPhase * (1.0f - fraction));
 							lane1.removeNode(bead, true);
 							bead.release();
@@ -338,6 +338,10 @@ public class Rope {
 						}
 						queue.add(bead, false);
 						bead = this.target.nextBead();
+						if (bead == null) {
+							this.target.release(queue);
+							return false;
+						}
 					}
 					NoteLane nextLane = lane.childLane;
 					if (nextLane != null) {
@@ -346,7 +350,7 @@ public class Rope {
 						}
 						if (chain != null) {
 							queue.add(bead, false);
-							if (this.looping && !Effects2.noCollide) {
+							if (this.looping && !Effects2.noCollide && lane.headNode != null) {
 								bead = this.target.pickBead(lane.headNode.cell);
 							} else {
 								bead = this.target.pickBead(null);
@@ -375,7 +379,7 @@ public class Rope {
 				}
 				break;
 			}
-			// Beads set aside along the way are handed back to the target on both exits.
+			// Beads set aside along the way are handed back to the target on every exit.
 			this.target.release(queue);
 			return true;
 		}
