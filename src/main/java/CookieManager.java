@@ -107,8 +107,9 @@ public class CookieManager {
       int valueEnd = 0;
       int i;
       for (i = 0; i < limit; i++) {
-        // The name is matched without regard to case.
-        if (all.substring(i, i + prefixLength).equalsIgnoreCase(prefix)) {
+        // The name is matched without regard to case, and only where a cookie starts.
+        if ((i == 0 || all.charAt(i - 1) == ' ' || all.charAt(i - 1) == ';')
+            && all.substring(i, i + prefixLength).equalsIgnoreCase(prefix)) {
           valueStart = i + prefixLength;
           break;
         }
@@ -152,7 +153,7 @@ public class CookieManager {
       } else if (charAt == ';') {
         // A pair counts only when its ';' is reached. A trailing pair without one is dropped, but
         // writeCookie always ends each pair with ';'.
-        putValue(key, value);
+        putValue(decode(key), decode(value));
         inName = 1;
         value = "";
         key = "";
@@ -166,7 +167,8 @@ public class CookieManager {
   }
 
   /**
-   * Packs every pair as "key=value;", encodes the whole string and stores it under the name.
+   * Packs every pair as "key=value;" with key and value encoded, so an '=' or ';' in them is kept,
+   * encodes the whole string and stores it under the name.
    * Returns false if the browser call throws.
    */
   public boolean writeCookie() {
@@ -174,8 +176,9 @@ public class CookieManager {
       JSObject member = (JSObject) JSObject.getWindow(applet).getMember("document");
       String all = "";
       for (KeyValueNode node = head; node != null; node = node.next) {
-        all = new StringBuffer().append(new StringBuffer().append(all).append(node.key).toString())
-            .append("=").append(node.value)
+        all = new StringBuffer()
+            .append(new StringBuffer().append(all).append(encode(node.key)).toString())
+            .append("=").append(encode(node.value))
             .append(";").toString();
       }
       String encoded = encode(all);

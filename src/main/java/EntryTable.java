@@ -96,9 +96,9 @@ class EntryTable {
             } else
                 // Text Element
                 if ((elemtype & 0xF) == 3) {
-                    // A negative length makes the array allocation throw
-                    // NegativeArraySizeException, which the IOException handler does not catch.
+                    // A negative length is a damaged stream, read as the IOException it is.
                     short stringLength = reader.readShort();
+                    if (stringLength < 0) throw new IOException();
                     byte chars[] = new byte[stringLength + 1];
                     byte val_xor_mask = 53;
                     for (int i = 0; i < stringLength; i++) {
@@ -225,6 +225,7 @@ class EntryTable {
                                             // Type 9 stores its text bytes as they are, without
                                             // the running decode used by type 3.
                                             short stringLength = reader.readShort();
+                                            if (stringLength < 0) throw new IOException();
                                             byte chars[] = new byte[stringLength + 1];
                                             for (int i = 0; i < stringLength; i++) {
                                                 chars[i] = reader.readByte();

@@ -49,7 +49,7 @@ class LoadingScreen implements Runnable
    /**
     * Static, so stopLoading ends the loop for every instance; the constructor clears it again.
     */
-   private static boolean stopped = false;
+   private static volatile boolean stopped = false;
 
    GameCanvas game;
 

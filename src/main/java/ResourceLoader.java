@@ -141,6 +141,8 @@ public class ResourceLoader implements Runnable {
       try {
         this.progress = 0.0f;
         this.loadState = 1;
+        // Without a stream to read there is nothing to download: that fails as a read does.
+        if (this.input == null) throw new IOException();
         this.dataLength = this.initialBufferSize;
         this.data = new byte[this.initialBufferSize];
         int totalRead = 0;
@@ -173,16 +175,18 @@ public class ResourceLoader implements Runnable {
         if (entry != null) {
           this.loadState = 2;
           this.progress = 0.0f;
-          // getSize is -1 when the zip header gives no size, and new byte[-1] then throws.
+          // getSize is -1 when the zip header gives no size; such an entry is read to its end,
+          // and the loop below, with nothing remaining, is skipped.
           int entryLen = (int)entry.getSize();
-          byte[] entryData = new byte[entryLen];
+          byte[] entryData = entryLen < 0 ? zis.readAllBytes() : new byte[entryLen];
           int remaining = entryLen;
           int pos = 0;
           int result = 0;
-          // The loop keeps going while read returns 0 or -1; a short entry keeps it spinning.
+          // The loop keeps going while read returns 0; an entry that ends short fails the load.
           while (remaining > 0) {
             this.progress = (float)pos / (float)entryLen;
             result = zis.read(entryData, pos, remaining);
+            if (result < 0) throw new IOException();
             if (result > 0) {
               remaining -= result;
               pos += result;
@@ -191,7 +195,7 @@ public class ResourceLoader implements Runnable {
           // Without an entry, data still holds the raw download and that is what gets parsed.
           this.data = null;
           this.data = entryData;
-          this.dataLength = entryLen;
+          this.dataLength = entryData.length;
           entryData = null;
         }
         zis.close();
@@ -211,7 +215,7 @@ public class ResourceLoader implements Runnable {
       try {
         this.data = null;
         this.dataLength = 0;
-        this.input.close();
+        if (this.input != null) this.input.close();
         this.input = null;
       } catch (IOException ex) {}
       this.loadThread = null;

@@ -16,10 +16,8 @@ public class Semaphore {
     }
 
     public synchronized void release() {
-        // Waking one waiter is enough: only a move from 0 to 1 can unblock anyone.
-        if (permits == 0) {
-            notify();
-        }
+        // Every release wakes one waiter, so two releases in a row wake two.
+        notify();
         permits++;
     }
 

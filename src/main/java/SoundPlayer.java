@@ -13,7 +13,7 @@ public class SoundPlayer implements Runnable {
 		}
 		sound = pollEffect();
 		while (sound != null) {
-			sound = pollSample();
+			sound = pollEffect();
 		}
 		// reset the queues
 		sampleHead = 0;
@@ -98,8 +98,8 @@ public class SoundPlayer implements Runnable {
 	}
 
 	static void pushSample(SoundPool sound) {
-		// The capacity of 10 is checked before the lock is taken, and sampleCount is changed
-		// outside the lock.
+		// The capacity of 10 is checked before the lock is taken; only the sound thread lowers
+		// sampleCount meanwhile, and it is raised under the lock.
 		if ((sound != null) && (sampleCount < 10)) {
 			try {
 				sampleLock.acquire();
@@ -108,9 +108,8 @@ public class SoundPlayer implements Runnable {
 				if (sampleTail >= 10) {
 					sampleTail = 0;
 				}
-				sampleLock.release();
-
 				sampleCount++;
+				sampleLock.release();
 			} catch (InterruptedException ex) {
 				// ignore
 			}

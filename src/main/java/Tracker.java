@@ -2,6 +2,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Collects samples for one group, then reports them once as a single HTTP request; send() is a
@@ -127,8 +128,8 @@ public class Tracker
 
             if ( event != null )
             {
-                // The event text goes into the URL inside single quotes without any escaping.
-                query_str += "&e='" + event + "'";
+                // The event text goes into the URL inside single quotes, escaped as a query value.
+                query_str += "&e='" + URLEncoder.encode( event, "UTF-8" ) + "'";
             }
 
             URL url = new URL( query_str );

@@ -45,4 +45,11 @@ public class DataFileTest {
         Bitmap.resetPool();
         assertFalse(new ResourceLoader().load(ByteReader.wrap(Arrays.copyOf(entry, entry.length - 3)), new Canvas()));
     }
+
+    @Test
+    public void aNegativeTextLengthFailsTheLoad() {
+        // one node: tag 0, area 0 0 1 1, kind 9 (text), then a text length of -1
+        byte[] node = {1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 9, -1, -1};
+        assertFalse(new EntryTable().readEntries(ByteReader.wrap(node), r));
+    }
 }
