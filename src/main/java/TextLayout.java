@@ -184,7 +184,7 @@ public class TextLayout {
         if (remaining > 0) {
             while (glyphIndex < count && !mask.isEmpty()) {
                 pick = Engine.randomIntUpTo(remaining);
-                maskCopy = (BitSet) mask.clone();
+                maskCopy = mask;
                 index = 0;
                 while (index < length) {
                     if (!mask.get(index)) {
