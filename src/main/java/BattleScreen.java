@@ -97,8 +97,6 @@ public class BattleScreen extends Effects2 {
 			}
 		}
 
-		float layoutWidth = 444.0F;
-		float layoutHeight = 600.0F;
 		NoteLane.clearPools();
 		this.selectAt(Engine.buffer.mousePos.x, Engine.buffer.mousePos.y);
 		// Bit 0 of the buffer flags is a pending press. It is cleared at the end of this block so
@@ -247,7 +245,6 @@ public class BattleScreen extends Effects2 {
 
 		NoteLane lane = NoteLane.sharedLane;
 		Bead hit = null;
-		Bead first = NoteLane.poolFirst;
 		Bead candidate = lane.headNode;
 
 		// only a lane holding an attached bead keeps the selection

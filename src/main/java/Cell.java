@@ -235,7 +235,7 @@ public class Cell extends RefCounted {
         this.view.alphaMode = 4;
         graphics.setAlpha(alpha);
         float left = x - width * 0.5F;
-        graphics.drawImage(this.view, (int) (left + (float)this.placement.left * width), (int) (y - height + (float)this.placement.top * height), (int) (left + width + this.placement.right * width), (int) (y + this.placement.bottom * height),
+        graphics.drawImage(this.view, (int) (left + this.placement.left * width), (int) (y - height + this.placement.top * height), (int) (left + width + this.placement.right * width), (int) (y + this.placement.bottom * height),
                 this.sourceRect.left, this.sourceRect.top, this.sourceRect.left + this.sourceRect.width, this.sourceRect.top + this.sourceRect.height);
         this.view.alphaMode = oldAlphaMode;
         graphics.setAlpha(255);

@@ -107,8 +107,8 @@ public class Cluster
 		            centroid.y = 0;
 		            centroid.x = 0;
 		            for (Bead cursor = members; cursor != null; cursor = cursor.next) {
-		                centroid.y += (float)cursor.x;
-		                centroid.x += (float)cursor.y - (float)Bead.cellHeight * 0.5f;
+		                centroid.y += cursor.x;
+		                centroid.x += cursor.y - Bead.cellHeight * 0.5f;
 		            }
 		            centroid.y /= (float)size;
 		            centroid.x /= (float)size;
@@ -117,8 +117,8 @@ public class Cluster
 		            
 		            // members become relative to the centroid
 		            for (Bead cursor = members; cursor != null; cursor = cursor.next) {
-		                cursor.x -= (float)centroid.y;
-		                cursor.y -= (float)centroid.x;
+		                cursor.x -= centroid.y;
+		                cursor.y -= centroid.x;
 		                // bounds.width and height hold the maximum coordinates, not sizes.
 		                if(cursor.x < (float)bounds.left)bounds.left = (int)cursor.x;
 		                if(cursor.x > (float)bounds.width)bounds.width = (int)cursor.x;
@@ -147,7 +147,6 @@ public class Cluster
 		 float cos = MathUtil.cos(radians);
 		 float sin = MathUtil.sin(radians); 
 		 
-		 float progress = 1 - (life/lifeMax);
 		 Bead member = members;
 		 
 		 while(member != null){

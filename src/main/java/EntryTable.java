@@ -63,7 +63,6 @@ class EntryTable {
      */
     private SceneNode readElement(ByteReader reader, ResourceLoader r) {
         try {
-            Object aobject[][] = (Object[][]) null;
             SceneNode sceneNode;
             short elem_tag;
             short rect_x1;
@@ -237,14 +236,9 @@ class EntryTable {
                                             if (textscale != 1.0F) {
                                                 flags3 |= 0x10;
                                             }
-                                            int cR = 255;
-                                            int cG = 255;
-                                            int cB = 255;
-                                            int alpha3 = 255;
                                             // With bit 0x20 set, four colour bytes are present and
                                             // must be consumed to keep the stream aligned,
-                                            // although their values are discarded and the
-                                            // cR..alpha3 defaults are never used.
+                                            // although their values are discarded.
                                             if ((flags3 & 0x20) != 0) {
                                                 reader.readByte();
                                                 reader.readByte();

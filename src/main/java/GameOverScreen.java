@@ -79,8 +79,6 @@ public class GameOverScreen extends Scene {
     }
     
     void populate(boolean enabled) {
-       int zeroRects = 0;
-       int textRects = 0;
         
         limits[0] = 0;
         limits[1] = BattleScreen.bonuses;

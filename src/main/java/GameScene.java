@@ -37,8 +37,6 @@ public class GameScene extends Component2
     {
         EffectManager.clearPending();
         ParticleEffects.tickAll();
-        int i = unit.y;
-        int j = unit.x;
         Bead.nodeSize = unit.scaleX;
         Bead.cellHeight = unit.scaleY;
         // world is only an alias of sceneState, so clearing it here also clears the state the
@@ -208,7 +206,6 @@ public class GameScene extends Component2
         world.drawForeground(g);
         SlotManager.sendInputToSlot(g, 4);
         SlotManager.sendInputToSlot(g, 6);
-        int j = ((FilledRect)GameLoader2.resourceLoader.getSprite(57)).alpha2;
         // These overlay sprites are drawn after the foreground and slots 2, 4 and 6, so they
         // appear above the world.
         if (node4.parent != null)

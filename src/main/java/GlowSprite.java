@@ -38,7 +38,6 @@ class GlowSprite extends Bead {
 			Rect sourceRect = new Rect((int) (col * 64.0F * 0.8F), (int) (row * 64.0F * 0.8F), 51, 51);
 			float maxTargetHeight = 1.0F;
 			float targetHalfWidth = sourceRect.width * 0.5F * maxTargetHeight;
-			float targetHalfHeight = sourceRect.height * 0.5F * maxTargetHeight;
 			// The image is anchored bottom-centre on the bead position.
 			g.drawImage(image, (int) (centerX - targetHalfWidth), (int) (centerY - sourceRect.height * maxTargetHeight),
 					(int) (centerX + targetHalfWidth), (int) centerY, sourceRect.left, sourceRect.top,

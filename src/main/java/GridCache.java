@@ -116,7 +116,6 @@ public class GridCache {
                 break;
             }
         }
-        Object o = null;
         if (picked != null) {
             return picked.pickWeighted(threshold);
         }

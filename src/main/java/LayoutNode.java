@@ -51,7 +51,6 @@ public class LayoutNode extends SceneNode
                     area.top = anchor.y;
                 }
 
-                IntPoint pos = new IntPoint( area.left, area.top );
 
                 // Any external move of the area is carried into the stored base rect.
                 rects[0].left += area.left - anchor.x;
@@ -163,7 +162,7 @@ public class LayoutNode extends SceneNode
 
             // The high half is recovered with a signed shift, so a negative X does not leak into
             // Y; dividing by scale makes tiles grow with the layout.
-            short x = (short) ((int) (b & 0xFFFF)), y = (short) ((int) (b >> 16));
+            short x = (short) (b & 0xFFFF), y = (short) (b >> 16);
             img.tileScaleX = (float) x / (scale * 255);
             img.tileScaleY = (float) y / (scale * 255);
         }

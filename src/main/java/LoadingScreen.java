@@ -296,8 +296,6 @@ class LoadingScreen implements Runnable
       //Spinning rings (Background)
       g.setColor(new Color(0xC5, 0xC5, 0xC5));
 
-      // angle is unused; the rings use degs.
-      int angle = 360 - (int)((Engine.frameStart & 1023) * 360 >> 10);
 
       // Shifting right by 13 gives only 0..89 degrees over 2048 ms, then the angle wraps back to
       // 0.

@@ -94,8 +94,6 @@ public class MathUtil {
 		} while (temp != 0);
 
 		int commas = (digitCount - 1) / 3;
-		int firstGroupSize = digitCount % 3;
-		int separatorCount = digitCount - 1 + commas;
 		int digitsInGroup = 0;
 
 		for (int remaining = digitCount - 1; remaining >= 0; --remaining) {

@@ -87,7 +87,6 @@ class NoteLane {
                 feed.originX = originX;
                 feed.originY = originY + feed.gap;
 
-                float prevSpawn = feed.spawnTimer;
                 boolean prevActive = feed.active;
                 if (feed.tick(dt)) {
                     // tick retornó true: se añade la cadena del track al principio
@@ -146,7 +145,6 @@ class NoteLane {
         Bead node = headNode;
         Bead lastFired = null;
         while (node != null) {
-            float oldSpeed = node.speed;
             float limit = pendingShift;   // pendingShift si no hay prev
             float lowerSpeed = 0.0f;
             if (prev != null) {

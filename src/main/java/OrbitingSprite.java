@@ -71,8 +71,6 @@ public class OrbitingSprite extends SceneNode {
 
         float halfW = this.host.area.width * 0.5F;
         float halfH = this.host.area.height * 0.5F;
-        float halfW2 = this.host.area.width * 0.5F;
-        float halfH2 = this.host.area.height * 0.5F;
         float offX = this.host.area.left + this.host.area.width * 0.5F - pivot.x;
         float offY = this.host.area.top + this.host.area.height * 0.5F - pivot.y;
         Vec2[] corners = new Vec2[4];

@@ -69,7 +69,6 @@ public class OutlineShape extends SceneNode {
             if (radius >= 25.0F) {
                 segments = 48;
             }
-            float unused = 0.0F;
             float angle = 3.1415927F * (360.0F / segments) / 180.0F;
             float cosA = (float) Math.cos(angle);
             float sinA = (float) Math.sin(angle);

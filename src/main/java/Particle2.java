@@ -82,10 +82,8 @@ public class Particle2 {
 			// weights past the midpoint.
 			return this.valueA * sq + this.valueB * (1.0F - sq);
 		} else if (sq < 0.5F) {
-			float scaled = sq * 2.0F;
 			return this.valueA * sq + this.valueB * (1.0F - sq);
 		} else {
-			float scaled = (sq - 0.5F) * 2.0F;
 			return this.valueB * sq + this.valueA * (1.0F - sq);
 		}
 	}
@@ -95,10 +93,8 @@ public class Particle2 {
 		if (!this.mirrored) {
 			return this.valueA * t + this.valueB * (1.0F - t);
 		} else if (t < 0.5F) {
-			float scaled = (t - 0.5F) * 2.0F;
 			return this.valueB * t + this.valueA * (1.0F - t);
 		} else {
-			float scaled = t * 2.0F;
 			return this.valueA * t + this.valueB * (1.0F - t);
 		}
 	}

@@ -252,8 +252,6 @@ public class ParticleEffects extends SlotManager {
         final float width = source.width;
         final float height = source.height;
         // Center of the source cell
-        final float centerX = sx + width * 0.5f;
-        final float centerY = sy + height * 0.5f;
 
         // Fragment measurements
         final float pieceWidth = tile.width / 3f;  // Destination width
@@ -338,8 +336,6 @@ public class ParticleEffects extends SlotManager {
             float dyvalue2 = 0f;
             float dy = -75f;  // Float upward
             float dvalue = 2f;
-            float drag = 0f;
-            float direction = 0f;
             float alpha = 0f;
             // A null font falls back to font 1 from the resource loader.
             if (font == null) {
@@ -375,8 +371,6 @@ public class ParticleEffects extends SlotManager {
             float dyvalue = 0f;  // X drift
             float dyvalue2 = 0f;  // Y drift
             float drag = 0f;  // No drag
-            float wrapWidth = 0f;
-            float wrapHeight = 0f;
             if (font == null) {  // Fallback to the primary font
                 font = GameLoader2.resourceLoader.getFont(1);
             }

@@ -65,7 +65,6 @@ public class ParticleSystem extends Command {
     }
 
     void render(Graphics2 gfx) {
-        Vec2[] corners = {new Vec2(), new Vec2(), new Vec2(), new Vec2()};
 
         // Items are drawn from the last to the first.
         for (int i = this.count - 1; i >= 0; i--) {
@@ -74,7 +73,6 @@ public class ParticleSystem extends Command {
             if (p.offsetX <= 0.0F) {
                 float scale = p.getScale();
                 float alpha = p.getValueEaseIn();
-                float left = p.targetX - scale;
                 float top = p.targetY - scale * p.scale;
                 float size = 2.0F * scale;
                 float height = 2.0F * scale * p.scale;

@@ -76,7 +76,6 @@ class PixelSubtractor extends Rasterizer {
       Bitmap bitmap) {
     int width = bitmap.width;
     int[] srcPixels = bitmap.pixels;
-    int unusedOffset = 0;
     int maxIndex = bitmap.width * bitmap.height;  // one past the last texel
 
     int xi0 = x0 >> 10;
@@ -154,8 +153,6 @@ class PixelSubtractor extends Rasterizer {
     if (startRow == endRow) {
       return;
     }
-    int firstRow = startRow;
-    int lastRow = endRow;
     int topOverflow = clipTop - startRow;
     if (topOverflow > 0) {
       startRow = clipTop;

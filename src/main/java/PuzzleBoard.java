@@ -199,7 +199,6 @@ class PuzzleBoard extends Rope {
             float drawHeight = (float)region.height * scl;
             float drawX = node.x - drawWidth * 0.5f;
             float drawY = node.y - drawHeight * 0.5f - Bead.cellHeight * 0.5f;
-            float margin = 6.0f * scl;
             pG.drawImage(gridSize, (int)drawX, (int)drawY, (int)(drawX + drawWidth), (int)(drawY + drawHeight), region.left, region.top, region.left + region.width, region.top + region.height);
             // The pool's first node gets a second half-alpha pass; the bitmap's alpha mode is put
             // back afterwards.
@@ -261,7 +260,6 @@ class PuzzleBoard extends Rope {
 
       CellGrid boardType = this.pickBlockType(length);
 
-      int spawnedBonus = 1;
       for (int n = boardType.rows - 1; n >= 0; --n) {
           GlowSprite cellHead = new GlowSprite(boardType.getCell(0, n), false);
           personality.insertNode(cellHead, 0.0f, 1.0E-4f, false);
@@ -271,7 +269,6 @@ class PuzzleBoard extends Rope {
           CellGrid grid = GridCache.findById(cellUtilIdx);
           Bead bonus = new GlowSprite(grid.getCell(0, 0), false);
           bonus.attached = 1;
-          int seg = 0;
           personality.insertNode(bonus, 0.0f, 1.0E-4f, false);
       } else if (bonusSeg < 0 || Engine.nextFloat() < 0.5f) {
           if (Engine.nextFloat() < 0.75f) {
@@ -280,14 +277,12 @@ class PuzzleBoard extends Rope {
                   CellGrid grid = GridCache.findById(cellUtilIdx);
                   Bead bonus = new GlowSprite(grid.getCell(0, 0), false);
                   bonus.attached = 1;
-                  int seg = 0;
                   personality.insertNode(bonus, 0.0f, 1.0E-4f, false);
               } else {
                   int cellUtilIdx = 20480;
                   CellGrid grid = GridCache.findById(cellUtilIdx);
                   Bead bonus = new GlowSprite(grid.getCell(0, 0), false);
                   bonus.attached = 1;
-                  int seg = 0;
                   personality.insertNode(bonus, 0.0f, 1.0E-4f, false);
               }
           } else {

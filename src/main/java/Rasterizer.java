@@ -276,7 +276,6 @@ abstract class Rasterizer {
    void drawTexturedPolygon(int x0, int y0, int x1, int y1, int x2, int y2, int u0, int v0, int u1, int v1, int u2, int v2, Bitmap bitmap) {
       int texWidth = bitmap.width;
       int[] texPixels = bitmap.pixels;
-      int firstIndex = 0;
       int lastIndex = bitmap.width * bitmap.height;  // one past the last texel
       int px0 = x0 >> 10;
       int px1 = x1 >> 10;
@@ -346,8 +345,6 @@ abstract class Rasterizer {
                   // A triangle whose top and bottom fall on the same scanline covers no rows and
                   // is skipped. This also keeps y2 - y0 non-zero for the division below.
                   if(sy0 != sy2) {
-                     int firstRow = sy0;
-                     int lastRow = sy2;
                      int segTop = clipTop - sy0;
                      if(segTop > 0) {
                         sy0 = clipTop;

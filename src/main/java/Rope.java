@@ -211,18 +211,13 @@ public class Rope {
 		{
 			int total = 0;
 			int maxUsage = 0;
-			int unusedCount = 0;
 			for (int idx = 0; idx < this.count; idx++) {
 				NoteLane lane = this.laneAt(idx);
-				if (lane.feed != null && lane.feed.isMoving()) {
-					unusedCount = 1;
-				}
 				total += lane.nodeCount;
 				if (lane.nodeCount > maxUsage) {
 					maxUsage = lane.nodeCount;
 				}
 			}
-			NoteLane head = this.head;
 			// Load is the fraction of total lane capacity in use, 0 for empty lanes and 1 when
 			// every lane is full.
 			float load = (float) total / (NoteLane.capacity * this.count);
@@ -302,7 +297,6 @@ public class Rope {
 		NoteLane lane = this.laneAt(index);
 		if (lane.feed != null && lane.visible) {
 			Effects2.current.getOwner();
-			float fraction = 0.25f;
 			Object done = null;
 			int retries = 20;
 			SpriteQueue queue = new SpriteQueue();
@@ -395,13 +389,11 @@ public class Rope {
 			return;
 		}
 		if (this.rate > 0.0f) {
-			int previous = (int) this.timer;
 			this.timer += this.rate * dt;
 			if (this.timer >= 1.0f) {
 				this.timer = 0.0f;
 				for (int idx = 0; idx < this.count; idx++) {
 					NoteLane lane = this.laneAt(idx);
-					float fraction = 0.25f;
 					Bead bead = null;
 					if (bead == null) {
 						bead = this.target.nextBead();
@@ -525,7 +517,6 @@ public class Rope {
 						bead.flags &= ~0x8000;
 					}
 				}
-				int flagIndex = 1;
 			}
 		}
 	}
@@ -556,7 +547,6 @@ public class Rope {
 
 	// Finds the bead under the point and marks the beads connected to it.
 	void pick(float x, float y) {
-		Effects2 target = this.target;
 		if (Effects2.isStopped()) {
 			return;
 		}

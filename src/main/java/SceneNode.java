@@ -268,8 +268,6 @@ public class SceneNode {
             }
             child = child.nextSibling;
         }
-        // Never read.
-        Object offset = null;
         if (candidate != null) {
             return candidate;
         }
@@ -307,8 +305,6 @@ public class SceneNode {
             }
             child = child.nextSibling;
         }
-        // Never read.
-        Object offset = null;
         if (candidate != null) {
             return candidate;
         }

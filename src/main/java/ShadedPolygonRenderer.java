@@ -92,7 +92,6 @@ class ShadedPolygonRenderer extends Rasterizer {
         // loops.
         int texWidth = tex.width;
         int[] texPixels = tex.pixels;
-        int zero = 0;
         int texMax = tex.width * tex.height;  // one past the last texel
 
         int xi0 = x0 >> 10;
@@ -135,8 +134,6 @@ class ShadedPolygonRenderer extends Rasterizer {
         // A triangle starting and ending on the same pixel row covers no scanline and also would
         // divide by zero below.
         if (rowStart == rowLast) return;
-        int startRow = rowStart;
-        int endRow = rowLast;
 
         // Positive topGap is the number of rows above clipTop that are skipped, and each edge is
         // advanced by that many steps.

@@ -48,7 +48,6 @@ class SubtractiveRasterizer extends Rasterizer {
 	void drawTexturedPolygon(int p1x, int p1y, int p2x, int p2y, int p3x, int p3y, int u1, int v1, int u2, int v2, int u3, int v3, Bitmap image) {
 		int width = image.width;
 		int[] sourcePixels = image.pixels;
-		int n = 0;
 		int lastPixel = image.width * image.height;  // one past the last texel
 		// Vertex coordinates are 22.10 fixed point, so shifting right by 10 gives whole pixels.
 		int lastX = p1x >> 10;
@@ -126,8 +125,6 @@ class SubtractiveRasterizer extends Rasterizer {
 		if (pixelTop == pixelBottom) { // flat area
 			return;
 		}
-		int pyLeft = pixelTop;
-		int pyRight = pixelBottom;
 		int skipTop = clipTop - pixelTop;
 		if (skipTop > 0) {
 			pixelTop = clipTop;

@@ -137,8 +137,8 @@ public class TextElement extends SceneNode {
             scale = maxScale;
             if ((flags3 & 0x40) == 0) {
                 float width = font.measure(chars);
-                if (width > (float) area.width) {
-                    scale = (float) ((float) area.width / width);
+                if (width > area.width) {
+                    scale = area.width / width;
                 }
             } else {
                 scale = font.fitScale(chars, scale, area);

@@ -118,7 +118,6 @@ public class TextLayout {
             return;
         }
         int index = 0;
-        int column = 0;
         int glyphIndex = 0;
         int length = text.length();
         int remaining = length;
@@ -178,13 +177,11 @@ public class TextLayout {
             index++;
         }
         int pick;
-        BitSet maskCopy;
         // Each random pick chooses the n-th still-set bit; for mask 0b1010 and pick 1 that is
         // index 3.
         if (remaining > 0) {
             while (glyphIndex < count && !mask.isEmpty()) {
                 pick = Engine.randomIntUpTo(remaining);
-                maskCopy = mask;
                 index = 0;
                 while (index < length) {
                     if (!mask.get(index)) {

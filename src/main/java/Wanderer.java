@@ -41,8 +41,8 @@ class Wanderer {
 	void update(float inDeltaTime) {
 		float mouseX = (float) Engine.buffer.mousePos.x;
 		float mouseY = (float) Engine.buffer.mousePos.y;
-		float dx = (float) (mouseX - position.x);
-		float dy = (float) (mouseY - position.y);
+		float dx = mouseX - position.x;
+		float dy = mouseY - position.y;
 		float distance = dx * dx + dy * dy;
 		// The value is the squared distance, so 16 * 16 means the pointer is within 16 pixels;
 		// this forces a new target at once.
@@ -76,7 +76,6 @@ class Wanderer {
 
 			dimmer *= 1.0f;
 
-			final float kSpeed = 32.0f;
 
 			final float kSpeedCurve = 100.0f;
 
