@@ -316,7 +316,7 @@ public class BattleScreen extends Effects2 {
 		this.reset();
 		super.start(unit);
 		GameLoader.flushScreens();
-		MathUtil.setSoundLevel(9);
+		MathUtil.playBackTimeline(9);
 		float boardHeight = 560.0F;
 		this.leftBoard = new PuzzleBoard(464.0F, boardHeight * 0.8F, 1.0F);
 		this.leftBoard.target = this;
@@ -355,7 +355,7 @@ public class BattleScreen extends Effects2 {
 
 		LevelManager.closeLevel(-1);
 		LevelManager.closeLevel(53);
-		MathUtil.setMusicLevel(3);
+		MathUtil.playFrontTimeline(3);
 	}
 
 	boolean checkNext() {

@@ -6,11 +6,10 @@ public class ByteReader {
 	int start;
 	int end;
 	int pos;
-	boolean bigEndian;
+	boolean littleEndian;
 
 	/**
-	 * Reads cover [inOffset, inOffset + inSize). bigEndian is set true, yet that path builds
-	 * values low byte first.
+	 * Reads cover [inOffset, inOffset + inSize); values are read low byte first.
 	 */
 	protected ByteReader(byte[] inData, int inOffset, int inSize) {
 		this.data = inData;
@@ -19,7 +18,7 @@ public class ByteReader {
 
 		this.pos = inOffset;
 
-		this.bigEndian = true;
+		this.littleEndian = true;
 	}
 
 	public static ByteReader wrap(byte[] inData) {
@@ -45,7 +44,7 @@ public class ByteReader {
 		}
 		byte d0 = this.data[this.pos++];
 		byte d1 = this.data[this.pos++];
-		if (this.bigEndian) {
+		if (this.littleEndian) {
 			// The masks strip the sign extension of each byte before the bytes are combined.
 			return (short) ((0xff & (d0 << 0)) | (0xff00 & (d1 << 8)));
 		}
@@ -60,7 +59,7 @@ public class ByteReader {
 		byte d1 = this.data[this.pos++];
 		byte d2 = this.data[this.pos++];
 		byte d3 = this.data[this.pos++];
-		if (this.bigEndian) {
+		if (this.littleEndian) {
 			return ((0xff & (d0 << 0)) | (0xff00 & (d1 << 8)) | (0xff0000 & (d2 << 16)) | (0xff000000 & (d3 << 24)));
 		}
 		return ((0xff & (d3 << 0)) | (0xff00 & (d2 << 8)) | (0xff0000 & (d1 << 16)) | (0xff000000 & (d0 << 24)));

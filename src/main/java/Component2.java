@@ -1,5 +1,5 @@
 /**
- * Base for input-driven widgets; onInput is optional while value, input, selection and drawing
+ * Base for input-driven widgets; leave is optional while value, enter, update and drawing
  * must be supplied.
  */
 public abstract class Component2 implements ValueCallback {
@@ -7,12 +7,12 @@ public abstract class Component2 implements ValueCallback {
 
     public abstract void onValue(int val);
 
-    public abstract void handleInput(EmptyHolder event);
+    public abstract void enter(EmptyHolder event);
 
-    public void onInput(EmptyHolder event) {
+    public void leave(EmptyHolder event) {
     }
 
-    public abstract void select(int flags);
+    public abstract void update(int millis);
 
     public abstract void draw(Graphics2 g);
 }

@@ -171,13 +171,13 @@ abstract class Effects2 {
     void finish() {
         finished = true;
         LevelManager.openLevel(62, true);
-        MathUtil.setMusicLevel(8);
+        MathUtil.playFrontTimeline(8);
     }
 
     void fail() {
         finished = true;
         LevelManager.openLevel(62, false);
-        MathUtil.setMusicLevel(8);
+        MathUtil.playFrontTimeline(8);
     }
 
     void flush() {

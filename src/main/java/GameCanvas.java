@@ -115,7 +115,7 @@ public abstract class GameCanvas extends Applet implements Runnable {
             while (running && !aborted) {
                 long start = System.currentTimeMillis();
                 Engine.tick();
-                renderable.setTransition((int) Math.min(Engine.elapsed, 100L), true);
+                renderable.update((int) Math.min(Engine.elapsed, 100L), true);
                 Graphics2 frame = doubleBuffer.beginFrame();
                 renderable.paint(frame);
                 renderable.paintOverlay(frame);

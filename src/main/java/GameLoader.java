@@ -5,9 +5,9 @@
 public class GameLoader implements Renderable, ValueCallback {
     static GameCanvas applet = null;
 
-    static TimerQueue frontScreen = null;
+    static TimerQueue frontQueue = null;
 
-    static TimerQueue backScreen = null;
+    static TimerQueue backQueue = null;
 
     static SceneNode viewport = null;
     static EventRouter sceneManager = null;
@@ -42,8 +42,8 @@ public class GameLoader implements Renderable, ValueCallback {
         nextScreen = null;
         transition = null;
         GameLoader.applet = applet;
-        frontScreen = null;
-        backScreen = null;
+        frontQueue = null;
+        backQueue = null;
         sceneManager = null;
         GameLoader.resetState();
     }
@@ -100,11 +100,11 @@ public class GameLoader implements Renderable, ValueCallback {
         // top of it.
         sceneManager = new EventRouter(GameLoader2.resourceLoader);
         sceneManager.setCallback(this);
-        frontScreen = new TimerQueue(sceneManager);
-        backScreen = new TimerQueue(sceneManager);
+        frontQueue = new TimerQueue(sceneManager);
+        backQueue = new TimerQueue(sceneManager);
         viewport = new SceneNode(new Rect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight));
-        backScreen.clock = viewport;
-        sceneManager.setTarget(frontScreen);
+        backQueue.clock = viewport;
+        sceneManager.setTarget(frontQueue);
         tracker = new CookieManager(applet, "TS2tt");
         tracker.readCookie();
         previousScreen = null;
@@ -127,7 +127,7 @@ public class GameLoader implements Renderable, ValueCallback {
      * Per frame: routes a pending click, advances timers and the fade, swaps screens when a
      * fade-out is done, then syncs the sound toggle and updates the scene.
      */
-    public void setTransition(int delta, boolean redraw) {
+    public void update(int delta, boolean redraw) {
         Engine.nextInt();
         Engine.buffer.poll();
         // Bit 0 of the flags marks an unconsumed click; the menu screen gets first chance, and
@@ -146,15 +146,15 @@ public class GameLoader implements Renderable, ValueCallback {
                 Engine.buffer.flags &= -2;
             }
         }
-        frontScreen.advance(delta);
-        backScreen.advance(delta);
+        frontQueue.advance(delta);
+        backQueue.advance(delta);
         MathUtil.tick(delta);
         // The swap waits for the fade to finish, so the old screen stays drawn until it is fully
         // faded.
         if (MathUtil.isFinished() && nextScreen != null) {
             flushScreens();
             if (currentScreen != null) {
-                currentScreen.onInput(null);
+                currentScreen.leave(null);
             }
             previousScreen = currentScreen;
             currentScreen = nextScreen;
@@ -163,7 +163,7 @@ public class GameLoader implements Renderable, ValueCallback {
             // data.
             sceneManager.setCallback(currentScreen);
             System.gc();
-            currentScreen.handleInput(transition);
+            currentScreen.enter(transition);
             MathUtil.startFade(true);
         }
 
@@ -188,7 +188,7 @@ public class GameLoader implements Renderable, ValueCallback {
         Engine.menuScreen.update(delta);
         viewport.update(delta);
         if (currentScreen != null) {
-            currentScreen.select(delta);
+            currentScreen.update(delta);
         }
     }
 
@@ -209,7 +209,7 @@ public class GameLoader implements Renderable, ValueCallback {
 
     public void dispose() {
         GameLoader2.clearThirdPartyLogo();
-        frontScreen = null;
+        frontQueue = null;
         sceneManager = null;
     }
 
@@ -244,32 +244,32 @@ public class GameLoader implements Renderable, ValueCallback {
      * screen runs after the swap.
      */
     public static void flushScreens() {
-        if (frontScreen != null) {
-            while (frontScreen.firstTask != null) {
-                frontScreen.cancel(frontScreen.firstTask.item);
+        if (frontQueue != null) {
+            while (frontQueue.firstTask != null) {
+                frontQueue.cancel(frontQueue.firstTask.item);
             }
-            while (frontScreen.secondTask != null) {
-                frontScreen.cancel(frontScreen.secondTask.item);
+            while (frontQueue.secondTask != null) {
+                frontQueue.cancel(frontQueue.secondTask.item);
             }
-            frontScreen.advance(0);
+            frontQueue.advance(0);
             while (Engine.menuScreen.firstChild != null) {
                 Engine.menuScreen.firstChild.detach();
             }
         }
-        if (backScreen != null) {
-            while (backScreen.firstTask != null) {
-                backScreen.cancel(backScreen.firstTask.item);
+        if (backQueue != null) {
+            while (backQueue.firstTask != null) {
+                backQueue.cancel(backQueue.firstTask.item);
             }
-            while (backScreen.secondTask != null) {
-                backScreen.cancel(backScreen.secondTask.item);
+            while (backQueue.secondTask != null) {
+                backQueue.cancel(backQueue.secondTask.item);
             }
-            backScreen.advance(0);
+            backQueue.advance(0);
             while (viewport.firstChild != null) {
                 viewport.firstChild.detach();
             }
         }
         // Runs outside the null checks, so both queues must already exist.
-        frontScreen.paused = false;
-        backScreen.paused = false;
+        frontQueue.paused = false;
+        backQueue.paused = false;
     }
 }

@@ -75,9 +75,9 @@ public class GameOverTimer extends EmptyNode {
                }
 
                ++this.stage;
-               // When the last stage is reached, the music level is set to 7.
+               // When the last stage is reached, front timeline 7 is played.
                if (this.stage == this.stageCount) {
-                  MathUtil.setMusicLevel(7);
+                  MathUtil.playFrontTimeline(7);
                }
 
                if (this.stage == 1) {

@@ -1,5 +1,5 @@
 /**
- * Static state shared by every instance; the constructor and handleInput both reset it, so a new
+ * Static state shared by every instance; the constructor and enter both reset it, so a new
  * scene or a fresh load starts with no shake, no pause request and no game over.
  */
 public class GameScene extends Component2
@@ -51,7 +51,7 @@ public class GameScene extends Component2
         Effects2.health = unit.maxHealth;
     }
 
-    public void handleInput(EmptyHolder h)
+    public void enter(EmptyHolder h)
     {
         // Reset before loadWorld runs, so a reload never keeps stale pause, exit or camera-offset
         // state from the last run.
@@ -70,17 +70,17 @@ public class GameScene extends Component2
         shakeAmount = 0.0f;
     }
 
-    public void onInput(EmptyHolder h)
+    public void leave(EmptyHolder h)
     {
     }
 
     /**
-     * i is in milliseconds; for example, 16 ms gives a step of 0.016 seconds. Nothing advances
+     * millis is in milliseconds; for example, 16 ms gives a step of 0.016 seconds. Nothing advances
      * while focused is set, which also holds after a game over.
      */
-    public void select(int i)
+    public void update(int millis)
     {
-        float f = (float)i * 0.001f;
+        float f = millis * 0.001f;
         if (focused)
         {
             return;
@@ -274,8 +274,8 @@ public class GameScene extends Component2
         case 22: // '\026'
             GameLoader2.resourceLoader.getSprite(39).setEnabled(false);
             LevelManager.hud.menuButton.itemId = 23;
-            GameLoader.backScreen.paused = true;
-            GameLoader.frontScreen.paused = true;
+            GameLoader.backQueue.paused = true;
+            GameLoader.frontQueue.paused = true;
             return;
 
         case 23: // '\027'
@@ -287,8 +287,8 @@ public class GameScene extends Component2
             } else
             {
                 Effects2.paused = false;
-                GameLoader.backScreen.paused = false;
-                GameLoader.frontScreen.paused = false;
+                GameLoader.backQueue.paused = false;
+                GameLoader.frontQueue.paused = false;
                 return;
             }
 
@@ -297,7 +297,7 @@ public class GameScene extends Component2
             return;
 
         case 27: // '\033'
-            MathUtil.setMusicLevel(11);
+            MathUtil.playFrontTimeline(11);
             sceneStarted = false;
             Effects2.paused = wasFlagSet;
             return;
@@ -319,12 +319,12 @@ public class GameScene extends Component2
         case 31: // '\037'
             // A pause request is only honoured when no menu, pause, lock or either status table is
             // showing. The previous paused value is saved so case 27 can restore it.
-            if (!GameLoader.backScreen.paused && !sceneStarted && !Effects2.paused && !Effects2.isLocked() && !GameLoader.frontScreen.contains(GameLoader2.resourceLoader.getTable(2)) && !GameLoader.frontScreen.contains(GameLoader2.resourceLoader.getTable(3)))
+            if (!GameLoader.backQueue.paused && !sceneStarted && !Effects2.paused && !Effects2.isLocked() && !GameLoader.frontQueue.contains(GameLoader2.resourceLoader.getTable(2)) && !GameLoader.frontQueue.contains(GameLoader2.resourceLoader.getTable(3)))
             {
                 wasFlagSet = Effects2.paused;
                 sceneStarted = true;
                 Effects2.paused = true;
-                MathUtil.setMusicLevel(10);
+                MathUtil.playFrontTimeline(10);
             }
             return;
 

@@ -6,12 +6,12 @@ public class GameStateHandler extends Component2 {
    }
 
    /**
-    * Stops the game, sets the music level to 0 and clears the first eight effect entries.
+    * Stops the game, plays front timeline 0 and clears the first eight effect entries.
     */
-   public void handleInput(EmptyHolder holder) {
+   public void enter(EmptyHolder holder) {
       running = false;
       exiting = 0;
-      MathUtil.setMusicLevel(0);
+      MathUtil.playFrontTimeline(0);
       Effects.reset();
 
       for (int i = 0; i < 8; ++i) {
@@ -20,14 +20,14 @@ public class GameStateHandler extends Component2 {
 
    }
 
-   public void onInput(EmptyHolder holder) {
+   public void leave(EmptyHolder holder) {
    }
 
    /**
     * millis is converted to seconds. Nothing advances once exiting is non-zero.
     */
-   public void select(int millis) {
-      float delta = (float) millis * 0.001F;
+   public void update(int millis) {
+      float delta = millis * 0.001F;
       if (exiting != 0) {
          return;
       }

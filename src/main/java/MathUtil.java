@@ -112,12 +112,12 @@ public class MathUtil {
 		return str;
 	}
 
-	public static void setMusicLevel(int level) {
-		GameLoader.frontScreen.schedule(GameLoader2.resourceLoader.getTable(level));
+	public static void playFrontTimeline(int id) {
+		GameLoader.frontQueue.schedule(GameLoader2.resourceLoader.getTable(id));
 	}
 
-	public static void setSoundLevel(int level) {
-		GameLoader.backScreen.schedule(GameLoader2.resourceLoader.getTable(level));
+	public static void playBackTimeline(int id) {
+		GameLoader.backQueue.schedule(GameLoader2.resourceLoader.getTable(id));
 	}
 
 	public static float toRadians(float degrees) {

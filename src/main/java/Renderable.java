@@ -5,7 +5,7 @@ public interface Renderable
     */
    void waitUntilDone() throws InterruptedException;
 
-   void setTransition(int direction, boolean ticks);
+   void update(int delta, boolean redraw);
 
    void paint(Graphics2 g);
 

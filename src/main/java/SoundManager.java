@@ -48,11 +48,10 @@ public class SoundManager {
 			powerups[4] = new SoundPool(new URL[] { new URL(Engine.codeBase.toString() + "au/powerup5.au") });
 			powerups[5] = new SoundPool(new URL[] { new URL(Engine.codeBase.toString() + "au/powerup6.au") });
 			endSuccess = new SoundPool(new URL[] { new URL(Engine.codeBase.toString() + "au/End_SUCCESS.au") });
-			// SoundPlayer's enabled flag is set false after a successful load and true when a URL
-			// is malformed, so it behaves as a mute flag.
-			SoundPlayer.setEnabled(false);
+			// Sound is unmuted after a successful load and muted when a URL is malformed.
+			SoundPlayer.setMuted(false);
 		} catch (MalformedURLException e) {
-			SoundPlayer.setEnabled(true);
+			SoundPlayer.setMuted(true);
 		}
 
 	}
@@ -62,11 +61,10 @@ public class SoundManager {
 	}
 
 	public static void setMuted(boolean muted) {
-		// setMuted and isMuted map directly onto that same flag, so true means muted.
-		SoundPlayer.setEnabled(muted);
+		SoundPlayer.setMuted(muted);
 	}
 
 	public static boolean isMuted() {
-		return SoundPlayer.isEnabled();
+		return SoundPlayer.isMuted();
 	}
 }

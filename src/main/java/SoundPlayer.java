@@ -1,6 +1,6 @@
 public class SoundPlayer implements Runnable {
 
-	static boolean enabled = true;
+	static boolean muted = true;
 
 	public static void reset() {
 		// drop anything still queued
@@ -32,8 +32,8 @@ public class SoundPlayer implements Runnable {
 	}
 
 	public static void play(SoundPool sound) {
-		// Samples are queued only while enabled is false, and a null sound is never queued.
-		if (!enabled && sound != null) {
+		// Samples are queued only while not muted, and a null sound is never queued.
+		if (!muted && sound != null) {
 			pushSample(sound);
 		}
 	}
@@ -136,11 +136,11 @@ public class SoundPlayer implements Runnable {
 		}
 	}
 
-	public static void setEnabled(boolean enabled) {
-		SoundPlayer.enabled = enabled;
+	public static void setMuted(boolean muted) {
+		SoundPlayer.muted = muted;
 	}
 
-	public static boolean isEnabled() {
-		return (enabled);
+	public static boolean isMuted() {
+		return (muted);
 	}
 }

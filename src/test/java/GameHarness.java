@@ -49,7 +49,7 @@ class GameHarness {
     }
 
     static void frame() {
-        main.renderable.setTransition(50, true);
+        main.renderable.update(50, true);
         Graphics2 g = buffer.beginFrame();
         main.renderable.paint(g);
         main.renderable.paintOverlay(g);

@@ -116,7 +116,7 @@ public class JobsTest {
         assertEquals(23, LevelManager.hud.menuButton.itemId);
         assertTrue((GameHarness.tag(61, 378).flags & 2) != 0);
         GameHarness.click(GameHarness.tag(61, 379));
-        assertTrue((sprite(39).flags & 2) != 0 && !GameLoader.backScreen.paused);
+        assertTrue((sprite(39).flags & 2) != 0 && !GameLoader.backQueue.paused);
         GameHarness.click(GameHarness.tag(39, 600));
         assertTrue(Effects2.paused && sprite(58).parent == Engine.menuScreen);
         float health = Effects2.health;
