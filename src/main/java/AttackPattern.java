@@ -50,7 +50,7 @@ class AttackPattern {
 
         // Enable every lane painter
         for (NoteLane lane = owner.head; lane != null; lane = lane.childLane) {
-            lane.painter.enabled = true;
+            lane.painter.thudPending = true;
         }
 
         // Symmetric cascade from the outer lanes inward
@@ -248,7 +248,7 @@ class AttackPattern {
                     BlockState painter = owner.laneAt(i).painter;
                     // Each lane keeps its current position and only the other reset settings
                     // change.
-                    painter.reset(painter.positionX, 1, speedFactor, 0.75f);
+                    painter.reset(painter.delay, 1, speedFactor, 0.75f);
                 }
             }
         }
@@ -268,12 +268,12 @@ class AttackPattern {
         for (NoteLane lane = owner.head; lane != null; lane = lane.childLane) {
             BlockState painter = lane.painter;
 
-            // Positive savedY is cleared; zero or negative values are left as they are.
-            if (painter.savedY > 0f) {
-                painter.savedY = 0f;
+            // Positive upTime is cleared; zero or negative values are left as they are.
+            if (painter.upTime > 0f) {
+                painter.upTime = 0f;
             }
 
-            painter.stage = 1;
+            painter.popsLeft = 1;
         }
     }
 

@@ -3,11 +3,11 @@ public class BattleScreen extends Effects2 {
 	 * The two attack patterns point at each other as parent in start(). Their cooldowns of 0 and
 	 * -1 gate which one runs as progress rises.
 	 */
-	AttackPattern[] lanes = new AttackPattern[]{new AttackPattern(), new AttackPattern()};
-	PuzzleBoard leftBoard;
-	PuzzleBoard rightBoard;
-	int leftTicks = 0;
-	int rightTicks = 0;
+	AttackPattern[] patterns = new AttackPattern[]{new AttackPattern(), new AttackPattern()};
+	PuzzleBoard frontBoard;
+	PuzzleBoard backBoard;
+	int frontTicks = 0;
+	int backTicks = 0;
 	int mode;
 	static float progress = 0.0F;
 	static float progressRate = 0.0F;
@@ -15,25 +15,25 @@ public class BattleScreen extends Effects2 {
 	static int bonuses;
 	static int repairs;
 	static int failures;
-	static int stage;
+	static int escaped;
 	static int hits = 0;
 
 	BattleScreen() {
-		this.leftBoard = null;
-		this.rightBoard = null;
+		this.frontBoard = null;
+		this.backBoard = null;
 	}
 
 	void reset() {
-		this.leftTicks = 0;
-		this.rightTicks = 0;
-		if(this.leftBoard != null) {
-			this.leftBoard.release();
-			this.leftBoard = null;
+		this.frontTicks = 0;
+		this.backTicks = 0;
+		if(this.frontBoard != null) {
+			this.frontBoard.release();
+			this.frontBoard = null;
 		}
 
-		if(this.rightBoard != null) {
-			this.rightBoard.release();
-			this.rightBoard = null;
+		if(this.backBoard != null) {
+			this.backBoard.release();
+			this.backBoard = null;
 		}
 
 	}
@@ -47,29 +47,29 @@ public class BattleScreen extends Effects2 {
 			return;
 		}
 
-		// Once play is finished, every lane's painter is forced into mode 1 with its timer
+		// Once play is finished, every column is left one last pop with its up-time
 		// cleared, and the boards keep solving.
 		if(Effects2.isFinished()) {
-			for(NoteLane lane = this.leftBoard.head; lane != null; lane = lane.childLane) {
+			for(NoteLane lane = this.frontBoard.head; lane != null; lane = lane.childLane) {
 				BlockState state = lane.painter;
-				if(state.savedY > 0.0F) {
-					state.savedY = 0.0F;
+				if(state.upTime > 0.0F) {
+					state.upTime = 0.0F;
 				}
 
-				state.stage = 1;
+				state.popsLeft = 1;
 			}
 
-			for(NoteLane lane = this.rightBoard.head; lane != null; lane = lane.childLane) {
+			for(NoteLane lane = this.backBoard.head; lane != null; lane = lane.childLane) {
 				BlockState state = lane.painter;
-				if(state.savedY > 0.0F) {
-					state.savedY = 0.0F;
+				if(state.upTime > 0.0F) {
+					state.upTime = 0.0F;
 				}
 
-				state.stage = 1;
+				state.popsLeft = 1;
 			}
 
-			this.leftBoard.solve(delta);
-			this.rightBoard.solve(delta);
+			this.frontBoard.solve(delta);
+			this.backBoard.solve(delta);
 			return;
 		}
 
@@ -79,54 +79,54 @@ public class BattleScreen extends Effects2 {
 			progress = 1.0F;
 		}
 
-		// Before 10% progress only lane 0 is enabled, and from 10% to 20% control hands over to
-		// lane 1.
+		// Before 10% progress only pattern 0 is enabled, and from 10% to 20% control hands over
+		// to pattern 1.
 		if(progress < 0.1F) {
-			this.lanes[0].cooldown = 0;
-			this.lanes[1].cooldown = -1;
+			this.patterns[0].cooldown = 0;
+			this.patterns[1].cooldown = -1;
 		} else if(progress < 0.2F) {
-			this.lanes[0].cooldown = -1;
-			if(!this.lanes[0].canRun()) {
-				this.lanes[1].cooldown = 0;
+			this.patterns[0].cooldown = -1;
+			if(!this.patterns[0].canRun()) {
+				this.patterns[1].cooldown = 0;
 			}
-		} else if(this.lanes[0].cooldown < 0) {
-			this.lanes[1].cooldown = -1;
-			if(!this.lanes[1].canRun()) {
-				this.lanes[0].cooldown = 0;
-				this.lanes[1].cooldown = 0;
+		} else if(this.patterns[0].cooldown < 0) {
+			this.patterns[1].cooldown = -1;
+			if(!this.patterns[1].canRun()) {
+				this.patterns[0].cooldown = 0;
+				this.patterns[1].cooldown = 0;
 			}
 		}
 
-		NoteLane.clearPools();
+		NoteLane.clearPick();
 		this.selectAt(Engine.buffer.mousePos.x, Engine.buffer.mousePos.y);
 		// Bit 0 of the buffer flags is a pending press. It is cleared at the end of this block so
 		// the press is handled once.
-		if(!Effects2.isFinished() && (Engine.buffer.flags & 1) != 0 && NoteLane.sharedLane != null) {
-			if(NoteLane.poolFirst.attached == 1) {
-				if(NoteLane.poolFirst.cell.rank == 20480) {
+		if(!Effects2.isFinished() && (Engine.buffer.flags & 1) != 0 && NoteLane.pickedLane != null) {
+			if(NoteLane.picked.attached == 1) {
+				if(NoteLane.picked.cell.rank == 20480) {
 					SoundManager.play(SoundManager.spend);
-					Comet comet = new Comet(NoteLane.sharedLane.tailNode.x, NoteLane.sharedLane.tailNode.y - Bead.cellHeight * 0.5F - 8.0F, 75.200005F, 102.4F, 32.0F, 32.0F);
-					comet.spin = NoteLane.poolFirst.time;
+					Comet comet = new Comet(NoteLane.pickedLane.tailNode.x, NoteLane.pickedLane.tailNode.y - Bead.cellHeight * 0.5F - 8.0F, 75.200005F, 102.4F, 32.0F, 32.0F);
+					comet.spin = NoteLane.picked.time;
 					comet.speed = 0.0F;
 					comet.progress = 1.0F;
 					comet.scaleX = 2.0F;
 					SlotManager.routeToSlot(comet, 6, true);
-					Bead tail = NoteLane.sharedLane.tailNode;
-					NoteLane.sharedLane.removeNode(tail, true);
+					Bead tail = NoteLane.pickedLane.tailNode;
+					NoteLane.pickedLane.removeNode(tail, true);
 					tail.release();
-				} else if(NoteLane.poolFirst.cell.rank == 20481) {
+				} else if(NoteLane.picked.cell.rank == 20481) {
 					SoundManager.play(SoundManager.pickup);
-					NoteLane.sharedLane.tailNode.fade(0.0F);
-					Bead tail = NoteLane.sharedLane.tailNode;
-					NoteLane.sharedLane.removeNode(tail, true);
+					NoteLane.pickedLane.tailNode.fade(0.0F);
+					Bead tail = NoteLane.pickedLane.tailNode;
+					NoteLane.pickedLane.removeNode(tail, true);
 					tail.release();
 					++bonuses;
 					ParticleEffects.spawnPuffs(75.200005F, 62.4F);
-				} else if(NoteLane.poolFirst.cell.rank == 20482) {
+				} else if(NoteLane.picked.cell.rank == 20482) {
 					SoundManager.play(SoundManager.powerups[0]);
-					NoteLane.sharedLane.tailNode.fade(0.0F);
-					Bead tail = NoteLane.sharedLane.tailNode;
-					NoteLane.sharedLane.removeNode(tail, true);
+					NoteLane.pickedLane.tailNode.fade(0.0F);
+					Bead tail = NoteLane.pickedLane.tailNode;
+					NoteLane.pickedLane.removeNode(tail, true);
 					tail.release();
 					++repairs;
 					Effects2.health += 15.0F;
@@ -134,7 +134,7 @@ public class BattleScreen extends Effects2 {
 						Effects2.health = Effects2.current.maxHealth;
 					}
 				} else {
-					Bead bead = NoteLane.poolFirst;
+					Bead bead = NoteLane.picked;
 					Bitmap bitmap = GameLoader2.resourceLoader.getBitmap(25);
 					Rect region = GameLoader2.resourceLoader.getRegion(137).copy();
 					float scale = 0.75F;
@@ -142,19 +142,19 @@ public class BattleScreen extends Effects2 {
 					float halfHeight = (float)region.height * scale * 0.5F;
 					SoundManager.play(SoundManager.pickup);
 					ParticleEffects.spawnTiles(bitmap, bead.x + halfWidth, bead.y, new Rect((int)(-halfWidth), (int)(-halfHeight), (int)(halfWidth * 2.0F), (int)(halfHeight * 2.0F)), region, 0.0F, 1.0F);
-					NoteLane.poolFirst.attachment = null;
+					NoteLane.picked.attachment = null;
 					++bonuses;
 					ParticleEffects.spawnPuffs(75.200005F, 62.4F);
 				}
 
-				BlockState state = NoteLane.sharedLane.painter;
-				if(state.falling && state.savedY > 0.0F) {
-					state.savedY = 0.0F;
+				BlockState state = NoteLane.pickedLane.painter;
+				if(state.active && state.upTime > 0.0F) {
+					state.upTime = 0.0F;
 				}
 
-				state.stage = 0;
+				state.popsLeft = 0;
 
-				for(Bead node = NoteLane.sharedLane.headNode; node != null; node = node.next) {
+				for(Bead node = NoteLane.pickedLane.headNode; node != null; node = node.next) {
 					node.attached = 0;
 				}
 			} else {
@@ -166,18 +166,18 @@ public class BattleScreen extends Effects2 {
 
 				SoundManager.play(SoundManager.boom);
 
-				for(Bead node = NoteLane.sharedLane.headNode; node != null; node = node.next) {
+				for(Bead node = NoteLane.pickedLane.headNode; node != null; node = node.next) {
 					EffectManager.addNode(node.x, node.y, 1.0F, 0.0F);
 					node.life = 0.01F;
 					node.attached = 0;
 				}
 
-				BlockState state = NoteLane.sharedLane.painter;
-				if(state.savedY > 0.0F) {
-					state.savedY = 0.0F;
+				BlockState state = NoteLane.pickedLane.painter;
+				if(state.upTime > 0.0F) {
+					state.upTime = 0.0F;
 				}
 
-				state.stage = 0;
+				state.popsLeft = 0;
 				++failures;
 			}
 
@@ -190,19 +190,19 @@ public class BattleScreen extends Effects2 {
 			step = delta * 2.0F;
 		}
 
-		this.leftBoard.solve(step);
-		this.rightBoard.solve(step);
+		this.frontBoard.solve(step);
+		this.backBoard.solve(step);
 		if(!Effects2.isFinished()) {
-			if(!this.lanes[0].canRun()) {
-				this.lanes[0].chooseAttack();
+			if(!this.patterns[0].canRun()) {
+				this.patterns[0].chooseAttack();
 			}
 
-			if(!this.lanes[1].canRun()) {
-				this.lanes[1].chooseAttack();
+			if(!this.patterns[1].canRun()) {
+				this.patterns[1].chooseAttack();
 			}
 
-			this.lanes[0].stopAll();
-			this.lanes[1].stopAll();
+			this.patterns[0].stopAll();
+			this.patterns[1].stopAll();
 		}
 	}
 
@@ -211,13 +211,13 @@ public class BattleScreen extends Effects2 {
 		((TextElement)GameLoader2.resourceLoader.getSpriteVariant(55, 354)).setText(text);
 		text = MathUtil.formatNumber(bonuses * 5 * Effects2.scoreMultiplier);
 		((TextElement)GameLoader2.resourceLoader.getSpriteVariant(55, 356)).setText(text);
-		this.rightBoard.draw(graphics);
-		// Effects are drawn twice, clipped above and then below the right board's top edge, so
+		this.backBoard.draw(graphics);
+		// Effects are drawn twice, clipped above and then below the back board's top edge, so
 		// each band layers against a different board.
-		graphics.setClip(0, 0, GameCanvas.screenWidth, (int)this.rightBoard.offsetY);
+		graphics.setClip(0, 0, GameCanvas.screenWidth, (int)this.backBoard.offsetY);
 		Effects2.drawEffects(graphics);
-		this.leftBoard.draw(graphics);
-		graphics.setClip(0, (int)this.rightBoard.offsetY, GameCanvas.screenWidth, (int)((float)GameCanvas.screenHeight - this.rightBoard.offsetY));
+		this.frontBoard.draw(graphics);
+		graphics.setClip(0, (int)this.backBoard.offsetY, GameCanvas.screenWidth, (int)((float)GameCanvas.screenHeight - this.backBoard.offsetY));
 		Effects2.drawEffects(graphics);
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		SceneNode overlay = GameLoader2.resourceLoader.getSpriteVariant(54, 344);
@@ -231,19 +231,19 @@ public class BattleScreen extends Effects2 {
 			return;
 		}
 
-		if(NoteLane.poolSecond == null && this.leftBoard != null) {
-			this.leftBoard.pick(x, y);
+		if(NoteLane.pairFirst == null && this.frontBoard != null) {
+			this.frontBoard.pick(x, y);
 		}
 
-		if(NoteLane.poolSecond == null && this.rightBoard != null) {
-			this.rightBoard.pick(x, y);
+		if(NoteLane.pairFirst == null && this.backBoard != null) {
+			this.backBoard.pick(x, y);
 		}
 
-		if(NoteLane.poolFirst == null) {
+		if(NoteLane.picked == null) {
 			return;
 		}
 
-		NoteLane lane = NoteLane.sharedLane;
+		NoteLane lane = NoteLane.pickedLane;
 		Bead hit = null;
 		Bead candidate = lane.headNode;
 
@@ -254,10 +254,10 @@ public class BattleScreen extends Effects2 {
 				continue;
 			}
 
-			NoteLane.sharedLane = null;
-			NoteLane.poolSecond = null;
-			NoteLane.poolFirst = null;
-			NoteLane.poolThird = null;
+			NoteLane.pickedLane = null;
+			NoteLane.pairFirst = null;
+			NoteLane.picked = null;
+			NoteLane.pairSecond = null;
 			hit = candidate;
 			break;
 		}
@@ -275,10 +275,10 @@ public class BattleScreen extends Effects2 {
 				float left = node.x - width * 0.5F;
 				float top = node.y - height * 0.5F - Bead.cellHeight * 0.5F;
 				if(x >= left && y >= top && x < left + width && y < top + height) {
-					NoteLane.sharedLane = lane;
-					NoteLane.poolSecond = node;
-					NoteLane.poolFirst = node;
-					NoteLane.poolThird = null;
+					NoteLane.pickedLane = lane;
+					NoteLane.pairFirst = node;
+					NoteLane.picked = node;
+					NoteLane.pairSecond = null;
 					return;
 				}
 			}
@@ -286,10 +286,10 @@ public class BattleScreen extends Effects2 {
 
 		for(Bead node = lane.headNode; node != null; node = node.next) {
 			if(node.attachment == null) {
-				NoteLane.sharedLane = lane;
-				NoteLane.poolSecond = node;
-				NoteLane.poolFirst = node;
-				NoteLane.poolThird = null;
+				NoteLane.pickedLane = lane;
+				NoteLane.pairFirst = node;
+				NoteLane.picked = node;
+				NoteLane.pairSecond = null;
 				break;
 			}
 		}
@@ -298,50 +298,50 @@ public class BattleScreen extends Effects2 {
 	void start(Unit unit) {
 		progress = 0.0F;
 		progressRate = unit.timer;
-		this.lanes[0].parent = this.lanes[1];
-		this.lanes[1].parent = this.lanes[0];
-		this.lanes[0].cooldown = 0;
-		this.lanes[1].cooldown = -1;
+		this.patterns[0].parent = this.patterns[1];
+		this.patterns[1].parent = this.patterns[0];
+		this.patterns[0].cooldown = 0;
+		this.patterns[1].cooldown = -1;
 		PuzzleBoard.spawnTimer = 0.0F;
 		PuzzleBoard.spawnInterval = 20.0F;
 		coins = 0;
 		bonuses = 0;
 		repairs = 0;
 		failures = 0;
-		stage = 0;
+		escaped = 0;
 		NoteLane.capacity = 50;
-		this.leftTicks = 0;
-		this.rightTicks = 0;
+		this.frontTicks = 0;
+		this.backTicks = 0;
 		this.mode = 0;
 		this.reset();
 		super.start(unit);
 		GameLoader.flushScreens();
 		MathUtil.playBackTimeline(9);
 		float boardHeight = 560.0F;
-		this.leftBoard = new PuzzleBoard(464.0F, boardHeight * 0.8F, 1.0F);
-		this.leftBoard.target = this;
-		this.leftBoard.rebuild(unit.height, unit.width);
-		this.leftBoard.offsetX = 352.0F;
-		this.leftBoard.offsetY = boardHeight * 0.8F;
+		this.frontBoard = new PuzzleBoard(464.0F, boardHeight * 0.8F, 1.0F);
+		this.frontBoard.target = this;
+		this.frontBoard.rebuild(unit.height, unit.width);
+		this.frontBoard.offsetX = 352.0F;
+		this.frontBoard.offsetY = boardHeight * 0.8F;
 		// Solving once at zero delta lays the board out before the final offsetX and length are set.
-		this.leftBoard.solve(0.0F);
-		this.leftBoard.offsetX = 380.80002F;
-		this.leftBoard.length = 467.2F;
-		this.rightBoard = new PuzzleBoard(464.0F, boardHeight, 1.0F);
-		this.rightBoard.target = this;
-		this.rightBoard.rebuild(unit.height, unit.width);
-		this.rightBoard.offsetX = 352.0F;
-		this.rightBoard.offsetY = (boardHeight - 280.0F - 24.0F) * 0.8F;
-		this.rightBoard.solve(0.0F);
-		this.rightBoard.offsetX = 380.80002F;
-		this.rightBoard.length = 454.4F;
+		this.frontBoard.solve(0.0F);
+		this.frontBoard.offsetX = 380.80002F;
+		this.frontBoard.length = 467.2F;
+		this.backBoard = new PuzzleBoard(464.0F, boardHeight, 1.0F);
+		this.backBoard.target = this;
+		this.backBoard.rebuild(unit.height, unit.width);
+		this.backBoard.offsetX = 352.0F;
+		this.backBoard.offsetY = (boardHeight - 280.0F - 24.0F) * 0.8F;
+		this.backBoard.solve(0.0F);
+		this.backBoard.offsetX = 380.80002F;
+		this.backBoard.length = 454.4F;
 
-		for(NoteLane lane = this.rightBoard.head; lane != null; lane = lane.childLane) {
+		for(NoteLane lane = this.backBoard.head; lane != null; lane = lane.childLane) {
 			lane.scale = 0.9F;
 		}
 
-		this.lanes[0].owner = this.leftBoard;
-		this.lanes[1].owner = this.rightBoard;
+		this.patterns[0].owner = this.frontBoard;
+		this.patterns[1].owner = this.backBoard;
 		GridCache.renderAll();
 		TextLayout layout = unit.getOwner();
 

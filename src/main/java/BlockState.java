@@ -1,23 +1,23 @@
 /**
- * Per-column state for a falling block; savedY and startY always start equal so a restart can
- * reload the same delay.
+ * Per-column state for a popping block; upTime and upTimeStart always start equal so a restart can
+ * reload the same up-time.
  */
 class BlockState {
-  boolean enabled;
-  boolean falling = false;
-  float positionX = 0.0f;
+  boolean thudPending;
+  boolean active = false;
+  float delay = 0.0f;
   float velocity = 0.0f;
-  float savedY = 0.0f;
-  int stage;
-  float targetY = -1.0f;
-  float startY = -1.0f;
+  float upTime = 0.0f;
+  int popsLeft;
+  float nextDelay = -1.0f;
+  float upTimeStart = -1.0f;
   int mask;
   boolean hasMask;
 
   BlockState() {
 
-    this.stage = 1;
-    this.enabled = true;
+    this.popsLeft = 1;
+    this.thudPending = true;
   }
 
 
@@ -25,11 +25,11 @@ class BlockState {
    /**
     * Clears any column link mask, so the column falls without waiting on others.
     */
-   void reset(float positionX, int stage, float startY, float targetY) {
-      this.positionX = positionX;
-      this.stage = stage;
-      this.savedY = this.startY = startY;
-      this.targetY = targetY;
+   void reset(float delay, int popsLeft, float upTimeStart, float nextDelay) {
+      this.delay = delay;
+      this.popsLeft = popsLeft;
+      this.upTime = this.upTimeStart = upTimeStart;
+      this.nextDelay = nextDelay;
       this.mask = 0;
       this.hasMask = false;
   }
@@ -38,13 +38,13 @@ class BlockState {
 
 
    /**
-    * The mask holds one bit per linked column; the column waits until those columns stop falling.
+    * The mask holds one bit per linked column; the column waits until those columns stop active.
     */
-   void reset(float positionX, int stage, float startY, float targetY, int mask) {
-      this.positionX = positionX;
-      this.stage = stage;
-      this.savedY = this.startY = startY;
-      this.targetY = targetY;
+   void reset(float delay, int popsLeft, float upTimeStart, float nextDelay, int mask) {
+      this.delay = delay;
+      this.popsLeft = popsLeft;
+      this.upTime = this.upTimeStart = upTimeStart;
+      this.nextDelay = nextDelay;
       this.mask = mask;
       this.hasMask = true;
   }

@@ -98,7 +98,7 @@ public class GameOverScreen extends Scene {
         }
         
         scores[0] = BattleScreen.coins * Effects2.scoreMultiplier;
-        float totalTasks = BattleScreen.bonuses + BattleScreen.stage + BattleScreen.failures;
+        float totalTasks = BattleScreen.bonuses + BattleScreen.escaped + BattleScreen.failures;
 		if (totalTasks > 0) {
 			scores[1] = (int)((BattleScreen.bonuses / totalTasks) * 100 * Effects2.scoreMultiplier);
 		}

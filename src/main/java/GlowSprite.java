@@ -20,9 +20,9 @@ class GlowSprite extends Bead {
 	}
 
 	void drawSparkle(Graphics2 g, float x, float y, float scale) {
-		// Flag bits 1024 and 2048 are cleared unless this is the pool's first bead with type 20481
+		// Flag bits 1024 and 2048 are cleared unless this is the picked bead with type 20481
 		// or 20482.
-		if (this != NoteLane.poolFirst || cell.rank != 20481 && cell.rank != 20482) {
+		if (this != NoteLane.picked || cell.rank != 20481 && cell.rank != 20482) {
 			this.flags &= -3073;
 		}
 
@@ -42,8 +42,8 @@ class GlowSprite extends Bead {
 			g.drawImage(image, (int) (centerX - targetHalfWidth), (int) (centerY - sourceRect.height * maxTargetHeight),
 					(int) (centerX + targetHalfWidth), (int) centerY, sourceRect.left, sourceRect.top,
 					sourceRect.left + sourceRect.width, sourceRect.top + sourceRect.height);
-			if (this == NoteLane.poolFirst) {
-				// The pool's first bead gets an extra half-opacity pass in alpha mode 4; the mode
+			if (this == NoteLane.picked) {
+				// The picked bead gets an extra half-opacity pass in alpha mode 4; the mode
 				// and alpha are restored so later draws are unaffected.
 				int prevAlphaMode = image.alphaMode;
 				image.alphaMode = 4;

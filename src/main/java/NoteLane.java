@@ -30,20 +30,20 @@ class NoteLane {
     boolean muted = false;
 
     // ── referencias estáticas ─────────────────────────────────────
-    static Bead poolFirst = null;
-    static Bead poolSecond = null;
-    static Bead poolThird = null;
-    static NoteLane sharedLane = null;
-    static Rope sharedSession = null;
+    static Bead picked = null;
+    static Bead pairFirst = null;
+    static Bead pairSecond = null;
+    static NoteLane pickedLane = null;
+    static Rope pickedRope = null;
 
     void clearHook() {}
 
-    // ── clearPools ────────────────────────────────────────────────
+    // ── clearPick ────────────────────────────────────────────────
     // Resetea todas las referencias estáticas.
-    static void clearPools() {
-        poolFirst = poolSecond = poolThird = null;
-        sharedLane = null;
-        sharedSession = null;
+    static void clearPick() {
+        picked = pairFirst = pairSecond = null;
+        pickedLane = null;
+        pickedRope = null;
     }
 
     // ── constructor ───────────────────────────────────────────────

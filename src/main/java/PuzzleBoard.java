@@ -15,7 +15,7 @@ class PuzzleBoard extends Rope {
 
 
    /**
-    * Every column rebuilt here starts unlinked and undamped, so dropBlocks can set it falling.
+    * Every column rebuilt here starts unlinked and undamped, so dropBlocks can set it active.
     */
    void rebuild(int pLeft, int pRight) {
       super.rebuild(pLeft, pRight);
@@ -32,8 +32,8 @@ class PuzzleBoard extends Rope {
 
 
    /**
-    * Per column: a falling block first waits for positionX to run out, then bounces while savedY
-    * lasts, then slides up off the board and counts down stage; the board's own solve runs last.
+    * Per column: an active block first waits for its delay to run out, then bounces while upTime
+    * lasts, then slides up off the board and counts down popsLeft; the board's own solve runs last.
     */
    boolean solve(float pDt) {
       NoteLane col = this.head;
@@ -42,10 +42,10 @@ class PuzzleBoard extends Rope {
       while (col != null) {
         BlockState state = col.painter;
         if (col.headNode == null) {
-          state.falling = false;
-        } else if (state.falling) {
+          state.active = false;
+        } else if (state.active) {
           boolean allAttached = true;
-          // A linked column blocks this one while it is still falling with both delays left.
+          // A linked column blocks this one while it is still active with both timers left.
           if (state.mask != 0) {
             int bitCount = MathUtil.bitCount(state.mask);
             int b = 0;
@@ -55,7 +55,7 @@ class PuzzleBoard extends Rope {
               if ((state.mask & 1 << b) != 0) {
                 NoteLane linked = this.laneAt(b);
                 BlockState linkedState = linked.painter;
-                if (linkedState.falling && (linkedState.positionX >= 0.0f && linkedState.savedY >= 0.0f)) {
+                if (linkedState.active && (linkedState.delay >= 0.0f && linkedState.upTime >= 0.0f)) {
                   allAttached = false;
                   break;
                 }
@@ -65,14 +65,14 @@ class PuzzleBoard extends Rope {
             }
           }
           if (allAttached) {
-            if (state.positionX > 0.0f) {
-              state.positionX = state.positionX - pDt;
-            } else if (state.savedY > 0.0f) {
+            if (state.delay > 0.0f) {
+              state.delay = state.delay - pDt;
+            } else if (state.upTime > 0.0f) {
               col.topOffset = col.topOffset - state.velocity * pDt;
               state.velocity = state.velocity + 100.0f;
-              if (state.enabled) {
+              if (state.thudPending) {
                 SoundManager.play(SoundManager.thud);
-                state.enabled = false;
+                state.thudPending = false;
               }
               if (col.topOffset < 0.0f) {
                 col.topOffset = 0.0f;
@@ -83,7 +83,7 @@ class PuzzleBoard extends Rope {
                   state.velocity = 0.0f;
                 }
               }
-              state.savedY = state.savedY - pDt;
+              state.upTime = state.upTime - pDt;
               Bead n = col.headNode;
               // With no attached node left in this column, the column that links to it is checked
               // instead.
@@ -114,7 +114,7 @@ class PuzzleBoard extends Rope {
                     bit++;
                   }
                   // When no linked column has an attached node, the bounce ends twice as fast.
-                  if (bit == 6) state.savedY = state.savedY - pDt * 2.0f;
+                  if (bit == 6) state.upTime = state.upTime - pDt * 2.0f;
                 }
               }
             } else if (col.headNode == null || col.headNode != null && (col.headNode.flags & 32768) == 0) {
@@ -124,17 +124,17 @@ class PuzzleBoard extends Rope {
               // gives 140.
               if (col.topOffset > Bead.cellHeight * col.scale * ((float)col.nodeCount + 0.5f)) {
                 col.topOffset = Bead.cellHeight * col.scale * ((float)col.nodeCount + 0.5f);
-                state.stage--;
+                state.popsLeft--;
                 // On the last stage the nodes are freed and the column emptied; the stage counter
                 // only advances when the count ends exactly at 0 and an attached non-coin node was
                 // present.
-                if (state.stage <= 0) {
-                  state.falling = false;
-                  boolean coinCollected = false;
+                if (state.popsLeft <= 0) {
+                  state.active = false;
+                  boolean targetEscaped = false;
                   Bead linked;
                   while (col.headNode != null) {
                     if (col.headNode.attached != 0 && col.headNode.cell.rank != 20480) {
-                      coinCollected = true;
+                      targetEscaped = true;
                     }
                     linked = col.headNode.next;
                     col.headNode.release();
@@ -142,13 +142,13 @@ class PuzzleBoard extends Rope {
                   }
                   col.nodeCount = 0;
                   col.tailNode = null;
-                  if (state.stage == 0 && coinCollected && !Effects2.isEnabled()) {
-                    BattleScreen.stage++;
+                  if (state.popsLeft == 0 && targetEscaped && !Effects2.isEnabled()) {
+                    BattleScreen.escaped++;
                   }
                 } else {
                   // When stages remain, both delays are restored for the next drop.
-                  state.positionX = state.targetY;
-                  state.savedY = state.startY;
+                  state.delay = state.nextDelay;
+                  state.upTime = state.upTimeStart;
                   state.velocity = 0.0f;
                 }
               }
@@ -175,17 +175,17 @@ class PuzzleBoard extends Rope {
 
 
    /**
-    * Clipped to the board's top edge; the shared NoteLane statics are saved and put back so
+    * Clipped to the board's top edge; NoteLane's pick statics are saved and put back so
     * drawing the base rope leaves them unchanged.
     */
    void draw(Graphics2 pG) {
       pG.setClip(0, 0, GameLoader.applet.screenWidth, (int)this.offsetY);
-      Bead svPoolSecond = NoteLane.poolSecond;
-      Bead svPoolThird = NoteLane.poolThird;
-      NoteLane svSharedLane = NoteLane.sharedLane;
-      Rope svSharedSession = NoteLane.sharedSession;
+      Bead savedPairFirst = NoteLane.pairFirst;
+      Bead savedPairSecond = NoteLane.pairSecond;
+      NoteLane savedPickedLane = NoteLane.pickedLane;
+      Rope savedPickedRope = NoteLane.pickedRope;
       super.draw(pG);
-      Bitmap gridSize = GameLoader2.resourceLoader.getBitmap(25);
+      Bitmap markerImage = GameLoader2.resourceLoader.getBitmap(25);
       Rect region = GameLoader2.resourceLoader.getRegion(137);
       NoteLane col = this.head;
       while (col != null) {
@@ -199,26 +199,26 @@ class PuzzleBoard extends Rope {
             float drawHeight = (float)region.height * scl;
             float drawX = node.x - drawWidth * 0.5f;
             float drawY = node.y - drawHeight * 0.5f - Bead.cellHeight * 0.5f;
-            pG.drawImage(gridSize, (int)drawX, (int)drawY, (int)(drawX + drawWidth), (int)(drawY + drawHeight), region.left, region.top, region.left + region.width, region.top + region.height);
-            // The pool's first node gets a second half-alpha pass; the bitmap's alpha mode is put
+            pG.drawImage(markerImage, (int)drawX, (int)drawY, (int)(drawX + drawWidth), (int)(drawY + drawHeight), region.left, region.top, region.left + region.width, region.top + region.height);
+            // The picked node gets a second half-alpha pass; the bitmap's alpha mode is put
             // back afterwards.
-            if (node == NoteLane.poolFirst) {
-              int savedAlphaMode = gridSize.alphaMode;
-              gridSize.alphaMode = 4;
+            if (node == NoteLane.picked) {
+              int savedAlphaMode = markerImage.alphaMode;
+              markerImage.alphaMode = 4;
               pG.setAlpha(0.5f);
-              pG.drawImage(gridSize, (int)drawX, (int)drawY, (int)(drawX + drawWidth), (int)(drawY + drawHeight), region.left, region.top, region.left + region.width, region.top + region.height);
+              pG.drawImage(markerImage, (int)drawX, (int)drawY, (int)(drawX + drawWidth), (int)(drawY + drawHeight), region.left, region.top, region.left + region.width, region.top + region.height);
               pG.setAlpha(255);
-              gridSize.alphaMode = savedAlphaMode;
+              markerImage.alphaMode = savedAlphaMode;
             }
           }
           node = node.next;
         }
         col = col.childLane;
       }
-      NoteLane.poolSecond = svPoolSecond;
-      NoteLane.poolThird = svPoolThird;
-      NoteLane.sharedLane = svSharedLane;
-      NoteLane.sharedSession = svSharedSession;
+      NoteLane.pairFirst = savedPairFirst;
+      NoteLane.pairSecond = savedPairSecond;
+      NoteLane.pickedLane = savedPickedLane;
+      NoteLane.pickedRope = savedPickedRope;
       pG.setClip(0, 0, GameLoader.applet.screenWidth, GameLoader.applet.screenHeight);
       return;
   }
@@ -226,22 +226,22 @@ class PuzzleBoard extends Rope {
 
 
    /**
-    * Stages up to 2 give no block, which createChain then dereferences.
+    * A maxHeads up to 2 gives no block, which createChain then dereferences.
     */
-   CellGrid pickBlockType(int stage) {
-      if (stage <= 2) {
+   CellGrid pickBlockType(int maxHeads) {
+      if (maxHeads <= 2) {
           return null;
       }
       CellGrid blockType = null;
       while (blockType == null) {
           // Draws from 12288-12297, skipping 12296, whose block is 2 wide, and retries until the
-          // block type fits the stage and has a time limit; with no such type the loop never ends.
-          int utilityIdx = Engine.randomIntUpTo(10) + 12288;
-          if (utilityIdx >= 12296) {
-              utilityIdx++;
+          // block type fits maxHeads and has a time limit; with no such type the loop never ends.
+          int typeId = Engine.randomIntUpTo(10) + 12288;
+          if (typeId >= 12296) {
+              typeId++;
           }
-          blockType = GridCache.findById(utilityIdx);
-          if (blockType.rows > stage || blockType.timeLimit == 0) {
+          blockType = GridCache.findById(typeId);
+          if (blockType.rows > maxHeads || blockType.timeLimit == 0) {
               blockType = null;
           }
       }
@@ -251,43 +251,40 @@ class PuzzleBoard extends Rope {
 
 
    /**
-    * Builds a detached list of nodes: a block column plus an optional bonus. bonusSeg >0 adds a
+    * Builds a detached list of nodes: a block column plus an optional bonus. bonusKind >0 adds a
     * clock, <0 always adds a target, coin or spark, 0 adds one half the time. The list is then
     * taken out of the temporary lane.
     */
-   Bead createChain(int length, int bonusSeg, BlockState painter) {
-      NoteLane personality = new NoteLane();
+   Bead createChain(int maxHeads, int bonusKind, BlockState painter) {
+      NoteLane column = new NoteLane();
 
-      CellGrid boardType = this.pickBlockType(length);
+      CellGrid blockType = this.pickBlockType(maxHeads);
 
-      for (int n = boardType.rows - 1; n >= 0; --n) {
-          GlowSprite cellHead = new GlowSprite(boardType.getCell(0, n), false);
-          personality.insertNode(cellHead, 0.0f, 1.0E-4f, false);
+      for (int n = blockType.rows - 1; n >= 0; --n) {
+          GlowSprite cellHead = new GlowSprite(blockType.getCell(0, n), false);
+          column.insertNode(cellHead, 0.0f, 1.0E-4f, false);
       }
-      if (bonusSeg > 0) {
-          int cellUtilIdx = 20482;
-          CellGrid grid = GridCache.findById(cellUtilIdx);
+      if (bonusKind > 0) {
+          CellGrid grid = GridCache.findById(20482);
           Bead bonus = new GlowSprite(grid.getCell(0, 0), false);
           bonus.attached = 1;
-          personality.insertNode(bonus, 0.0f, 1.0E-4f, false);
-      } else if (bonusSeg < 0 || Engine.nextFloat() < 0.5f) {
+          column.insertNode(bonus, 0.0f, 1.0E-4f, false);
+      } else if (bonusKind < 0 || Engine.nextFloat() < 0.5f) {
           if (Engine.nextFloat() < 0.75f) {
               if (Engine.nextFloat() < 0.75f) {
-                  int cellUtilIdx = 20481;
-                  CellGrid grid = GridCache.findById(cellUtilIdx);
+                  CellGrid grid = GridCache.findById(20481);
                   Bead bonus = new GlowSprite(grid.getCell(0, 0), false);
                   bonus.attached = 1;
-                  personality.insertNode(bonus, 0.0f, 1.0E-4f, false);
+                  column.insertNode(bonus, 0.0f, 1.0E-4f, false);
               } else {
-                  int cellUtilIdx = 20480;
-                  CellGrid grid = GridCache.findById(cellUtilIdx);
+                  CellGrid grid = GridCache.findById(20480);
                   Bead bonus = new GlowSprite(grid.getCell(0, 0), false);
                   bonus.attached = 1;
-                  personality.insertNode(bonus, 0.0f, 1.0E-4f, false);
+                  column.insertNode(bonus, 0.0f, 1.0E-4f, false);
               }
           } else {
-              int index = Engine.randomIntUpTo(boardType.rows);
-              Bead node = personality.headNode;
+              int index = Engine.randomIntUpTo(blockType.rows);
+              Bead node = column.headNode;
               while (node != null && index > 0) {
                   node = node.next;
                   index--;
@@ -296,108 +293,108 @@ class PuzzleBoard extends Rope {
               node.attachment = new Spark(2);
           }
       }
-      if (personality.headNode == null) {
+      if (column.headNode == null) {
           return null;
       }
       // Flag 1 marks nodes with a successor and flag 2 nodes with a predecessor, so both ends have
       // only one flag.
-      Bead prev = personality.headNode;
+      Bead prev = column.headNode;
       while (prev.next != null) {
           prev.flags |= 1;
           prev = prev.next;
       }
-      Bead next = personality.tailNode;
+      Bead next = column.tailNode;
       while (next.prev != null) {
           next.flags |= 2;
           next = next.prev;
       }
-      Bead node = personality.headNode;
-      personality.headNode = null;
-      personality.tailNode = null;
+      Bead node = column.headNode;
+      column.headNode = null;
+      column.tailNode = null;
       return node;
   }
 
 
 
    /**
-    * Refills each column whose bit is in pMask and starts it falling. When the spawn timer is due,
+    * Refills each column whose bit is in pMask and starts it. When the spawn timer is due,
     * one random column gets a clock bonus.
     */
    void dropBlocks(int pMask) {
-      int segIdx = 0;
-      int randIdx = -1;
-      int utilIdx = 0;
+      int columnIndex = 0;
+      int clockColumn = -1;
+      int bonusId = 0;
       if (spawnTimer >= spawnInterval) {
           spawnTimer = 0.0f;
-          randIdx = Engine.randomIntUpTo(this.count);
-          utilIdx = 20482;
+          clockColumn = Engine.randomIntUpTo(this.count);
+          bonusId = 20482;
       }
-      NoteLane personality = this.head;
-      int seg = 1;
+      NoteLane column = this.head;
+      int bit = 1;
 
-      while (personality != null) {
-          BlockState painter = personality.painter;
-          if ((pMask & seg) != 0) {
-              Bead node = personality.headNode;
-              while (personality.headNode != null) {
-                  node = personality.headNode.next;
-                  personality.headNode.release();
-                  personality.headNode = node;
+      while (column != null) {
+          BlockState painter = column.painter;
+          if ((pMask & bit) != 0) {
+              Bead node = column.headNode;
+              while (column.headNode != null) {
+                  node = column.headNode.next;
+                  column.headNode.release();
+                  column.headNode = node;
               }
-              personality.nodeCount = 0;
-              personality.tailNode = null;
+              column.nodeCount = 0;
+              column.tailNode = null;
               // Chains are only created in this settings mode; otherwise the column is just
               // emptied.
               if (Effects2.current.x == 1073741825) {
-                  if (utilIdx > 0 && randIdx == segIdx) {
-                      Bead chain = this.createChain(4, utilIdx, painter);
-                      personality.insertNode(chain, 0.0f, 1.0E-4f, false);
+                  if (bonusId > 0 && clockColumn == columnIndex) {
+                      Bead chain = this.createChain(4, bonusId, painter);
+                      column.insertNode(chain, 0.0f, 1.0E-4f, false);
                   } else if (painter.hasMask) {
                       Bead chain = this.createChain(4, -1, painter);
-                      personality.insertNode(chain, 0.0f, 1.0E-4f, false);
+                      column.insertNode(chain, 0.0f, 1.0E-4f, false);
                   } else {
                       Bead chain = this.createChain(4, 0, painter);
-                      personality.insertNode(chain, 0.0f, 1.0E-4f, false);
+                      column.insertNode(chain, 0.0f, 1.0E-4f, false);
                   }
               }
-              painter.falling = false;
+              painter.active = false;
               painter.velocity = 0.0f;
               // The column starts one and a half cells above its stack, so it drops into place.
-              personality.topOffset = Bead.cellHeight * personality.scale * ((float)personality.nodeCount + 1.5f);
-              personality.originX = personality.leftOffset + this.offsetX;
-              personality.originY = personality.topOffset + personality.bottomOffset + this.offsetY;
-              personality.update(0.0f, false);
-              if (personality.damping == 0.0f && personality.headNode != null) {
-                  painter.falling = true;
+              column.topOffset = Bead.cellHeight * column.scale * ((float)column.nodeCount + 1.5f);
+              column.originX = column.leftOffset + this.offsetX;
+              column.originY = column.topOffset + column.bottomOffset + this.offsetY;
+              column.update(0.0f, false);
+              if (column.damping == 0.0f && column.headNode != null) {
+                  painter.active = true;
                   // The drop delay is randomised to 0.5-1.0 so columns do not all land together.
-                  painter.positionX = 0.5f + Engine.randomFloatUpTo(0.5f);
+                  painter.delay = 0.5f + Engine.randomFloatUpTo(0.5f);
                   painter.velocity = 3.0f;
-                  painter.savedY = 2.0f;
+                  painter.upTime = 2.0f;
               }
           }
-          seg <<= 1;
-          personality = personality.childLane;
-          ++segIdx;
+          bit <<= 1;
+          column = column.childLane;
+          ++columnIndex;
       }
   }
 
 
 
    /**
-    * Bit i is set when column i is falling.
+    * Bit i is set when column i is active.
     */
    int getActiveMask() {
       int mask = 0;
-      NoteLane personality = this.head;
-      int seg = 1;
+      NoteLane column = this.head;
+      int bit = 1;
 
-      while (personality != null) {
-          BlockState painter = personality.painter;
-          if (painter.falling) {
-              mask |= seg;
+      while (column != null) {
+          BlockState painter = column.painter;
+          if (painter.active) {
+              mask |= bit;
           }
-          seg <<= 1;
-          personality = personality.childLane;
+          bit <<= 1;
+          column = column.childLane;
       }
       return mask;
   }

@@ -568,20 +568,20 @@ public class Rope {
 			if (bead.lane != null && (bead.flags & 0x8000) != 0) {
 				return;
 			}
-			NoteLane.poolFirst = bead;
-			NoteLane.poolSecond = bead;
+			NoteLane.picked = bead;
+			NoteLane.pairFirst = bead;
 			if ((bead.flags & 1) != 0) {
-				NoteLane.poolThird = bead.next;
+				NoteLane.pairSecond = bead.next;
 			} else if ((bead.flags & 2) != 0) {
-				NoteLane.poolThird = bead;
-				NoteLane.poolSecond = bead.prev;
+				NoteLane.pairSecond = bead;
+				NoteLane.pairFirst = bead.prev;
 			} else if ((bead.flags & 4) != 0) {
-				NoteLane.poolThird = bead.linked;
+				NoteLane.pairSecond = bead.linked;
 			} else if ((bead.flags & 8) != 0) {
-				NoteLane.poolThird = bead.other;
+				NoteLane.pairSecond = bead.other;
 			}
-			NoteLane.sharedLane = lane;
-			NoteLane.sharedSession = this;
+			NoteLane.pickedLane = lane;
+			NoteLane.pickedRope = this;
 			Rope.markConnected(bead);
 			break;
 		}

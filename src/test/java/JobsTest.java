@@ -71,7 +71,7 @@ public class JobsTest {
         assertTrue(GameHarness.until(() -> !LevelManager.loading, 100));
         assertEquals(1, LevelManager.stage);
         float health = Effects2.health;
-        assertTrue(GameHarness.until(() -> ((BattleScreen) GameScene.world).leftBoard.head.painter.falling, 100));
+        assertTrue(GameHarness.until(() -> ((BattleScreen) GameScene.world).frontBoard.head.painter.active, 100));
         GameHarness.frames(20);
         assertEquals(health - 1.0F, Effects2.health, 0.2F);
         assertSame(GameLoader.viewport, sprite(55).parent);
@@ -84,14 +84,14 @@ public class JobsTest {
     static float[] tenFramesIn(SceneNode button) {
         play(button);
         assertTrue(GameHarness.until(() -> !LevelManager.loading, 100));
-        PuzzleBoard board = ((BattleScreen) GameScene.world).leftBoard;
+        PuzzleBoard board = ((BattleScreen) GameScene.world).frontBoard;
         float step = Float.MAX_VALUE;
         float[] left = new float[board.count];
         for (int frame = 0; frame < 10; frame++) {
-            for (int i = 0; i < board.count; i++) left[i] = board.laneAt(i).painter.positionX + board.laneAt(i).painter.savedY;
+            for (int i = 0; i < board.count; i++) left[i] = board.laneAt(i).painter.delay + board.laneAt(i).painter.upTime;
             GameHarness.frame();
             for (int i = 0; i < board.count; i++) {
-                float ran = left[i] - board.laneAt(i).painter.positionX - board.laneAt(i).painter.savedY;
+                float ran = left[i] - board.laneAt(i).painter.delay - board.laneAt(i).painter.upTime;
                 if (ran > 0.001F) step = Math.min(step, ran);
             }
         }

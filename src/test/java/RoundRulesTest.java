@@ -29,10 +29,10 @@ public class RoundRulesTest {
     /** A bead on a board, its column risen and still, that matches; waits for the waves. */
     static Bead await(Predicate<Bead> wanted) {
         for (int i = 0; i < 2400; i++) {
-            for (PuzzleBoard board : new PuzzleBoard[] {world().leftBoard, world().rightBoard}) {
+            for (PuzzleBoard board : new PuzzleBoard[] {world().frontBoard, world().backBoard}) {
                 for (NoteLane lane = board.head; lane != null; lane = lane.childLane) {
                     for (Bead bead = lane.headNode; bead != null; bead = bead.next) {
-                        if (wanted.test(bead) && lane.topOffset == 0.0F && lane.painter.velocity == 0.0F && lane.painter.savedY > 0.5F) return bead;
+                        if (wanted.test(bead) && lane.topOffset == 0.0F && lane.painter.velocity == 0.0F && lane.painter.upTime > 0.5F) return bead;
                     }
                 }
             }
@@ -68,7 +68,7 @@ public class RoundRulesTest {
         hit(head);
         assertEquals(misses + 1, BattleScreen.failures);
         assertEquals(health - 5.0F, Effects2.health, 0.5F);
-        assertEquals(0, lane.painter.stage);
+        assertEquals(0, lane.painter.popsLeft);
     }
 
     @Test
@@ -112,7 +112,7 @@ public class RoundRulesTest {
         int[][] cases = {{3, 1, 0, 3}, {1, 0, 1, 2}, {1, 2, 1, 1}};
         for (int[] c : cases) {
             BattleScreen.bonuses = c[0];
-            BattleScreen.stage = c[1];
+            BattleScreen.escaped = c[1];
             BattleScreen.failures = c[2];
             LevelManager.hud.populate(true);
             assertEquals(c[3], LevelManager.hud.rank);
