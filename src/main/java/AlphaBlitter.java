@@ -8,7 +8,7 @@ class AlphaBlitter extends Rasterizer {
         int t = texY * tex.width + texX;
         int[] pxs = tex.pixels;
         int topDiff = tex.width - w;
-        // pixelBase == 2 → también se escribe shortPixels[]
+        // pixelBase == 2 → shortPixels[] is written too
         if(Rasterizer.pixelBase == 2){
         while(p < endP){
             int rowEnd = p + w;
@@ -34,7 +34,7 @@ class AlphaBlitter extends Rasterizer {
                 int srcAlpha = (pxs[t] >> 24) & 0x3F;
                 int mask  = Rasterizer.shade + srcAlpha - Rasterizer.shortPixels[p] - 1 >> 31;
                 Rasterizer.pixels[p] += (pxs[t] - Rasterizer.pixels[p]) & mask;
-                // shortPixels NO se toca
+                // shortPixels is left untouched
                 p++; t++;
             }
             p += Rasterizer.stride - (p - start);
@@ -50,7 +50,7 @@ class AlphaBlitter extends Rasterizer {
         int destPad = Rasterizer.stride - w;
         // Texture coordinates are fixed point with 8 fraction bits; masking off the fraction
         // before multiplying by width picks the source row.
-        int mapY = 0; // acumulador vertical en punto fijo (8 bits de fracción)
+        int mapY = 0; // vertical accumulator in fixed point (8 fraction bits)
         if(Rasterizer.pixelBase == 2){
         while(i<jEnd){
             int rowSrc = texBase + (mapY & 0xFFFFFF00) * tex.width;

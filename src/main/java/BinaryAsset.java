@@ -1,8 +1,8 @@
 import java.io.IOException;
 
-// ── acción que asigna bytes leídos a un elemento de texto ────────
+// ── action that assigns the bytes read to a text element ─────────
 class BinaryAsset extends BaseTrack {
-    byte[] data; // bytes leídos, terminados en 0
+    byte[] data; // bytes read, zero-terminated
 
     @Override
     boolean read(ByteReader reader, ResourceLoader loader) {
@@ -13,7 +13,7 @@ class BinaryAsset extends BaseTrack {
             target = loader.getSprite(key);
             // One extra byte holds a zero terminator after the data.
             data = new byte[size + 1];
-            // leer bytes + padding de 1
+            // read the bytes + 1 byte of padding
             data[size] = 0;
             for (int i = 0; i < size; i++)
                 data[i] = reader.readByte();

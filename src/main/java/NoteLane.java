@@ -29,7 +29,7 @@ class NoteLane {
     BeatLane feed = null;
     boolean muted = false;
 
-    // ── referencias estáticas ─────────────────────────────────────
+    // ── static references ─────────────────────────────────────────
     static Bead picked = null;
     static Bead pairFirst = null;
     static Bead pairSecond = null;
@@ -39,7 +39,7 @@ class NoteLane {
     void clearHook() {}
 
     // ── clearPick ────────────────────────────────────────────────
-    // Resetea todas las referencias estáticas.
+    // Resets every static reference.
     static void clearPick() {
         picked = pairFirst = pairSecond = null;
         pickedLane = null;
@@ -56,7 +56,7 @@ class NoteLane {
     }
 
     // ── clearNodes ────────────────────────────────────────────────
-    // Destruye todos los nodos de la lista, libera listener y feed.
+    // Destroys every node of the list and releases the listener and feed.
     void clearNodes() {
         while (headNode != null) {
             Bead next = headNode.next;
@@ -71,25 +71,25 @@ class NoteLane {
     }
 
     // ── update ────────────────────────────────────────────────────
-    // Actualiza posición, física y estado de todos los nodos.
-    // Retorna false si stress >= 10 (lane destruida).
-    // Parámetros:
-    //   dt     — delta de tiempo
-    //   forward — si false, no actualiza feed ni listener
+    // Updates the position, physics and state of every node.
+    // Returns false if stress >= 10 (lane destroyed).
+    // Parameters:
+    //   dt     — time delta
+    //   forward — if false, neither feed nor listener is updated
     boolean update(float dt, boolean forward) {
         // While Effects2.frozen is set, feed and listener are skipped and, further down, positions
         // still update but physics and stress do not.
         if (Effects2.frozen) forward = false;
         pendingShift = 0.0f;
         if (forward) {
-            // ── feed: genera nodos nuevos ─────────────────────────
+            // ── feed: spawns new nodes ────────────────────────────
             if (feed != null) {
                 feed.originX = originX;
                 feed.originY = originY + feed.gap;
 
                 boolean prevActive = feed.active;
                 if (feed.tick(dt)) {
-                    // tick retornó true: se añade la cadena del track al principio
+                    // tick returned true: the track's chain is added at the front
                     Bead n = feed.currentTrack.headNode;
                     Bead last = null;
                     while (n != null) {
@@ -106,7 +106,7 @@ class NoteLane {
                     // enter at the bottom row order of this lane.
                     headNode = feed.currentTrack.headNode;
                     nodeCount += feed.currentTrack.nodeCount;
-                    // limpiar track
+                    // clear the track
                     NoteLane track = feed.currentTrack;
                     // The track is emptied so its nodes are owned by this lane only and cannot be
                     // spliced twice.
@@ -124,34 +124,34 @@ class NoteLane {
             if (listener != null) listener.update(dt);
         }
 
-        // ── calcular carga actual ─────────────────────────────────
+        // ── compute the current load ──────────────────────────────
         float load = 0.0f;
         // Load only counts nodes beyond a quarter of capacity; with capacity 12, eight nodes give
         // load 5.
-        if (nodeCount > (capacity >> 2))   // capacity/4 umbral
+        if (nodeCount > (capacity >> 2))   // capacity/4 threshold
             load = (float)(nodeCount - (capacity >> 2)) * 1.0f;
         // Exponential smoothing with weight 0.1: from 0, a steady load of 5 reaches 0.5 after one
         // update.
         smoothedLoad = smoothedLoad * 0.9f + load * 0.1f;
 
-        // ── velocidad de oscilación ───────────────────────────────
+        // ── sway speed ────────────────────────────────────────────
         float speedUp = (float)capacity - (float)nodeCount * 0.25f;
         if (speedUp < 0.0f) speedUp = 0.0f;
         phase += speedUp * 0.005f;
         float wave = MathUtil.cos(phase);
 
-        // ── actualizar nodos ──────────────────────────────────────
+        // ── update the nodes ──────────────────────────────────────
         Bead prev = null;
         Bead node = headNode;
         Bead lastFired = null;
         while (node != null) {
-            float limit = pendingShift;   // pendingShift si no hay prev
+            float limit = pendingShift;   // pendingShift if there is no prev
             float lowerSpeed = 0.0f;
             if (prev != null) {
                 lowerSpeed = prev.speed;
-                limit = prev.row + 1.0f; // límite = prev.row + 1
+                limit = prev.row + 1.0f; // limit = prev.row + 1
             }
-            // ── detectar colisión con nodo de abajo / límite inferior
+            // ── detect a collision with the node below / the lower limit
             boolean clearedClimb = false;
             // A climb counts as landed only if the node was above its limit before this step and
             // the node below is at rest, so the impact sound plays once per landing.
@@ -159,20 +159,20 @@ class NoteLane {
                 if (prev != null) {
                     if (prev.speed == 0.0f) clearedClimb = true;
                 } else {
-                    clearedClimb = true; // sin prev: siempre
+                    clearedClimb = true; // no prev: always
                 }
             }
-            // ── física ────────────────────────────────────────────
+            // ── physics ───────────────────────────────────────────
             if (!Effects2.frozen) {
                 node.speed += damping * dt;
                 node.row -= node.speed * dt * 60.0f;
             }
-            // ── capturar / clampear ───────────────────────────────
+            // ── catch / clamp ─────────────────────────────────────
             if (node.row < limit) {
                 node.row = limit;
                 if (clearedClimb) {
                     SoundManager.play(SoundManager.wood);
-                    // chispas solo si el último nodo que golpeó no es prev
+                    // sparks only if the last node hit is not prev
                     if (!muted && (lastFired == null || lastFired != prev)) {
                         ParticleEffects.spawnSparks(
                                 node.x + node.xOffset,
@@ -187,7 +187,7 @@ class NoteLane {
                 node.speed = lowerSpeed;
             }
 
-            // ── propagación a los nodos enlazados siguientes ──────
+            // ── propagate to the following linked nodes ───────────
             for (Bead p = node; p != null;) {
                 // Walks the chain only while nodes carry flag bit 1 and have no linked node.
                 if (p.linked != null || (p.flags & 1) == 0) break;
@@ -198,7 +198,7 @@ class NoteLane {
                 p = p.next;
             }
 
-            // ── recalcular posición ───────────────────────────────
+            // ── recompute the position ────────────────────────────
             node.x = originX + scale * node.xOffset;
             node.y = originY - scale * (
                     node.row * Bead.cellHeight - node.headOffset);
@@ -208,7 +208,7 @@ class NoteLane {
             if (swayT > 1.0f) swayT = 1.0f;
             node.x += scale * (swayT * swayT * wave * smoothedLoad);
 
-            // ── temblor con la lane llena ─────────────────────────
+            // ── shake when the lane is full ───────────────────────
             if (nodeCount >= capacity) {
                 float shake = stress / 10.0f;
                 if (shake > 0.0f) {
@@ -217,9 +217,9 @@ class NoteLane {
                 }
             }
 
-            // ── actualizar contenido del nodo ─────────────────────
+            // ── update the node's content ─────────────────────────
             boolean curAlive = node.update(dt);
-            // ── temporizador de golpe ─────────────────────────────
+            // ── hit timer ─────────────────────────────────────────
             if (curAlive && node.hitTimer > 0.0f) {
                 node.hitTimer -= dt;
                 if (node.hitTimer <= 0.0f) {
@@ -234,10 +234,10 @@ class NoteLane {
                     node.hitTimer = 1.0f;
                     node.setState(15);
                     node.setSpeed(0.0f);
-                    curAlive = false; // el nodo se destruye abajo
+                    curAlive = false; // the node is destroyed below
                 }
             }
-            // ── detectar hit y destruir ───────────────────────────
+            // ── detect a hit and destroy ──────────────────────────
             if (!curAlive) {
                 if (node.active != 0 && node.cell.isFocused()) {
                     if (node.active != 0 && node.hitTimer <= 0.0f) {
@@ -254,7 +254,7 @@ class NoteLane {
                         owner.target.addCluster(seg);
                     }
                 }
-                // ── destruir el nodo ───────────────────────────────
+                // ── destroy the node ───────────────────────────────
                 if (prev != null) {
                     prev.next = node.next;
                     if (node.next != null) node.next.prev = prev;
@@ -269,7 +269,7 @@ class NoteLane {
                     node = headNode;
                 }
                 nodeCount--;
-                continue; // no avanzar prev
+                continue; // do not advance prev
             }
             prev = node;
             node = node.next;
@@ -294,7 +294,7 @@ class NoteLane {
         // While Effects2 is locked the lane can never reach the losing threshold.
         if (stress >= 10.0f && Effects2.isLocked()) stress = 9.9f;
 
-        // ── explosión final si stress >= 10 ───────────────────────
+        // ── final explosion if stress >= 10 ───────────────────────
         if (stress >= 10.0f) {
             float spread = 1.0f;
             // Spread runs from 1 down toward 0 across the nodes; with 4 nodes the steps are 1,
@@ -317,20 +317,20 @@ class NoteLane {
     }
 
     // ── hitNode ───────────────────────────────────────────────────
-    // Busca el nodo en coordenadas de pantalla, recorriendo desde el último.
+    // Finds the node at screen coordinates, walking from the last one.
     Bead hitNode(float x, float y) {
-        Bead node = tailNode; // último nodo
+        Bead node = tailNode; // last node
         while(node != null){
             float left   = node.x + node.bounds.left   * scale;
             float top    = node.y + node.bounds.top    * scale;
             float right  = node.x + node.bounds.right  * scale;
             float bottom = node.y + node.bounds.bottom * scale;
             if (y >= top && y <= bottom) {
-                // verificación X si x >= 0
+                // X check if x >= 0
                 if (x >= 0.0f) {
                     if (x >= left && x <= right) return node;
                 } else {
-                    // x < 0: sin filtro de X, solo por Y
+                    // x < 0: no X filter, by Y only
                     return node;
                 }
             }
@@ -339,10 +339,10 @@ class NoteLane {
         return null;
     }
     // ── nodeAt ────────────────────────────────────────────────────
-    // Busca el nodo en coordenadas de fila (sin coords de pantalla).
-    // Recorre desde el último: busca row <= targetRow < row+1
+    // Finds the node at row coordinates (no screen coordinates).
+    // Walks from the last one: looks for row <= targetRow < row+1
     Bead nodeAt(float row) {
-        Bead node = tailNode; // último nodo
+        Bead node = tailNode; // last node
         while (node != null) {
             if (row >= node.row && row < node.row + 1.0f)
                 return node;
@@ -352,17 +352,17 @@ class NoteLane {
     }
 
     // ── insertNode ────────────────────────────────────────────────
-    // Inserta una cadena en filas consecutivas a partir de row.
-    // Busca un hueco libre en la lista; si no hay, la coloca
-    // tras el último nodo que la bloquea.
+    // Inserts a chain in consecutive rows starting at row.
+    // Looks for a free gap in the list; if there is none, it places it
+    // after the last node that blocks it.
     void insertNode(Bead node, float row, float speed, boolean relative) {
-        int count = 1; // count de la cadena
+        int count = 1; // count of the chain
         Bead last = node;
         while (last.next != null) {
             count++;
             last = last.next;
         }
-        // ── buscar slot libre ─────────────────────────────────────
+        // ── look for a free slot ──────────────────────────────────
         float needed = (float) count;
         float prevRow = 0.0f;
         Bead after    = null;
@@ -373,7 +373,7 @@ class NoteLane {
                 // Stops at the first gap that fits the chain at the requested row; otherwise
                 // prevRow tracks the row just above the last node passed.
                 if (row > prevRow && row + needed <= aheadRow) break;
-                // hueco entre nodos
+                // gap between nodes
                 if (row + needed <= aheadRow) {
                     if (aheadRow - prevRow >= needed) { row = prevRow; break; }
                 }
@@ -388,7 +388,7 @@ class NoteLane {
             if (after != null) speed = after.speed * 0.5f;
         }
 
-        // ── insertar la cadena ────────────────────────────────────
+        // ── insert the chain ──────────────────────────────────────
         Bead n = node;
         while(n !=null){
             n.lane = this;
@@ -397,7 +397,7 @@ class NoteLane {
             n.speed = speed;
             n = n.next;
         }
-        // ── encastrar en la lista ─────────────────────────────────
+        // ── fit into the list ─────────────────────────────────────
         if (after != null) {
             if (after.next != null) {
                 Bead afterNext = after.next;
@@ -421,8 +421,8 @@ class NoteLane {
         nodeCount += count;
     }
     // ── removeNode ────────────────────────────────────────────────
-    // Saca un nodo de la lista doblemente enlazada.
-    // Si notify=true notifica prev/next/parent/child con setState.
+    // Takes a node out of the doubly linked list.
+    // If notify=true, notifies prev/next/parent/child with setState.
     boolean removeNode(Bead node, boolean notify) {
         Bead n = headNode;
         while (n != null) {
@@ -478,10 +478,10 @@ class NoteLane {
                 float rootRow = root.row;
 
                 Bead cur = node;
-                // subir a la raíz de la cadena vertical
+                // go up to the root of the vertical chain
                 while (cur.parent != null) cur = cur.parent;
 
-                // bajar corrigiendo filas
+                // go down correcting rows
                 while (cur != null) {
                     if (rootRow != cur.row) {
                         collided = true;
@@ -489,7 +489,7 @@ class NoteLane {
                         cur.y = originY - scale * (
                                 cur.row * Bead.cellHeight - cur.headOffset);
                         cur.speed = root.speed;
-                        // empujar los nodos siguientes que quedaron solapados
+                        // push the following nodes that were left overlapping
                         Bead nb = cur.next;
                         float expectedRow = rootRow + 1.0f;
                         while (nb != null && nb.row < expectedRow) {
@@ -504,7 +504,7 @@ class NoteLane {
                     cur = cur.child;
                 }
 
-                // ── prev no debe quedar más de una fila por debajo ────
+                // ── prev must not be more than one row below ──────────
                 if ((node.flags & 2) != 0) {
                     Bead prev = node.prev;
                     if (prev.row < node.row - 1.0f) {

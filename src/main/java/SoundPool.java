@@ -1,12 +1,12 @@
 import java.applet.AudioClip;
 import java.net.URL;
 
-// ── pool de clips de audio reproducidos en round-robin ───────────
+// ── pool of audio clips played round-robin ───────────────────────
 class SoundPool {
-    AudioClip[] clips; // clips cargados
-    URL[]       urls;  // URLs de los clips
-    int         count; // cantidad de instancias (= urls.length)
-    int         next;  // índice de la próxima instancia a tocar
+    AudioClip[] clips; // loaded clips
+    URL[]       urls;  // the clips' URLs
+    int         count; // number of instances (= urls.length)
+    int         next;  // index of the next instance to play
 
     // ── constructor ───────────────────────────────────────────────
     SoundPool(URL[] urls) {
@@ -17,7 +17,7 @@ class SoundPool {
     }
 
     // ── load ──────────────────────────────────────────────────────
-    // Carga todos los AudioClips desde las URLs y los reproduce una vez.
+    // Loads every AudioClip from the URLs and plays each once.
     void load() {
         for (int i = 0; i < count; i++) {
             clips[i] = GameLoader.applet.getAudioClip(urls[i]);
@@ -27,15 +27,15 @@ class SoundPool {
     }
 
     // ── playNext ──────────────────────────────────────────────────
-    // Reproduce la instancia actual. Avanza al siguiente índice.
-    // Round-robin: si llega a count vuelve al 0.
-    // No reproduce si la instancia actual es null.
+    // Plays the current instance and moves on to the next index.
+    // Round-robin: on reaching count it goes back to 0.
+    // Plays nothing if the current instance is null.
     void playNext() {
         // If the current clip is null the index does not advance, so later calls stay on that
         // slot.
         if (clips[next] != null) {
-            clips[next++].play(); // toca instancia actual y avanza
-            if(next == count) next = 0; // vuelta al primero
+            clips[next++].play(); // play the current instance and advance
+            if(next == count) next = 0; // back to the first
         }
     }
 }
