@@ -2,25 +2,25 @@ import java.io.IOException;
 
 class AnimationSet {
     short count = 0;
-    Font2[] frames = null;
+    Font2[] fonts = null;
 
     /**
-     * With count 0 or less frames stays null, and get then always returns null.
+     * With count 0 or less fonts stays null, and get then always returns null.
      */
     boolean load(ByteReader reader, ResourceLoader loader) {
         try {
             count = reader.readShort();
             if (count > 0) {
-                frames = new Font2[count];
+                fonts = new Font2[count];
             }
-            for (short frameIndex = 0; frameIndex < count; frameIndex++) {
-                frames[frameIndex] = new Font2();
-                frames[frameIndex].load(reader);
-                // Each frame's glyph bitmap ids follow right after that frame's own data in the
+            for (short fontIndex = 0; fontIndex < count; fontIndex++) {
+                fonts[fontIndex] = new Font2();
+                fonts[fontIndex].load(reader);
+                // Each font's page bitmap ids follow right after that font's own data in the
                 // stream.
-                for (int i = 0; i < frames[frameIndex].glyphCount; i++) {
+                for (int i = 0; i < fonts[fontIndex].pageCount; i++) {
                     short id = reader.readShort();
-                    frames[frameIndex].glyphIds[i] = loader.getBitmap(id);
+                    fonts[fontIndex].pages[i] = loader.getBitmap(id);
                 }
             }
             return true;
@@ -33,6 +33,6 @@ class AnimationSet {
         if (index < 0 || index >= count) {
             return null;
         }
-        return frames[index];
+        return fonts[index];
     }
 }

@@ -82,8 +82,8 @@ class EntryTable {
             // 0x20 are flags applied after the kind-specific fields are read.
             if ((elemtype & 0xF) == 1) {
                 short image_id = reader.readShort();
-                short sound_id = reader.readShort();
-                sceneNode = new ImageNode(area, r.images.get(image_id), r.sounds.get(sound_id));
+                short region_id = reader.readShort();
+                sceneNode = new ImageNode(area, r.images.get(image_id), r.regions.get(region_id));
             } else if ((elemtype & 0xF) == 2) {
                 byte alpha1 = reader.readByte();
                 byte red = reader.readByte();
@@ -174,29 +174,29 @@ class EntryTable {
                                 if ((elemtype & 0xF) == 7) {
                                     short primary_image_id = reader.readShort();
                                     short secondary_image_id = reader.readShort();
-                                    short primary_sound_id = reader.readShort();
+                                    short primary_region_id = reader.readShort();
                                     short pressed_image_id = reader.readShort();
                                     short pressed_image_alt_id = reader.readShort();
-                                    short pressed_sound_id = reader.readShort();
+                                    short pressed_region_id = reader.readShort();
                                     short disabled_image_id = reader.readShort();
                                     short disabled_image_alt_id = reader.readShort();
-                                    short disabled_sound_id = reader.readShort();
+                                    short disabled_region_id = reader.readShort();
                                     short selected_image_id = reader.readShort();
                                     short selected_image_alt_id = reader.readShort();
-                                    short selected_sound_id = reader.readShort();
+                                    short selected_region_id = reader.readShort();
                                     Button b = new Button(area);
                                     b.primaryImage = r.images.get(primary_image_id);
                                     b.secondaryImage = r.images.get(secondary_image_id);
-                                    b.primaryRect = r.sounds.get(primary_sound_id);
+                                    b.primaryRect = r.regions.get(primary_region_id);
                                     b.pressedImage = r.images.get(pressed_image_id);
                                     b.pressedAltImage = r.images.get(pressed_image_alt_id);
-                                    b.pressedRect = r.sounds.get(pressed_sound_id);
+                                    b.pressedRect = r.regions.get(pressed_region_id);
                                     b.disabledImage = r.images.get(disabled_image_id);
                                     b.disabledAltImage = r.images.get(disabled_image_alt_id);
-                                    b.disabledRect = r.sounds.get(disabled_sound_id);
+                                    b.disabledRect = r.regions.get(disabled_region_id);
                                     b.selectedImage = r.images.get(selected_image_id);
                                     b.selectedAltImage = r.images.get(selected_image_alt_id);
-                                    b.selectedRect = r.sounds.get(selected_sound_id);
+                                    b.selectedRect = r.regions.get(selected_region_id);
                                     // A button with no selected image falls back to its primary
                                     // and secondary images.
                                     if (b.selectedImage == null) {
@@ -207,8 +207,8 @@ class EntryTable {
                                 } else // Tiled Image Element
                                     if ((elemtype & 0xF) == 8) {
                                         short image_id = reader.readShort();
-                                        short sound_id = reader.readShort();
-                                        ImageNode imagenode = new ImageNode(area, r.images.get(image_id), r.sounds.get(sound_id));
+                                        short region_id = reader.readShort();
+                                        ImageNode imagenode = new ImageNode(area, r.images.get(image_id), r.regions.get(region_id));
                                         // The tile flags decide which of the optional scale floats
                                         // follow: bit 8 for X and bit 16 for Y, in that order.
                                         imagenode.tileFlags = reader.readShort();

@@ -26,7 +26,7 @@ class EventRouter {
    }
 
    void dispatchEvent(int index) {
-      ElementGroup group = this.owner.getLevel(index);
+      ElementGroup group = this.owner.getGroup(index);
       if (group != null) {
          group.draw(this);
       }

@@ -21,7 +21,7 @@ class FlagRef extends EntityFactory
          else
             flag = true;
 
-         targetRef = loader.getTable(modelRef);
+         targetRef = loader.getTimeline(modelRef);
 
          return true;
       }

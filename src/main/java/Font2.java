@@ -10,8 +10,8 @@ class Font2 {
         int colorIndex = 4;
     }
 
-    int glyphCount;
-    Bitmap[] glyphIds;
+    int pageCount;
+    Bitmap[] pages;
     int lineHeight;
     int cellHeight;
     Layer[] layers = {new Layer()};
@@ -27,8 +27,8 @@ class Font2 {
      *   short cellHeight                       height of every glyph cell, and the line height
      *   short charCount, then charCount times  byte code, short x, short y, byte width
      *                                          (the glyph's cell on each page; width is also the advance)
-     *   short pageCount                        glyphCount; the caller then reads that many short
-     *                                          bitmap ids into glyphIds
+     *   short pageCount                        the caller then reads that many short
+     *                                          bitmap ids into pages
      * Throws IOException when the record is cut short.
      */
     void load(ByteReader reader) throws IOException {
@@ -41,8 +41,8 @@ class Font2 {
             glyphY[code] = reader.readShort();
             glyphWidth[code] = reader.readByte();
         }
-        glyphCount = reader.readShort();
-        glyphIds = new Bitmap[Math.max(glyphCount, 0)];
+        pageCount = reader.readShort();
+        pages = new Bitmap[Math.max(pageCount, 0)];
     }
 
     /** Sets the drawn line height in pixels; glyphs are scaled to it. */
@@ -106,11 +106,11 @@ class Font2 {
     }
 
     void drawLine(Graphics2 g, byte[] text, int from, int to, float x, int y, int wobble, float scale) {
-        if (glyphIds == null || glyphIds.length == 0) {
+        if (pages == null || pages.length == 0) {
             return;
         }
         int colour = layers[0].colorIndex;
-        Bitmap page = glyphIds[colour >= 0 && colour < glyphIds.length ? colour : 0];
+        Bitmap page = pages[colour >= 0 && colour < pages.length ? colour : 0];
         int h = (int) (lineHeight * scale);
         for (int i = from; i < to && text[i] != 0 && text[i] != 10; i++) {
             int c = text[i] & 0xFF;

@@ -319,7 +319,7 @@ public class GameScene extends Component2
         case 31: // '\037'
             // A pause request is only honoured when no menu, pause, lock or either status table is
             // showing. The previous paused value is saved so case 27 can restore it.
-            if (!GameLoader.backQueue.paused && !sceneStarted && !Effects2.paused && !Effects2.isLocked() && !GameLoader.frontQueue.contains(GameLoader2.resourceLoader.getTable(2)) && !GameLoader.frontQueue.contains(GameLoader2.resourceLoader.getTable(3)))
+            if (!GameLoader.backQueue.paused && !sceneStarted && !Effects2.paused && !Effects2.isLocked() && !GameLoader.frontQueue.contains(GameLoader2.resourceLoader.getTimeline(2)) && !GameLoader.frontQueue.contains(GameLoader2.resourceLoader.getTimeline(3)))
             {
                 wasFlagSet = Effects2.paused;
                 sceneStarted = true;

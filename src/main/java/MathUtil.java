@@ -113,11 +113,11 @@ public class MathUtil {
 	}
 
 	public static void playFrontTimeline(int id) {
-		GameLoader.frontQueue.schedule(GameLoader2.resourceLoader.getTable(id));
+		GameLoader.frontQueue.schedule(GameLoader2.resourceLoader.getTimeline(id));
 	}
 
 	public static void playBackTimeline(int id) {
-		GameLoader.backQueue.schedule(GameLoader2.resourceLoader.getTable(id));
+		GameLoader.backQueue.schedule(GameLoader2.resourceLoader.getTimeline(id));
 	}
 
 	public static float toRadians(float degrees) {

@@ -11,13 +11,13 @@ import java.util.zip.ZipInputStream;
  * failure.
  */
 public class ResourceLoader implements Runnable {
-  StringTable archive;
+  StringTable texts;
   SpriteLoader images;
-  ItemTable2 sounds;
+  ItemTable2 regions;
   AnimationSet fonts;
   EntryTable sprites;
-  ItemTable strings;
-  SpriteSet levels;
+  ItemTable timelines;
+  SpriteSet groups;
   private int initialBufferSize;
   private int growthSize;
   private int chunkSize;
@@ -33,13 +33,13 @@ public class ResourceLoader implements Runnable {
 
 
   ResourceLoader() {
-    this.archive = null;
+    this.texts = null;
     this.images = null;
-    this.sounds = null;
+    this.regions = null;
     this.fonts = null;
     this.sprites = null;
-    this.strings = null;
-    this.levels = null;
+    this.timelines = null;
+    this.groups = null;
     this.initialBufferSize = 16384;
     this.growthSize = 65536;
     this.chunkSize = 16384;
@@ -55,7 +55,7 @@ public class ResourceLoader implements Runnable {
 
 
    byte[] getBytes(int pId) {
-      return archive.getString(pId);
+      return texts.getString(pId);
   }
 
 
@@ -67,7 +67,7 @@ public class ResourceLoader implements Runnable {
 
 
    Rect getRegion(int pId) {
-      return sounds.get(pId);
+      return regions.get(pId);
   }
 
 
@@ -100,14 +100,14 @@ public class ResourceLoader implements Runnable {
 
 
 
-   Timeline getTable(int pId) {
-      return strings.getItem(pId);
+   Timeline getTimeline(int pId) {
+      return timelines.getItem(pId);
   }
 
 
 
-   ElementGroup getLevel(int pId) {
-      return levels.getSprite(pId);
+   ElementGroup getGroup(int pId) {
+      return groups.getSprite(pId);
   }
 
 
@@ -117,20 +117,20 @@ public class ResourceLoader implements Runnable {
     * loader so they can look up earlier tables, and any failure stops the rest.
     */
    boolean load(ByteReader pReader, Component pComponent) {
-      this.archive = new StringTable();
+      this.texts = new StringTable();
       this.images = new SpriteLoader();
-      this.sounds = new ItemTable2();
+      this.regions = new ItemTable2();
       this.fonts = new AnimationSet();
       this.sprites = new EntryTable();
-      this.strings = new ItemTable();
-      this.levels = new SpriteSet();
-      if (!archive.load(pReader)) return false;
+      this.timelines = new ItemTable();
+      this.groups = new SpriteSet();
+      if (!texts.load(pReader)) return false;
       if (!images.loadFrames(pReader, pComponent)) return false;
-      if (!sounds.load(pReader)) return false;
+      if (!regions.load(pReader)) return false;
       if (!fonts.load(pReader, this)) return false;
       if (!sprites.readEntries(pReader, this)) return false;
-      if (!strings.load(pReader, this)) return false;
-      if (!levels.load(pReader, this)) return false;
+      if (!timelines.load(pReader, this)) return false;
+      if (!groups.load(pReader, this)) return false;
 
       return true;
   }

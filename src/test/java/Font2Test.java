@@ -10,15 +10,15 @@ public class Font2Test {
         out.write(new byte[] {2, 0, 2, 0, 'A', 0, 0, 0, 0, 2, 'B', 2, 0, 0, 0, 3, 1, 0});
         Font2 font = new Font2();
         font.load(ByteReader.wrap(out.toByteArray()));
-        font.glyphIds[0] = new Bitmap(5, 2);
-        java.util.Arrays.fill(font.glyphIds[0].pixels, 0xFFFFFFFF);
+        font.pages[0] = new Bitmap(5, 2);
+        java.util.Arrays.fill(font.pages[0].pixels, 0xFFFFFFFF);
         return font;
     }
 
     @Test
     public void measuresAndDrawsAString() throws Exception {
         Font2 font = font();
-        assertEquals(1, font.glyphCount);
+        assertEquals(1, font.pageCount);
         assertEquals(5, font.measure(Font2.encode("AB")));
         Graphics2 g = new Graphics2(8, 4);
         font.drawText(g, Font2.encode("BA"), 1, 1);
