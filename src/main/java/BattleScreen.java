@@ -185,8 +185,8 @@ public class BattleScreen extends Effects2 {
 		}
 
 		float step = delta;
-		// After stage 1 the boards solve at double speed.
-		if(LevelManager.stage > 1) {
+		// Above difficulty 1 (Hard) the boards solve at double speed.
+		if(LevelManager.difficulty > 1) {
 			step = delta * 2.0F;
 		}
 
@@ -353,8 +353,8 @@ public class BattleScreen extends Effects2 {
 			}
 		}
 
-		LevelManager.closeLevel(-1);
-		LevelManager.closeLevel(53);
+		LevelManager.showPanel(-1);
+		LevelManager.showPanel(53);
 		MathUtil.playFrontTimeline(3);
 	}
 

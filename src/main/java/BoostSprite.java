@@ -48,7 +48,7 @@ public class BoostSprite extends SceneNode
       super.update(delta);
    }
 
-   void setEnabled2(boolean start)
+   void activate(boolean start)
    {
       if (start)
       {

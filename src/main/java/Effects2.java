@@ -170,13 +170,13 @@ abstract class Effects2 {
     /** Ends the round: the results panel opens and timeline 8 shows its frame. */
     void finish() {
         finished = true;
-        LevelManager.openLevel(62, true);
+        LevelManager.openResults(62, true);
         MathUtil.playFrontTimeline(8);
     }
 
     void fail() {
         finished = true;
-        LevelManager.openLevel(62, false);
+        LevelManager.openResults(62, false);
         MathUtil.playFrontTimeline(8);
     }
 

@@ -11,11 +11,11 @@ public class EmptyNode extends SceneNode
     {
     }
 
-    void setEnabled2( boolean state_ )
+    void activate( boolean state_ )
     {
     }
 
-    void reset2()
+    void deactivate()
     {
     }
 }

@@ -18,7 +18,7 @@ public class GameOverTimer extends EmptyNode {
    }
 
    /**
-    * timer is compared here but never advanced in this class. setEnabled2 starts it at -2.
+    * timer is compared here but never advanced in this class. activate starts it at -2.
     */
    void update(int millis) {
       float delta = (float) millis * 0.001F;
@@ -81,13 +81,13 @@ public class GameOverTimer extends EmptyNode {
                }
 
                if (this.stage == 1) {
-                  LevelManager.buttonSprites[0].setEnabled2(true);
+                  LevelManager.stars[0].activate(true);
                   this.overlay.firstChild.nextSibling.flags |= 1;
                } else if (this.stage == 2) {
-                  LevelManager.buttonSprites[1].setEnabled2(true);
+                  LevelManager.stars[1].activate(true);
                   this.overlay.firstChild.nextSibling.nextSibling.flags |= 1;
                } else if (this.stage == 3) {
-                  LevelManager.buttonSprites[2].setEnabled2(true);
+                  LevelManager.stars[2].activate(true);
                   this.overlay.firstChild.nextSibling.nextSibling.nextSibling.flags |= 1;
                }
             }
@@ -101,7 +101,7 @@ public class GameOverTimer extends EmptyNode {
     * Resets the sequence to its start: the overlay is hidden, all three buttons are disabled and
     * sprite 65 is detached.
     */
-   void setEnabled2(boolean hard) {
+   void activate(boolean hard) {
       this.duration = 4.0F;
       this.hardMode = hard;
       ((TextElement) GameLoader2.resourceLoader.getSpriteVariant(60, 377)).setText("Game Over!");
@@ -109,9 +109,9 @@ public class GameOverTimer extends EmptyNode {
       this.elapsed = 0.0F;
       this.stage = 0;
       this.overlay.flags &= -2;
-      LevelManager.buttonSprites[0].setEnabled2(false);
-      LevelManager.buttonSprites[1].setEnabled2(false);
-      LevelManager.buttonSprites[2].setEnabled2(false);
+      LevelManager.stars[0].activate(false);
+      LevelManager.stars[1].activate(false);
+      LevelManager.stars[2].activate(false);
       GameLoader2.resourceLoader.getSprite(65).detach();
    }
 }

@@ -23,7 +23,7 @@ public class GameScene extends Component2
         shakeTime = 0.0f;
         shakeAmount = 0.0f;
         gameOver = false;
-        LevelManager.loading = false;
+        LevelManager.panelShown = false;
         // The constructor always creates a new BattleScreen, which later becomes the world in
         // loadWorld.
         sceneState = new BattleScreen();
@@ -46,7 +46,7 @@ public class GameScene extends Component2
         {
             world.clear();
         }
-        LevelManager.loading = false;
+        LevelManager.panelShown = false;
         world.load(unit);
         Effects2.health = unit.maxHealth;
     }
@@ -95,7 +95,7 @@ public class GameScene extends Component2
         {
             Effects.update(f);
         }
-        if (!LevelManager.loading)
+        if (!LevelManager.panelShown)
         {
             world.update(f);
             if (Effects2.current.moving)
@@ -261,7 +261,7 @@ public class GameScene extends Component2
         switch (i)
         {
         case 0: // '\0'
-            LevelManager.updateLevel();
+            LevelManager.closeResults();
             GameLoader.setStage(0, null);
             return;
 
@@ -339,7 +339,7 @@ public class GameScene extends Component2
             return;
 
         case 43: // '+'
-            LevelManager.loading = false;
+            LevelManager.panelShown = false;
             if (Effects2.countdown > 0.0f)
             {
                 // A running countdown is cut to one short step instead of zero, so the code that

@@ -78,13 +78,13 @@ public class GameStateHandler extends Component2 {
             GameSettings.saveMuteSetting();
             break;
          case 17:
-            LevelManager.stage = 1;
+            LevelManager.difficulty = 1;
             ParticleEffects.ignore((float) Engine.buffer.mousePos.x, (float) Engine.buffer.mousePos.y);
             GameSettings.minigame.timer = 0.008333334F;
             GameLoader.setStage(2, GameSettings.minigame);
             break;
          case 18:
-            LevelManager.stage = 2;
+            LevelManager.difficulty = 2;
             ParticleEffects.ignore((float) Engine.buffer.mousePos.x, (float) Engine.buffer.mousePos.y);
             GameSettings.minigame.timer = 0.41666666F;
             GameLoader.setStage(2, GameSettings.minigame);

@@ -1,15 +1,15 @@
 // Sets up and switches the game's UI scenes.
 public class LevelManager {
-    static BoostSprite[] buttonSprites = new BoostSprite[3];
+    static BoostSprite[] stars = new BoostSprite[3];
     static GameOverScreen hud = null;
     static ClonedSprite leftPanel = null;
     static ClonedSprite rightPanel = null;
     static FlashEffect title = null;
-    static boolean loading = false;
+    static boolean panelShown = false;
     static OrbitingSprite[] leftBalls = null;
     static OrbitingSprite[] rightBalls = null;
     static Effects2 effects;
-    static int stage = 1;
+    static int difficulty = 1;
     static EmptyNode activeScene = null;
 
     /**
@@ -17,15 +17,15 @@ public class LevelManager {
      * GameLoader2.resourceLoader.
      */
     static void initUi() {
-        buttonSprites[0] = new BoostSprite(GameLoader2.resourceLoader.getSpriteSubVariant(59, 368, 370));
-        buttonSprites[1] = new BoostSprite(GameLoader2.resourceLoader.getSpriteSubVariant(59, 368, 372));
-        buttonSprites[2] = new BoostSprite(GameLoader2.resourceLoader.getSpriteSubVariant(59, 368, 374));
+        stars[0] = new BoostSprite(GameLoader2.resourceLoader.getSpriteSubVariant(59, 368, 370));
+        stars[1] = new BoostSprite(GameLoader2.resourceLoader.getSpriteSubVariant(59, 368, 372));
+        stars[2] = new BoostSprite(GameLoader2.resourceLoader.getSpriteSubVariant(59, 368, 374));
         hud = new GameOverScreen(GameLoader2.resourceLoader.getSprite(62));
         SceneNode temp = GameLoader2.resourceLoader.getSprite(36);
-        temp = findLevelRoot(temp);
+        temp = findTextParent(temp);
         leftPanel = new ClonedSprite(temp);
         temp = GameLoader2.resourceLoader.getSprite(37);
-        temp = findLevelRoot(temp);
+        temp = findTextParent(temp);
         rightPanel = new ClonedSprite(temp);
         new EqualizerNode(GameLoader2.resourceLoader.getSpriteVariant(55, 352));
         new FlashEffect(GameLoader2.resourceLoader.getSpriteVariant(61, 378).firstChild, 1.0f, 1.125f, 0.0f, null);
@@ -79,15 +79,15 @@ public class LevelManager {
         rightBalls[2].setOrbit(-40.0f, -40.0f, 0.22f);
         rightBalls[3].setOrbit(30.0f, 30.0f, 0.25f);
         rightBalls[4].setOrbit(70.0f, 70.0f, 0.23f);
-        for (int i2 = 0; i2 < 5; i2++) {
-            rightBalls[i2].startAngle = rightBalls[i2].startAngle - 5.0f;
-            rightBalls[i2].angleRange = 10.0f;
+        for (int i = 0; i < 5; i++) {
+            rightBalls[i].startAngle = rightBalls[i].startAngle - 5.0f;
+            rightBalls[i].angleRange = 10.0f;
         }
     }
 
     // Shows the given scene centred in layout 31, replacing its current children.
-    static void closeLevel(int level) {
-        SceneNode sceneNode = GameLoader2.resourceLoader.getSprite(level);
+    static void showPanel(int id) {
+        SceneNode sceneNode = GameLoader2.resourceLoader.getSprite(id);
         LayoutNode layout = (LayoutNode) GameLoader2.resourceLoader.getSprite(31);
         // Laid out once at scale 1 so the area sizes used for centring are current.
         layout.scale = 1.0f;
@@ -102,23 +102,23 @@ public class LevelManager {
             sceneNode.area.top = (int) ((layout.area.height - sceneNode.area.height) * 0.5f);
             layout.insertFirst(sceneNode);
         }
-        // Left at scale 0 with a fresh update, ready to animate in; loading is true for any
-        // non-negative level.
+        // Left at scale 0 with a fresh update, ready to animate in; panelShown is true for any
+        // non-negative id.
         layout.scale = 0.0f;
         layout.update(0);
-        loading = level >= 0;
+        panelShown = id >= 0;
     }
 
     /**
      * Returns the parent of the first TextElement found depth-first, or null if there is none.
      */
-    static SceneNode findLevelRoot(SceneNode root) {
+    static SceneNode findTextParent(SceneNode root) {
         if (root instanceof TextElement) {
             return root.parent;
         }
         SceneNode node = root.firstChild;
         while (node != null) {
-            SceneNode found = findLevelRoot(node);
+            SceneNode found = findTextParent(node);
             if (found != null) {
                 return found;
             }
@@ -127,7 +127,7 @@ public class LevelManager {
         return null;
     }
 
-    static void openLevel(int sceneId, boolean enabled) {
+    static void openResults(int sceneId, boolean enabled) {
         GameLoader2.resourceLoader.getSprite(64).detach();
         GameLoader2.resourceLoader.getSprite(62).detach();
         GameLoader2.resourceLoader.getSprite(65).detach();
@@ -142,15 +142,15 @@ public class LevelManager {
             GameLoader2.resourceLoader.getSpriteVariant(59, 367).appendChild(GameLoader2.resourceLoader.getSprite(sceneId));
             SceneNode node = GameLoader2.resourceLoader.getSprite(64);
             activeScene.appendChild(node);
-            activeScene.setEnabled2(enabled);
+            activeScene.activate(enabled);
         }
     }
 
-    static void updateLevel() {
+    static void closeResults() {
         if (activeScene != null) {
-            // Passes a fixed step of 60000 so animations jump to their end state before reset2.
+            // Passes a fixed step of 60000 so animations jump to their end state before deactivate.
             activeScene.update(60000);
-            activeScene.reset2();
+            activeScene.deactivate();
         }
     }
 }

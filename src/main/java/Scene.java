@@ -1,6 +1,6 @@
 /**
  * The results panel's base: GameOverTimer's star reveal under the panel's own hooks. Opening the
- * scene (setEnabled2) runs populate, which reveals rank stars; each frame's update runs advance.
+ * scene (activate) runs populate, which reveals rank stars; each frame's update runs advance.
  * The labels are looked up by tag in the panel (sprite 62); the menu button is the HUD's (56/359).
  */
 class Scene extends GameOverTimer {
@@ -31,7 +31,7 @@ class Scene extends GameOverTimer {
         super.update(millis);
     }
 
-    void setEnabled2(boolean enabled) {
+    void activate(boolean enabled) {
         finished = false;
         populate(enabled);
     }
@@ -40,7 +40,7 @@ class Scene extends GameOverTimer {
     void populate(boolean enabled) {
         ((TextElement) scoreNode.firstChild).setText(MathUtil.formatNumber(scores[0]));
         ((TextElement) bonusNode.firstChild).setText(MathUtil.formatNumber(scores[1]));
-        super.setEnabled2(enabled);
+        super.activate(enabled);
         stageCount = rank;
     }
 }

@@ -67,9 +67,9 @@ public class JobsTest {
     @Test
     public void playShowsTheIntroThenTheRoundRuns() {
         play(sprite(548));
-        assertTrue(LevelManager.loading && sprite(53).parent == sprite(31));
-        assertTrue(GameHarness.until(() -> !LevelManager.loading, 100));
-        assertEquals(1, LevelManager.stage);
+        assertTrue(LevelManager.panelShown && sprite(53).parent == sprite(31));
+        assertTrue(GameHarness.until(() -> !LevelManager.panelShown, 100));
+        assertEquals(1, LevelManager.difficulty);
         float health = Effects2.health;
         assertTrue(GameHarness.until(() -> ((BattleScreen) GameScene.world).frontBoard.head.painter.active, 100));
         GameHarness.frames(20);
@@ -83,7 +83,7 @@ public class JobsTest {
      */
     static float[] tenFramesIn(SceneNode button) {
         play(button);
-        assertTrue(GameHarness.until(() -> !LevelManager.loading, 100));
+        assertTrue(GameHarness.until(() -> !LevelManager.panelShown, 100));
         PuzzleBoard board = ((BattleScreen) GameScene.world).frontBoard;
         float step = Float.MAX_VALUE;
         float[] left = new float[board.count];
@@ -109,7 +109,7 @@ public class JobsTest {
     @Test
     public void menuOpensClosesAndQuitsAndPausePausesTheRound() {
         play(sprite(548));
-        assertTrue(GameHarness.until(() -> !LevelManager.loading, 100));
+        assertTrue(GameHarness.until(() -> !LevelManager.panelShown, 100));
         GameHarness.frames(5);
         GameHarness.click(GameHarness.tag(56, 359));
         assertFalse((sprite(39).flags & 2) != 0);
@@ -133,7 +133,7 @@ public class JobsTest {
     @Test
     public void theRoundEndsInTheResultsAndClickingThereGoesBackToTheTitle() {
         play(sprite(548));
-        assertTrue(GameHarness.until(() -> !LevelManager.loading, 100));
+        assertTrue(GameHarness.until(() -> !LevelManager.panelShown, 100));
         GameHarness.click(GameHarness.tag(56, 361));
         assertTrue(Effects2.isFinished());
         assertSame(GameHarness.tag(59, 367), sprite(62).parent);
