@@ -9,5 +9,5 @@ abstract class BaseTrack extends EntityFactory {
     abstract boolean read(ByteReader in, ResourceLoader art);
 
     // Applies keys
-    abstract void apply(EventRouter sink);  // Dispatch target
+    abstract void apply(EventRouter router);  // Dispatch target
 }

@@ -22,7 +22,7 @@ class BinaryAsset extends BaseTrack {
     }
 
     @Override
-    void apply(EventRouter receiver) {
+    void apply(EventRouter router) {
         if (target instanceof TextElement)
             ((TextElement) target)
                     .textBytes = data;

@@ -23,7 +23,7 @@ class BooleanProperty extends BaseTrack {
     /**
      * Expects read to have succeeded; target is set only by read.
      */
-    void apply(EventRouter sceneManager) {
+    void apply(EventRouter router) {
         this.target.setEnabled(this.enabled);
     }
 }

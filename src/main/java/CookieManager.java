@@ -26,19 +26,19 @@ public class CookieManager {
     int length = s.length();
     String result = "";
     for (int i = 0; i < length; i++) {
-      char charAt = s.charAt(i);
-      if ((charAt < 'a' || charAt > 'z') && (charAt < 'A' || charAt > 'Z')
-          && (charAt < '0' || charAt > '9')) {
+      char c = s.charAt(i);
+      if ((c < 'a' || c > 'z') && (c < 'A' || c > 'Z')
+          && (c < '0' || c > '9')) {
         String prefixed = new StringBuffer().append(result).append("%").toString();
         // Chars below 16 need a leading zero to keep the escape at two digits, so '\n' becomes
         // "%0a".
-        if (charAt < '\020') {
+        if (c < 16) {
           prefixed = new StringBuffer().append(prefixed).append("0").toString();
         }
         result =
-            new StringBuffer().append(prefixed).append(Integer.toHexString(charAt)).toString();
+            new StringBuffer().append(prefixed).append(Integer.toHexString(c)).toString();
       } else {
-        result = new StringBuffer().append(result).append(charAt).toString();
+        result = new StringBuffer().append(result).append(c).toString();
       }
     }
     return result;
@@ -52,26 +52,26 @@ public class CookieManager {
     int length = s.length();
     String result = "";
     for (int i = 0; i < length; i++) {
-      char charAt = s.charAt(i);
-      if (charAt != '%') {
-        result = new StringBuffer().append(result).append(charAt).toString();
+      char c = s.charAt(i);
+      if (c != '%') {
+        result = new StringBuffer().append(result).append(c).toString();
       } else {
         if (i >= length - 2) {
           return result;
         }
-        char charAt1 = s.charAt(i + 1);
+        char highDigit = s.charAt(i + 1);
         char high;
-        if (charAt1 >= '0' && charAt1 <= '9') {
-          high = (char) (charAt1 - '0');
+        if (highDigit >= '0' && highDigit <= '9') {
+          high = (char) (highDigit - '0');
         } else {
-          high = (char) ((char) (charAt1 - 'a') + '\n');
+          high = (char) (highDigit - 'a' + 10);
         }
-        char charAt2 = s.charAt(i + 2);
+        char lowDigit = s.charAt(i + 2);
         char low;
-        if (charAt2 >= '0' && charAt2 <= '9') {
-          low = (char) (charAt2 - '0');
+        if (lowDigit >= '0' && lowDigit <= '9') {
+          low = (char) (lowDigit - '0');
         } else {
-          low = (char) ((char) (charAt2 - 'a') + '\n');
+          low = (char) (lowDigit - 'a' + 10);
         }
         i += 2;
         result = new StringBuffer().append(result).append((char) ((high << 4) + low)).toString();
@@ -143,14 +143,14 @@ public class CookieManager {
     int inName = 1;
     String key = "";
     String value = "";
-    for (int i1 = 0; i1 < length; i1++) {
-      char charAt = cookies.charAt(i1);
-      if (charAt == '=') {
+    for (int i = 0; i < length; i++) {
+      char c = cookies.charAt(i);
+      if (c == '=') {
         if (inName == 0) {
           return false;
         }
         inName = 0;
-      } else if (charAt == ';') {
+      } else if (c == ';') {
         // A pair counts only when its ';' is reached. A trailing pair without one is dropped, but
         // writeCookie always ends each pair with ';'.
         putValue(decode(key), decode(value));
@@ -158,9 +158,9 @@ public class CookieManager {
         value = "";
         key = "";
       } else if (inName != 0) {
-        key = new StringBuffer().append(key).append(charAt).toString();
+        key = new StringBuffer().append(key).append(c).toString();
       } else {
-        value = new StringBuffer().append(value).append(charAt).toString();
+        value = new StringBuffer().append(value).append(c).toString();
       }
     }
     return true;

@@ -24,7 +24,7 @@ class DataLoader extends BaseTrack {
   }
 
 
-  void apply(EventRouter pWorld) {
+  void apply(EventRouter router) {
       if (this.target != null) {
         EntityFactory.destroyTree(this.target);
       }

@@ -1,7 +1,7 @@
 public abstract class EntityFactory
 {
     abstract boolean read(ByteReader is, ResourceLoader rl);
-    abstract void apply(EventRouter node);
+    abstract void apply(EventRouter router);
     
     /**
      * Maps a type code read from a stream to a reader instance. Unknown codes return null, so

@@ -34,8 +34,8 @@ class FlagRef extends EntityFactory
    /**
     * Relays the stored table and flag to the scene each time it is applied.
     */
-   void apply(EventRouter scene)
+   void apply(EventRouter router)
    {
-      scene.relay(targetRef, flag);
+      router.relay(targetRef, flag);
    }
 }

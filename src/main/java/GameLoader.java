@@ -10,15 +10,15 @@ public class GameLoader implements Renderable, ValueCallback {
     static TimerQueue backQueue = null;
 
     static SceneNode viewport = null;
-    static EventRouter sceneManager = null;
+    static EventRouter eventRouter = null;
 
-    static CookieManager tracker = null;
+    static CookieManager cookies = null;
 
     static String buyUrl = null;
 
     static GameStateHandler titleScreen = null;
 
-    static GameScene stateMachine = null;
+    static GameScene gameScreen = null;
 
     static Component2 previousScreen = null;
 
@@ -33,10 +33,10 @@ public class GameLoader implements Renderable, ValueCallback {
     static boolean ready = true;
 
     public GameLoader(GameCanvas applet) {
-        tracker = null;
+        cookies = null;
         buyUrl = null;
         titleScreen = null;
-        stateMachine = null;
+        gameScreen = null;
         previousScreen = null;
         currentScreen = null;
         nextScreen = null;
@@ -44,7 +44,7 @@ public class GameLoader implements Renderable, ValueCallback {
         GameLoader.applet = applet;
         frontQueue = null;
         backQueue = null;
-        sceneManager = null;
+        eventRouter = null;
         GameLoader.resetState();
     }
 
@@ -98,15 +98,15 @@ public class GameLoader implements Renderable, ValueCallback {
         GameCanvas.loadingScreen.stopLoading();
         // The router must exist before the two TimerQueues and the viewport, which are built on
         // top of it.
-        sceneManager = new EventRouter(GameLoader2.resourceLoader);
-        sceneManager.setCallback(this);
-        frontQueue = new TimerQueue(sceneManager);
-        backQueue = new TimerQueue(sceneManager);
+        eventRouter = new EventRouter(GameLoader2.resourceLoader);
+        eventRouter.setCallback(this);
+        frontQueue = new TimerQueue(eventRouter);
+        backQueue = new TimerQueue(eventRouter);
         viewport = new SceneNode(new Rect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight));
         backQueue.clock = viewport;
-        sceneManager.setTarget(frontQueue);
-        tracker = new CookieManager(applet, "TS2tt");
-        tracker.readCookie();
+        eventRouter.setTarget(frontQueue);
+        cookies = new CookieManager(applet, "TS2tt");
+        cookies.readCookie();
         previousScreen = null;
         LevelManager.initUi();
         GameSettings.startMinigame();
@@ -115,7 +115,7 @@ public class GameLoader implements Renderable, ValueCallback {
         EffectManager.reset();
         Cell.flush();
         titleScreen = new GameStateHandler();
-        stateMachine = new GameScene();
+        gameScreen = new GameScene();
         ParticleEffects.initEffects();
         PlatformStub.isSupported();
         // Stage 0 queues the title screen; it becomes current on the first frame where the fade
@@ -133,14 +133,14 @@ public class GameLoader implements Renderable, ValueCallback {
         // Bit 0 of the flags marks an unconsumed click; the menu screen gets first chance, and
         // clearing the bit with -2 stops the viewport from also taking it.
         if ((Engine.buffer.flags & 1) != 0) {
-            int hit = Engine.menuScreen.tryCollect(Engine.buffer.mousePos, sceneManager);
+            int hit = Engine.menuScreen.tryCollect(Engine.buffer.mousePos, eventRouter);
             if (hit >= 0) {
                 SoundManager.play(SoundManager.click);
                 Engine.buffer.flags &= -2;
             }
         }
         if ((Engine.buffer.flags & 1) != 0) {
-            int hit = viewport.tryCollect(Engine.buffer.mousePos, sceneManager);
+            int hit = viewport.tryCollect(Engine.buffer.mousePos, eventRouter);
             if (hit >= 0) {
                 SoundManager.play(SoundManager.click);
                 Engine.buffer.flags &= -2;
@@ -161,7 +161,7 @@ public class GameLoader implements Renderable, ValueCallback {
             nextScreen = null;
             // Input callbacks are pointed at the new screen before it receives its transition
             // data.
-            sceneManager.setCallback(currentScreen);
+            eventRouter.setCallback(currentScreen);
             System.gc();
             currentScreen.enter(transition);
             MathUtil.startFade(true);
@@ -210,7 +210,7 @@ public class GameLoader implements Renderable, ValueCallback {
     public void dispose() {
         GameLoader2.clearThirdPartyLogo();
         frontQueue = null;
-        sceneManager = null;
+        eventRouter = null;
     }
 
     @Override
@@ -228,7 +228,7 @@ public class GameLoader implements Renderable, ValueCallback {
                 nextScreen = titleScreen;
                 break;
             case 2:
-                nextScreen = stateMachine;
+                nextScreen = gameScreen;
                 break;
             default:
                 nextScreen = null;

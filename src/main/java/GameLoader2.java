@@ -121,11 +121,11 @@ public class GameLoader2 implements Runnable {
         if (logoParam != null) {
           try {
             // Only the third-party logo may fail quietly; a failure there just leaves it null.
-            URL logoUrl2 = new URL(Engine.codeBase.toString() + logoParam);
-            thirdPartyLogo = Toolkit.getDefaultToolkit().getImage(logoUrl2);
-            MediaTracker tracker2 = new MediaTracker(applet);
-            tracker2.addImage(thirdPartyLogo, 1);
-            tracker2.waitForID(1);
+            URL thirdPartyUrl = new URL(Engine.codeBase.toString() + logoParam);
+            thirdPartyLogo = Toolkit.getDefaultToolkit().getImage(thirdPartyUrl);
+            MediaTracker thirdPartyTracker = new MediaTracker(applet);
+            thirdPartyTracker.addImage(thirdPartyLogo, 1);
+            thirdPartyTracker.waitForID(1);
           } catch (IOException ex) {
             thirdPartyLogo = null;
           }

@@ -193,11 +193,11 @@ public class GameScene extends Component2
         {
             // The offset is random in [-shakeAmount, shakeAmount) on each axis. The translation is
             // undone right after, so later layers are drawn unshaken.
-            float f = -shakeAmount + Engine.randomFloatUpTo(shakeAmount * 2.0f);
-            float f1 = -shakeAmount + Engine.randomFloatUpTo(shakeAmount * 2.0f);
-            g.translate((int)f, (int)f1);
+            float shakeX = -shakeAmount + Engine.randomFloatUpTo(shakeAmount * 2.0f);
+            float shakeY = -shakeAmount + Engine.randomFloatUpTo(shakeAmount * 2.0f);
+            g.translate((int)shakeX, (int)shakeY);
             Engine.menuScreen.render(g);
-            g.translate((int)-f, (int)-f1);
+            g.translate((int)-shakeX, (int)-shakeY);
         } else
         {
             Engine.menuScreen.render(g);

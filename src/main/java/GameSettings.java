@@ -46,11 +46,11 @@ class GameSettings {
         credits = 500;
         level = 1;
         muted = false;
-        if (GameLoader.tracker != null) {
-            String str = GameLoader.tracker.getValue("mute");
-            if (str != null) {
+        if (GameLoader.cookies != null) {
+            String value = GameLoader.cookies.getValue("mute");
+            if (value != null) {
                 try {
-                    if (Integer.valueOf(str).intValue() == 0) {
+                    if (Integer.valueOf(value).intValue() == 0) {
                         muted = false;
                     } else {
                         muted = true;
@@ -68,13 +68,13 @@ class GameSettings {
      * Writes "1" or "0", the form loadMuteSetting parses back; it does nothing without a tracker.
      */
     static boolean saveMuteSetting() {
-        if (GameLoader.tracker != null) {
+        if (GameLoader.cookies != null) {
             if (muted) {
-                GameLoader.tracker.putValue("mute", "1");
+                GameLoader.cookies.putValue("mute", "1");
             } else {
-                GameLoader.tracker.putValue("mute", "0");
+                GameLoader.cookies.putValue("mute", "0");
             }
-            GameLoader.tracker.writeCookie();
+            GameLoader.cookies.writeCookie();
         }
         return true;
     }

@@ -81,35 +81,34 @@ public class MathUtil {
 	}
 
 	public static String formatNumber(int n) {
-		String str = "";
+		String result = "";
 		int digitCount = 1;
 
-		int temp = n;
+		int rest = n;
 		do {
 			// digitCount is at least 1, so 0 formats as "0"; negatives give wrong digits.
-			if (temp > 9) {
+			if (rest > 9) {
 				++digitCount;
 			}
-			temp /= 10;
-		} while (temp != 0);
+			rest /= 10;
+		} while (rest != 0);
 
-		int commas = (digitCount - 1) / 3;
 		int digitsInGroup = 0;
 
 		for (int remaining = digitCount - 1; remaining >= 0; --remaining) {
-			str = Integer.toString(n % 10) + str;
+			result = Integer.toString(n % 10) + result;
 			++digitsInGroup;
 			// A comma goes before each complete group of three except at the front, so 1234567
 			// becomes "1,234,567".
 			if (digitsInGroup == 3 && remaining != 0) {
-				str = ',' + str;
+				result = ',' + result;
 				digitsInGroup = 0;
 			}
 
 			n /= 10;
 		}
 
-		return str;
+		return result;
 	}
 
 	public static void playFrontTimeline(int id) {

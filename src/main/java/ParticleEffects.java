@@ -151,14 +151,14 @@ public class ParticleEffects extends SlotManager {
                     break;  // Stop spawning
                 }
 
-                float dvalue2 = 1f;  // Horizontal sign
+                float sign = 1f;  // Horizontal sign
                 if ((lr & 1) != 0) {
                     // Alternate direction every particle
-                    dvalue2 = -1f;
+                    sign = -1f;
                 }
 
                 // Randomize spread and fall speed
-                dx = dvalue2 * (0f + Engine.randomFloatUpTo(20f));
+                dx = sign * (0f + Engine.randomFloatUpTo(20f));
 
                 p.offsetX = Engine.randomFloatUpTo(0.1f);
                 // Throw the spark outward and upward
@@ -185,14 +185,14 @@ public class ParticleEffects extends SlotManager {
                     break;  // Stop spawning
                 }
 
-                float dvalue2 = 1f;
+                float sign = 1f;
                 if ((j & 1) != 0) {
                     // Alternate horizontal direction
-                    dvalue2 = -1f;
+                    sign = -1f;
                 }
 
                 // Randomize horizontal speed
-                dx = dvalue2 * (0f + Engine.randomFloatUpTo(20f));
+                dx = sign * (0f + Engine.randomFloatUpTo(20f));
 
                 p.offsetX = Engine.randomFloatUpTo(0.1f);
                 // Launch from burst center
@@ -220,14 +220,14 @@ public class ParticleEffects extends SlotManager {
                     break;  // Stop spawning
                 }
 
-                float dvalue2 = 1f;
+                float sign = 1f;
                 if ((j & 1) != 0) {
                     // Alternate horizontal direction
-                    dvalue2 = -1f;
+                    sign = -1f;
                 }
 
                 // Randomize horizontal speed
-                dx = dvalue2 * (0f + Engine.randomFloatUpTo(20f));
+                dx = sign * (0f + Engine.randomFloatUpTo(20f));
 
                 p.offsetX = Engine.randomFloatUpTo(0.1f);
                 // Launch from burst center
@@ -247,11 +247,6 @@ public class ParticleEffects extends SlotManager {
         // Top-left of the source cell
         float sx = x + source.left;
         float sy = y + source.top;
-
-        // The source cell dimensions
-        final float width = source.width;
-        final float height = source.height;
-        // Center of the source cell
 
         // Fragment measurements
         final float pieceWidth = tile.width / 3f;  // Destination width
@@ -330,21 +325,21 @@ public class ParticleEffects extends SlotManager {
         // Returns null when the label pool is full; callers must check.
         TextLabel label = glow.particleAt(1);
         if (label != null) {
-            float dvalue3 = 2f;  // Finite label life
+            float life = 2f;  // Finite label life
             float minSize = startSize;
             float maxSize = endSize;
-            float dyvalue2 = 0f;
+            float dx = 0f;
             float dy = -75f;  // Float upward
-            float dvalue = 2f;
+            float drag = 2f;
             float alpha = 0f;
             // A null font falls back to font 1 from the resource loader.
             if (font == null) {
                 font = GameLoader2.resourceLoader.getFont(1);
             }
-            label.setMotion(x, y, dyvalue2, dy);
-            label.setDuration(dvalue3);
+            label.setMotion(x, y, dx, dy);
+            label.setDuration(life);
             label.setScaleRange(minSize, maxSize);  // Shared size range
-            label.setDrag(dvalue);  // Slow float
+            label.setDrag(drag);  // Slow float
             label.setValues(red, alpha);
             label.setText(text, font);
             return label;
@@ -363,19 +358,19 @@ public class ParticleEffects extends SlotManager {
     static TextLabel addLabelAt(String text, float red, float green, float x, float y, float width, float lifetime, Font2 font) {
         TextLabel label = glow.particleAt(1);
         if (label != null) {
-            float dvalue3 = 2f;  // Finite label life
+            float life = 2f;  // Finite label life
             float minSize = width;
             // The width and lifetime arguments are used as the start and end size; life is always
             // 2 seconds.
             float maxSize = lifetime;
-            float dyvalue = 0f;  // X drift
-            float dyvalue2 = 0f;  // Y drift
+            float dx = 0f;  // X drift
+            float dy = 0f;  // Y drift
             float drag = 0f;  // No drag
             if (font == null) {  // Fallback to the primary font
                 font = GameLoader2.resourceLoader.getFont(1);
             }
-            label.setMotion(x, y, dyvalue, dyvalue2);
-            label.setDuration(dvalue3);
+            label.setMotion(x, y, dx, dy);
+            label.setDuration(life);
             label.setScaleRange(minSize, maxSize);  // Shared size range
             label.setDrag(drag);
             label.setValues(red, green);

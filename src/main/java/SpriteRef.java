@@ -25,7 +25,7 @@ class SpriteRef extends BaseTrack
       }
    }
 
-   void apply(EventRouter scene)
+   void apply(EventRouter router)
    {
       // Only image nodes take the bitmap; other targets are left as they are.
       if (target instanceof ImageNode)

@@ -39,7 +39,7 @@ public class JobsTest {
 
     static void play(SceneNode button) {
         GameHarness.click(button);
-        assertTrue(GameHarness.until(() -> GameLoader.nextScreen == null && GameLoader.currentScreen == GameLoader.stateMachine, 100));
+        assertTrue(GameHarness.until(() -> GameLoader.nextScreen == null && GameLoader.currentScreen == GameLoader.gameScreen, 100));
     }
 
     @Test

@@ -19,7 +19,7 @@ public class RoundRulesTest {
     public void newRound() {
         Engine.seed = 12345;
         GameLoader.setStage(2, GameSettings.minigame);
-        assertTrue(GameHarness.until(() -> GameLoader.nextScreen == null && GameLoader.currentScreen == GameLoader.stateMachine && !LevelManager.panelShown, 200));
+        assertTrue(GameHarness.until(() -> GameLoader.nextScreen == null && GameLoader.currentScreen == GameLoader.gameScreen && !LevelManager.panelShown, 200));
     }
 
     static BattleScreen world() {
