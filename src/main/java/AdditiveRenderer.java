@@ -22,7 +22,7 @@ class AdditiveRenderer extends Rasterizer {
     }
 
     // Scaled variant; source coordinates step in 8.8 fixed point.
-    void drawTexturedClipped(Bitmap bitmap, int startX, int startY, int w, int h, int deltaX, int endX, int deltaY) {
+    void drawTexturedScaled(Bitmap bitmap, int startX, int startY, int w, int h, int deltaX, int endX, int deltaY) {
         int x = startX + (startY * Rasterizer.stride);
         int end = x + (h * Rasterizer.stride);
         int skip = Rasterizer.stride - w;

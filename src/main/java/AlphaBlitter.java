@@ -43,8 +43,8 @@ class AlphaBlitter extends Rasterizer {
     }
     }
 
-    // ── drawTexturedClipped ──────────────────────────────────────
-    void drawTexturedClipped(Bitmap tex, int x, int y, int w, int h, int stepU, int texBase, int stepV) {
+    // ── drawTexturedScaled ──────────────────────────────────────
+    void drawTexturedScaled(Bitmap tex, int x, int y, int w, int h, int stepU, int texBase, int stepV) {
         int i    = x + y * Rasterizer.stride;
         int jEnd = i + h * Rasterizer.stride;
         int destPad = Rasterizer.stride - w;

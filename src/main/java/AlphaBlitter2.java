@@ -28,7 +28,7 @@ class AlphaBlitter2 extends Rasterizer {
 	}
 
 	// source positions are fixed point with 8 fractional bits
-	void drawTexturedClipped(Bitmap bitmap, int x, int y, int maxH, int startY, int fade, int fadePos, int deltaY) {
+	void drawTexturedScaled(Bitmap bitmap, int x, int y, int maxH, int startY, int fade, int fadePos, int deltaY) {
 		int pixel = x + y * Rasterizer.stride;
 		int startYPos = pixel + startY * Rasterizer.stride;
 		int rowAdvance = Rasterizer.stride - maxH;

@@ -76,7 +76,7 @@ class AlphaBlitter3 extends Rasterizer
         }
     }
 
-    void drawTexturedClipped(Bitmap src, int x, int ty, int pitch, int rows, int texW, int texH, int clipY)
+    void drawTexturedScaled(Bitmap src, int x, int ty, int pitch, int rows, int texW, int texH, int clipY)
     {
         int dst = x + ty * stride;
         int end = dst + rows * stride;

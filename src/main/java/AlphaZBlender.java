@@ -39,7 +39,7 @@ class AlphaZBlender extends Rasterizer {
     }
 
     @Override
-    void drawTexturedClipped(Bitmap texture, int x, int y, int width, int height, int stepX, int srcStart, int stepY) {
+    void drawTexturedScaled(Bitmap texture, int x, int y, int width, int height, int stepX, int srcStart, int stepY) {
         int pos = x + y * stride;        // framebuffer row origin
         int endPos = pos + height * stride;  // one-past-last row
         int skip = stride - width;        // framebuffer row wrap correction
@@ -48,7 +48,7 @@ class AlphaZBlender extends Rasterizer {
         if (pixelBase == 2) {
             // --- Depth test and depth write ---
             while (pos < endPos) {
-                // The row base is in 8.8 units as in ZBlender.drawTexturedClipped, and the texel
+                // The row base is in 8.8 units as in ZBlender.drawTexturedScaled, and the texel
                 // index is srcIndex >> 8.
                 int srcIndex = srcStart + (v & ~255) * texture.width;  // row base
                 for (int rowEnd = pos + width; pos < rowEnd; pos++, srcIndex += stepX) {

@@ -85,12 +85,12 @@ class EntryTable {
                 short region_id = reader.readShort();
                 sceneNode = new ImageNode(area, r.images.get(image_id), r.regions.get(region_id));
             } else if ((elemtype & 0xF) == 2) {
-                byte alpha1 = reader.readByte();
+                byte alpha = reader.readByte();
                 byte red = reader.readByte();
                 byte green = reader.readByte();
                 byte blue = reader.readByte();
                 FilledRect rectangle = new FilledRect(area, new Color(red & 255, green & 255, blue & 255));
-                rectangle.alpha2 = alpha1;
+                rectangle.fillAlpha = alpha;
                 sceneNode = rectangle;
             } else
                 // Text Element
@@ -113,12 +113,12 @@ class EntryTable {
                     chars[stringLength] = 0;
                     // Get font and other things about the text element
                     short fontindex = reader.readShort();
-                    short flags3 = reader.readShort();
+                    short textFlags = reader.readShort();
                     float textscale = reader.readFloat();
                     // Any scale other than 1 turns on bit 0x10, the scaled-layout path in
                     // TextElement.
                     if (textscale != 1.0F) {
-                        flags3 |= 0x10;
+                        textFlags |= 0x10;
                     }
                     // A nonzero byte here selects an Oscillator and is followed by an amplitude
                     // byte and a period short; zero means plain text with no further fields.
@@ -128,14 +128,14 @@ class EntryTable {
                         Oscillator osc = new Oscillator(area, r.fonts.get(fontindex), null);
                         osc.amplitude = amplitude;
                         osc.period = period;
-                        osc.flags3 = flags3;
+                        osc.textFlags = textFlags;
                         osc.scale = textscale;
                         osc.setText(chars);
                         sceneNode = osc;
                     } else {
                         TextElement textelement = new TextElement(area, r.fonts.get(fontindex), (String) null);
                         textelement.scale = textscale;
-                        textelement.flags3 = flags3;
+                        textelement.textFlags = textFlags;
                         textelement.setText(chars);
                         sceneNode = textelement;
                     }
@@ -162,14 +162,14 @@ class EntryTable {
                             if ((elemtype & 0xF) == 6) {
                                 // The outline record is a fixed seven bytes: alpha, edge width,
                                 // corner size, one skipped byte, then RGB.
-                                byte alpha1 = reader.readByte();
+                                byte alpha = reader.readByte();
                                 byte edgeWidth = reader.readByte();
                                 byte cornerSize = reader.readByte();
                                 reader.readByte(); // Filler
                                 byte red = reader.readByte(); // Color bytes
                                 byte green = reader.readByte();
                                 byte blue = reader.readByte();
-                                sceneNode = new OutlineShape(area, alpha1, cornerSize, edgeWidth, new Color(red & 255, green & 255, blue & 255));
+                                sceneNode = new OutlineShape(area, alpha, cornerSize, edgeWidth, new Color(red & 255, green & 255, blue & 255));
                             } else // Button
                                 if ((elemtype & 0xF) == 7) {
                                     short primary_image_id = reader.readShort();
@@ -231,15 +231,15 @@ class EntryTable {
                                             }
                                             chars[stringLength] = 0;
                                             short fontindex = reader.readShort();
-                                            short flags3 = reader.readShort();
+                                            short textFlags = reader.readShort();
                                             float textscale = reader.readFloat();
                                             if (textscale != 1.0F) {
-                                                flags3 |= 0x10;
+                                                textFlags |= 0x10;
                                             }
                                             // With bit 0x20 set, four colour bytes are present and
                                             // must be consumed to keep the stream aligned,
                                             // although their values are discarded.
-                                            if ((flags3 & 0x20) != 0) {
+                                            if ((textFlags & 0x20) != 0) {
                                                 reader.readByte();
                                                 reader.readByte();
                                                 reader.readByte();
@@ -251,13 +251,13 @@ class EntryTable {
                                                 Oscillator osc = new Oscillator(area, r.fonts.get(fontindex), null);
                                                 osc.amplitude = amplitude;
                                                 osc.period = period;
-                                                osc.flags3 = flags3;
+                                                osc.textFlags = textFlags;
                                                 osc.scale = textscale;
                                                 osc.setText(chars);
                                                 sceneNode = osc;
                                             } else {
                                                 TextElement textelement = new TextElement(area, r.fonts.get(fontindex), "");
-                                                textelement.flags3 = flags3;
+                                                textelement.textFlags = textFlags;
                                                 textelement.scale = textscale;
                                                 // A scale of exactly 1 is nudged just below 1, and
                                                 // bit 0x10 is forced on, so this text always goes
@@ -267,7 +267,7 @@ class EntryTable {
                                                     textelement.scale = 0.9999999F;
                                                 }
                                                 textelement.maxScale = textscale;
-                                                textelement.flags3 |= 0x10;
+                                                textelement.textFlags |= 0x10;
                                                 textelement.setText(chars);
                                                 sceneNode = textelement;
                                             }

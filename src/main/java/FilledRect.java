@@ -5,7 +5,7 @@ public class FilledRect extends SceneNode {
     /**
      * This starts at 255 and is passed with color on every render.
      */
-    int alpha2 = 255;
+    int fillAlpha = 255;
 
     FilledRect(Rect rect, Color color) {
         super(rect);
@@ -13,7 +13,7 @@ public class FilledRect extends SceneNode {
     }
 
     void renderSelf(Graphics2 graphics) {
-        graphics.setColorAlpha(this.color, this.alpha2);
+        graphics.setColorAlpha(this.color, this.fillAlpha);
         graphics.fillRect(this.screenPos.x, this.screenPos.y, this.area.width, this.area.height);
     }
 }

@@ -57,7 +57,7 @@ public class GameScene extends Component2
         // state from the last run.
         gameOver = false;
         Comet.liveCount = 0;
-        ((FilledRect)GameLoader2.resourceLoader.getSprite(57)).alpha2 = 0;
+        ((FilledRect)GameLoader2.resourceLoader.getSprite(57)).fillAlpha = 0;
         Effects.reset();
         pendingExit = false;
         sceneStarted = false;

@@ -179,7 +179,7 @@ class Graphics2 {
         }
         for (int row = 0; row < ys[1]; row++) {
             int v = (ys[2] + row * stepY) >> 8;
-            r.drawTexturedClipped(b, xs[0], ys[0] + row, xs[1], 1, stepX, (v * b.width << 8) + xs[2], 0);
+            r.drawTexturedScaled(b, xs[0], ys[0] + row, xs[1], 1, stepX, (v * b.width << 8) + xs[2], 0);
         }
     }
 

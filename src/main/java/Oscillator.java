@@ -11,7 +11,7 @@ public class Oscillator extends TextElement
    }
 
    /**
-    * While bit 2 is set and the node is under the mouse or forced, alpha3 follows a triangle wave
+    * While bit 2 is set and the node is under the mouse or forced, textAlpha follows a triangle wave
     * of amplitude pixels over 4 periods.
     */
    public void update(int delta)
@@ -20,9 +20,9 @@ public class Oscillator extends TextElement
 
       if ((flags & 2) == 0)
       {
-         alpha3 = 0;
+         textAlpha = 0;
          time = 0;
-         flags3 &= ~0x100;
+         textFlags &= ~0x100;
       }
       else
       {
@@ -61,14 +61,14 @@ public class Oscillator extends TextElement
                fraction = -fraction;
             }
 
-            alpha3 = (int)(fraction * amplitude);
-            flags3 |= 0x100;
+            textAlpha = (int)(fraction * amplitude);
+            textFlags |= 0x100;
          }
          else
          {
-            alpha3 = 0;
+            textAlpha = 0;
             time = 0;
-            flags3 &= ~0x100;
+            textFlags &= ~0x100;
          }
       }
    }

@@ -2,14 +2,14 @@ import java.awt.Color;
 
 public class OutlineShape extends SceneNode {
     byte shape;
-    byte flags2;
+    byte shapeFlags;
     byte strokeWidth;
     Color color;
 
     OutlineShape(Rect rect, byte type, byte lineWidth, byte flags, Color color) {
         super(rect);
         this.shape = type;
-        this.flags2 = flags;
+        this.shapeFlags = flags;
         this.strokeWidth = lineWidth;
         this.color = color;
     }
@@ -27,7 +27,7 @@ public class OutlineShape extends SceneNode {
             int x2;
             // Flag bit 2 runs the line from top-left to bottom-right; without it, from top-right
             // to bottom-left.
-            if ((this.flags2 & 2) != 0) {
+            if ((this.shapeFlags & 2) != 0) {
                 x1 = this.screenPos.x;
                 x2 = this.screenPos.x + this.area.width;
             } else {

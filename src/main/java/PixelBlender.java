@@ -75,7 +75,7 @@ class PixelBlender extends Rasterizer {
    * The source position is fixed point with 8 fraction bits; stepX and stepY advance it per
    * destination pixel and per row.
    */
-  void drawTexturedClipped(Bitmap bitmap, int x, int y, int w, int h,
+  void drawTexturedScaled(Bitmap bitmap, int x, int y, int w, int h,
       int stepX, int srcOffset, int stepY) {
     if (alpha < 8) {
       return;

@@ -37,7 +37,7 @@ class PixelSubtractor extends Rasterizer {
     }
   }
 
-  void drawTexturedClipped(Bitmap bitmap, int x, int y, int w, int h,
+  void drawTexturedScaled(Bitmap bitmap, int x, int y, int w, int h,
       int stepX, int srcOffset, int stepY) {
     if (ShadedPolygonRenderer.brightness < 8) {
       return;

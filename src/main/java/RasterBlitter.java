@@ -20,7 +20,7 @@ class RasterBlitter extends Rasterizer
     }
 
     // source coordinates and steps are 8-bit fixed point
-    void drawTexturedClipped( Bitmap bitmap_, int x_, int y_, int w_, int h_, int delta_x_, int src_x_, int delta_y_ )
+    void drawTexturedScaled( Bitmap bitmap_, int x_, int y_, int w_, int h_, int delta_x_, int src_x_, int delta_y_ )
     {
         int dst_p = x_ + y_ * Rasterizer.stride;
         int dst_e = dst_p + h_ * Rasterizer.stride;

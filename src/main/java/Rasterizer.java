@@ -20,7 +20,7 @@ abstract class Rasterizer {
 
    abstract void drawTextured(Bitmap bitmap, int x, int y, int srcX, int srcY, int width, int height);
 
-   abstract void drawTexturedClipped(Bitmap bitmap, int x, int y, int srcX, int srcY, int width, int height, int mode);
+   abstract void drawTexturedScaled(Bitmap bitmap, int x, int y, int w, int h, int stepX, int srcStart, int stepY);
 
    /**
     * Fills a w-by-h rectangle at (x, y) shifted by offsetX/offsetY. It is clipped to the clip

@@ -49,7 +49,7 @@ class ShadedPolygonRenderer extends Rasterizer {
      * Scaled version of drawTextured: srcBase and stepX carry source positions with 8 fractional
      * bits, and stepY advances a row fraction in the same format.
      */
-    void drawTexturedClipped(Bitmap src, int x, int y, int w, int h,
+    void drawTexturedScaled(Bitmap src, int x, int y, int w, int h,
                                int stepX, int srcBase, int stepY) {
         if (brightness < 8) return;
         int dst = x + y * Rasterizer.stride;

@@ -23,7 +23,7 @@ class SubtractiveRasterizer extends Rasterizer {
 		}
 	}
 
-	void drawTexturedClipped(Bitmap texture, int left, int top, int destWidth, int destHeight, int sourceOffsetX, int startY, int deltaY) {
+	void drawTexturedScaled(Bitmap texture, int left, int top, int destWidth, int destHeight, int sourceOffsetX, int startY, int deltaY) {
 		int destPos = left + top * stride;
 		int lastY = destPos + destHeight * stride;
 		int pad = stride - destWidth;

@@ -30,7 +30,7 @@ class TextureRasterizer extends Rasterizer {
 
 	}
 
-	void drawTexturedClipped(Bitmap dibmap, int x, int y, int width, int height, int uStep, int uStart, int vStep) {
+	void drawTexturedScaled(Bitmap dibmap, int x, int y, int width, int height, int uStep, int uStart, int vStep) {
 		int dest = x + y * Rasterizer.stride;
 		int destEnd = dest + height * Rasterizer.stride;
 		// After a row, dest already sits at x + width, so this brings it back to x on the next

@@ -76,7 +76,7 @@ class ZBlender extends Rasterizer {
      * @param stepY                    amount to advance the texture y coordinate per screen row, in 8.8
      *                                 fixed-point. Controls vertical scale.
      */
-    void drawTexturedClipped(Bitmap texture, int x, int y, int width, int height, int stepX, int srcStart, int stepY) {
+    void drawTexturedScaled(Bitmap texture, int x, int y, int width, int height, int stepX, int srcStart, int stepY) {
         int pos = x + y * stride;        // framebuffer row origin
         int endPos = pos + height * stride;  // one-past-last row
         int skip = stride - width;        // framebuffer row wrap correction
