@@ -1,7 +1,7 @@
 import java.io.IOException;
 
 class ModelReader extends BaseTrack {
-    Rect target2;
+    Rect region;
 
     /**
      * Both shorts are read before either field is set, so a failed read changes neither target and
@@ -12,7 +12,7 @@ class ModelReader extends BaseTrack {
             short spriteId = reader.readShort();
             short regionId = reader.readShort();
             this.target = loader.getSprite(spriteId);
-            this.target2 = loader.getRegion(regionId);
+            this.region = loader.getRegion(regionId);
             return true;
         } catch (IOException e) {
             return false;
@@ -22,7 +22,7 @@ class ModelReader extends BaseTrack {
     void apply(EventRouter router) {
         // Only ImageNode targets take the region; other targets are left alone.
         if (this.target instanceof ImageNode) {
-            ((ImageNode) this.target).sourceRect = this.target2;
+            ((ImageNode) this.target).sourceRect = this.region;
         }
     }
 }

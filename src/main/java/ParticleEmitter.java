@@ -12,9 +12,9 @@ public class ParticleEmitter extends Command {
         return new TextLabel();
     }
 
-    ParticleEmitter(int i, Font2 sheet2) {
-        super(i);
-        sheet = sheet2;
+    ParticleEmitter(int capacity, Font2 sheet) {
+        super(capacity);
+        this.sheet = sheet;
     }
 
     void updateParticles(float dt) {

@@ -13,7 +13,7 @@ import java.util.zip.ZipInputStream;
 public class ResourceLoader implements Runnable {
   StringTable texts;
   SpriteLoader images;
-  ItemTable2 regions;
+  RegionTable regions;
   AnimationSet fonts;
   EntryTable sprites;
   ItemTable timelines;
@@ -119,7 +119,7 @@ public class ResourceLoader implements Runnable {
    boolean load(ByteReader pReader, Component pComponent) {
       this.texts = new StringTable();
       this.images = new SpriteLoader();
-      this.regions = new ItemTable2();
+      this.regions = new RegionTable();
       this.fonts = new AnimationSet();
       this.sprites = new EntryTable();
       this.timelines = new ItemTable();

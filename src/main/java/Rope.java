@@ -262,14 +262,14 @@ public class Rope {
 							lane.feed.advanceTrack();
 						}
 					}
-					int idx2 = 0;
-					for (idx2 = 0; idx2 < this.count; idx2++) {
-						NoteLane lane = this.laneAt(idx2);
+					int firstBusy = 0;
+					for (firstBusy = 0; firstBusy < this.count; firstBusy++) {
+						NoteLane lane = this.laneAt(firstBusy);
 						if (lane.feed.currentTrack.headNode != null) {
 							break;
 						}
 					}
-					if (idx2 == this.count) {
+					if (firstBusy == this.count) {
 						this.phase = 0.0f;
 						// Each completed sweep with cursor above zero reports one finished run and
 						// consumes one count.

@@ -117,7 +117,7 @@ public class Timeline {
                     }
 
                     if (last != null) {  // There are multiple keys
-                        boolean dvalue = true;  // Need previous
+                        boolean needPrevious = true;
                         // A following key that sits at or before start takes over as the current
                         // key and its event wins over the previous key.
                         if (key != null && key.originX <= start) {  // Next key exists
@@ -128,10 +128,10 @@ public class Timeline {
                                 track.state = key.originX;  // Records the fired frame
                             }
 
-                            dvalue = false;
+                            needPrevious = false;
                         }
 
-                        if (dvalue && last.originX > track.state) {  // Need previous
+                        if (needPrevious && last.originX > track.state) {
                             if (last.index >= 0) {  // Previous Identifier
                                 events.dispatchEvent(last.index);  // Runs the event indexed earlier
                             }
@@ -179,35 +179,35 @@ public class Timeline {
                             node.alpha = key.alpha;  // Alpha
                         } else {
                             // Middle of animation
-                            float dvalue2 = (start + frameDelta - last.originX) / (key.originX - last.originX);  // Progress
+                            float progress = (start + frameDelta - last.originX) / (key.originX - last.originX);  // Progress
                             // Apply the key's easing curve
                             if (key.layer == 0) {  // No interpolation
                                 // Layer 0 holds the previous key's values until the next key;
                                 // unknown layers keep linear progress.
-                                dvalue2 = 0f;  // Hard Keys
+                                progress = 0f;  // Hard Keys
                             } else if (key.layer == 2) {  // Ease in
-                                dvalue2 *= dvalue2;  // Ease In
+                                progress *= progress;  // Ease In
                             } else if (key.layer == 3) {  // Ease out
-                                dvalue2 = 1f - (1f - dvalue2) * (1f - dvalue2);  // Ease out
+                                progress = 1f - (1f - progress) * (1f - progress);  // Ease out
                             } else if (key.layer == 4) {  // Ease out then in
-                                if (dvalue2 < 0.5f) {  // First half
+                                if (progress < 0.5f) {  // First half
                                     // Calculate the ease-out branch when the progress starts below half
-                                    float dvalue = dvalue2 * 2f;
-                                    dvalue2 = 0.5f * (1f - (1f - dvalue) * (1f - dvalue));
+                                    float half = progress * 2f;
+                                    progress = 0.5f * (1f - (1f - half) * (1f - half));
                                 } else {
                                     // Calculate the ease-in branch for the remainder of the segment
-                                    float dvalue = (dvalue2 - 0.5f) * 2f;
-                                    dvalue2 = dvalue * dvalue * 0.5f + 0.5f;
+                                    float half = (progress - 0.5f) * 2f;
+                                    progress = half * half * 0.5f + 0.5f;
                                 }
                             } else if (key.layer == 5) {  // Ease in then out
-                                if (dvalue2 < 0.5f) {  // First half
+                                if (progress < 0.5f) {  // First half
                                     // Calculate the ease-in branch for the first half of the segment
-                                    float dvalue = dvalue2 * 2f;
-                                    dvalue2 = 0.5f * dvalue * dvalue;
+                                    float half = progress * 2f;
+                                    progress = 0.5f * half * half;
                                 } else {
                                     // Calculate the ease-out branch for the second half of the segment
-                                    float dvalue = (dvalue2 - 0.5f) * 2f;
-                                    dvalue2 = 0.5f + 0.5f * (1f - (1f - dvalue) * (1f - dvalue));
+                                    float half = (progress - 0.5f) * 2f;
+                                    progress = 0.5f + 0.5f * (1f - (1f - half) * (1f - half));
                                 }
                             }
 
@@ -217,19 +217,19 @@ public class Timeline {
                             } else {
                                 // Results are truncated to int, so small movements can stall
                                 // between whole units.
-                                node.area.left = (int)(key.originY * dvalue2 + last.originY * (1f - dvalue2));
+                                node.area.left = (int)(key.originY * progress + last.originY * (1f - progress));
                             }
 
                             if (key.frame == last.frame) {
                                 node.area.top = key.frame;  // Stops change
                             } else {
-                                node.area.top = (int)(key.frame * dvalue2 + last.frame * (1f - dvalue2));
+                                node.area.top = (int)(key.frame * progress + last.frame * (1f - progress));
                             }
 
                             if (key.alpha == last.alpha) {  // Alpha
                                 node.alpha = key.alpha;  // Stops changing
                             } else {
-                                node.alpha = (int)(key.alpha * dvalue2 + last.alpha * (1f - dvalue2));
+                                node.alpha = (int)(key.alpha * progress + last.alpha * (1f - progress));
                             }
 
                             // Only LayoutNode targets take a scale; other nodes ignore the key
@@ -240,7 +240,7 @@ public class Timeline {
                                 if (key.scale == last.scale) {  // Scale
                                     scale = key.scale;  // Stops changes
                                 } else {
-                                    scale = key.scale * dvalue2 + last.scale * (1f - dvalue2);
+                                    scale = key.scale * progress + last.scale * (1f - progress);
                                 }
                                 ((LayoutNode)node).scale = scale;
                             }

@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-class ItemTable2 {
+class RegionTable {
 
   short count = 0;
   Rect[] items = null;
