@@ -1,20 +1,19 @@
 /**
- * <p>Title: Particle</p>
- * <p>Description: Class to hold a particle's data</p>
+ * A timeline keyframe: its frame time, event id, position, easing, flags, alpha and scale.
  */
 
 class Particle
 {
    /**
-    * Starts at -1 until a slot is assigned; next links particles into a singly linked list.
+    * event is -1 when the key fires no event; next links keyframes into a singly linked list.
     */
-   int index = -1;
+   int event = -1;
    int alpha = 0xFF;
    float scale = 1.0f;
-   short originX = 0;
-   short originY = 0;
-   short frame = 0;
-   byte layer = 0;
-   byte speed = 1;
+   short time = 0;
+   short x = 0;
+   short y = 0;
+   byte easing = 0;
+   byte flags = 1;
    Particle next = null;
 }

@@ -50,7 +50,7 @@ public class Timeline {
                     short length = reader.readShort();  // Read key count
                     // Create the track for the animated object
                     tracks[i] = new ObjectSlot(resources.getSprite(resourceIndex), length);
-                    tracks[i].extra = align;  // Restore anchor mode
+                    tracks[i].anchor = align;  // Restore anchor mode
                     for (int j = 0; j < length; j++) {  // Read every key
                         // Read one authored key
                         tracks[i].load(reader, resources);
@@ -61,9 +61,9 @@ public class Timeline {
                 for (int i = 0; i < trackCount; i++) {  // Inspect every track for the timeline end
                     // The timeline ends one frame past the furthest key across all tracks; a key
                     // at frame 40 gives length 41.
-                    for (Particle key = tracks[i].records; key != null; key = key.next) {  // Calculate the final frame
-                        if (key.originX >= length) {  // Keep the furthest key
-                            length = (short)(key.originX + 1);  // Expand the timeline
+                    for (Particle key = tracks[i].keys; key != null; key = key.next) {  // Calculate the final frame
+                        if (key.time >= length) {  // Keep the furthest key
+                            length = (short)(key.time + 1);  // Expand the timeline
                         }
                     }
                 }
@@ -91,23 +91,23 @@ public class Timeline {
             // Current animated node
             SceneNode node = track.source;
             // First pending key
-            Particle key = track.records;
+            Particle key = track.keys;
             if (key != null) {  // Track has keys
                 // A track whose first key lies after start has not begun yet and is handled at the
                 // end of this branch.
-                if (key.originX <= start) {  // Current span
+                if (key.time <= start) {  // Current span
                     // Previous key
                     Particle last = null;  // Previous keyframe
-                    // Keys before start + frameDelta are walked in order; track.state holds the
+                    // Keys before start + frameDelta are walked in order; track.lastFired holds the
                     // last fired frame so each event fires once.
-                    while (key.originX < start + frameDelta) {
-                        if (key.originX > track.state) {  // Frame event
-                            if (key.index >= 0) {  // Event identifier
+                    while (key.time < start + frameDelta) {
+                        if (key.time > track.lastFired) {  // Frame event
+                            if (key.event >= 0) {  // Event identifier
                                 // Dispatch the authored event index
-                                events.dispatchEvent(key.index);
+                                events.dispatchEvent(key.event);
                             }
                             // Preserve the fired frame
-                            track.state = key.originX;  // Prevent duplicate event delivery
+                            track.lastFired = key.time;  // Prevent duplicate event delivery
                         }
                         last = key;  // Current state
                         key = key.next;  // Next frame
@@ -120,44 +120,44 @@ public class Timeline {
                         boolean needPrevious = true;
                         // A following key that sits at or before start takes over as the current
                         // key and its event wins over the previous key.
-                        if (key != null && key.originX <= start) {  // Next key exists
-                            if (key.originX > track.state) {  // Next Frame
-                                if (key.index >= 0) {  // Identifier non-negative
-                                    events.dispatchEvent(key.index);  // Applies the next keyframe event
+                        if (key != null && key.time <= start) {  // Next key exists
+                            if (key.time > track.lastFired) {  // Next Frame
+                                if (key.event >= 0) {  // Identifier non-negative
+                                    events.dispatchEvent(key.event);  // Applies the next keyframe event
                                 }
-                                track.state = key.originX;  // Records the fired frame
+                                track.lastFired = key.time;  // Records the fired frame
                             }
 
                             needPrevious = false;
                         }
 
-                        if (needPrevious && last.originX > track.state) {
-                            if (last.index >= 0) {  // Previous Identifier
-                                events.dispatchEvent(last.index);  // Runs the event indexed earlier
+                        if (needPrevious && last.time > track.lastFired) {
+                            if (last.event >= 0) {  // Previous Identifier
+                                events.dispatchEvent(last.event);  // Runs the event indexed earlier
                             }
 
-                            track.state = last.originX;
+                            track.lastFired = last.time;
                         }
-                    } else if (key.originX > track.state) {  // No previous key
-                        if (key.index >= 0) {  // Uses the event
-                            events.dispatchEvent(key.index);
+                    } else if (key.time > track.lastFired) {  // No previous key
+                        if (key.event >= 0) {  // Uses the event
+                            events.dispatchEvent(key.event);
                         }
 
-                        track.state = key.originX;
+                        track.lastFired = key.time;
                     }
 
-                    // Past the last key the node keeps the final key's values; speed 0 detaches it
-                    // and negative speed stops its updates.
+                    // Past the last key the node keeps the final key's values; flags 0 detaches it
+                    // and negative flags stop its updates.
                     if (key == null) {
                         // Timeline End
-                        if (last.speed == 0) {  // Hidden
+                        if (last.flags == 0) {  // Hidden
                             node.detach();  // Detach removes hidden nodes from the clock
-                        } else if (last.speed < 0) {  // Inactive
+                        } else if (last.flags < 0) {  // Inactive
                             node.flags &= ~1;  // Gives inactive nodes no update
                         }
                         // The position is set every frame, so the anchor below never adds up.
-                        node.area.left = last.originY;  // Position
-                        node.area.top = last.frame;
+                        node.area.left = last.x;  // Position
+                        node.area.top = last.y;
                         node.alpha = last.alpha;  // Alpha
                     } else {
                         // Any node still mid-animation is put back under the scene clock if
@@ -169,27 +169,27 @@ public class Timeline {
                         node.flags |= 1;  // Receive updates
                         if (last == null) {
                             // First Key
-                            if (key.speed == 0) {  // Hidden
+                            if (key.flags == 0) {  // Hidden
                                 node.detach();  // Detaches hidden nodes
-                            } else if (key.speed < 0) {  // Inactive
+                            } else if (key.flags < 0) {  // Inactive
                                 node.flags &= ~1;  // No updates flag
                             }
-                            node.area.left = key.originY;  // Moves the node position
-                            node.area.top = key.frame;
+                            node.area.left = key.x;  // Moves the node position
+                            node.area.top = key.y;
                             node.alpha = key.alpha;  // Alpha
                         } else {
                             // Middle of animation
-                            float progress = (start + frameDelta - last.originX) / (key.originX - last.originX);  // Progress
+                            float progress = (start + frameDelta - last.time) / (key.time - last.time);  // Progress
                             // Apply the key's easing curve
-                            if (key.layer == 0) {  // No interpolation
-                                // Layer 0 holds the previous key's values until the next key;
-                                // unknown layers keep linear progress.
+                            if (key.easing == 0) {  // No interpolation
+                                // Easing 0 holds the previous key's values until the next key;
+                                // unknown easings keep linear progress.
                                 progress = 0f;  // Hard Keys
-                            } else if (key.layer == 2) {  // Ease in
+                            } else if (key.easing == 2) {  // Ease in
                                 progress *= progress;  // Ease In
-                            } else if (key.layer == 3) {  // Ease out
+                            } else if (key.easing == 3) {  // Ease out
                                 progress = 1f - (1f - progress) * (1f - progress);  // Ease out
-                            } else if (key.layer == 4) {  // Ease out then in
+                            } else if (key.easing == 4) {  // Ease out then in
                                 if (progress < 0.5f) {  // First half
                                     // Calculate the ease-out branch when the progress starts below half
                                     float half = progress * 2f;
@@ -199,7 +199,7 @@ public class Timeline {
                                     float half = (progress - 0.5f) * 2f;
                                     progress = half * half * 0.5f + 0.5f;
                                 }
-                            } else if (key.layer == 5) {  // Ease in then out
+                            } else if (key.easing == 5) {  // Ease in then out
                                 if (progress < 0.5f) {  // First half
                                     // Calculate the ease-in branch for the first half of the segment
                                     float half = progress * 2f;
@@ -212,18 +212,18 @@ public class Timeline {
                             }
 
                             // Interpolate absolute animation values
-                            if (key.originY == last.originY) {  // Position
-                                node.area.left = key.originY;  // Stops movement
+                            if (key.x == last.x) {  // Position
+                                node.area.left = key.x;  // Stops movement
                             } else {
                                 // Results are truncated to int, so small movements can stall
                                 // between whole units.
-                                node.area.left = (int)(key.originY * progress + last.originY * (1f - progress));
+                                node.area.left = (int)(key.x * progress + last.x * (1f - progress));
                             }
 
-                            if (key.frame == last.frame) {
-                                node.area.top = key.frame;  // Stops change
+                            if (key.y == last.y) {
+                                node.area.top = key.y;  // Stops change
                             } else {
-                                node.area.top = (int)(key.frame * progress + last.frame * (1f - progress));
+                                node.area.top = (int)(key.y * progress + last.y * (1f - progress));
                             }
 
                             if (key.alpha == last.alpha) {  // Alpha
@@ -248,7 +248,7 @@ public class Timeline {
                     }
 
                     // Resolves Anchors
-                    switch (track.extra) {  // Resolve the authored anchor
+                    switch (track.anchor) {  // Resolve the authored anchor
                         case 1:  // Center horizontally
                             node.area.left -= node.area.width * 0.5f;
                             break;
