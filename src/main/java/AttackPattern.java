@@ -48,141 +48,141 @@ class AttackPattern {
 
         lastPattern = pattern;
 
-        // Enable every lane painter
+        // Enable every lane blockState
         for (NoteLane lane = owner.head; lane != null; lane = lane.childLane) {
-            lane.painter.thudPending = true;
+            lane.blockState.thudPending = true;
         }
 
         // Symmetric cascade from the outer lanes inward
         if (pattern == 0) {
-            owner.laneAt(0).painter.reset(0f, 3, 2f, 0f);
+            owner.laneAt(0).blockState.reset(0f, 3, 2f, 0f);
 
-            owner.laneAt(5).painter.reset(0f, 3, 2f, 0f);
-
-
-            owner.laneAt(1).painter.reset(0.15f, 3, 2f, 0f);
-
-            owner.laneAt(4).painter.reset(0.15f, 3, 2f, 0f);
+            owner.laneAt(5).blockState.reset(0f, 3, 2f, 0f);
 
 
-            owner.laneAt(2).painter.reset(0.3f, 3, 2f, 0f);
+            owner.laneAt(1).blockState.reset(0.15f, 3, 2f, 0f);
 
-            owner.laneAt(3).painter.reset(0.3f, 3, 2f, 0f);
+            owner.laneAt(4).blockState.reset(0.15f, 3, 2f, 0f);
+
+
+            owner.laneAt(2).blockState.reset(0.3f, 3, 2f, 0f);
+
+            owner.laneAt(3).blockState.reset(0.3f, 3, 2f, 0f);
         }
         // Zig-zag between both sides
         else if (pattern == 1) {
-            owner.laneAt(0).painter.reset(0f, 2, 2f, 1f);
+            owner.laneAt(0).blockState.reset(0f, 2, 2f, 1f);
 
-            owner.laneAt(4).painter.reset(0.25f, 2, 2f, 1f);
-
-
-            owner.laneAt(1).painter.reset(0.5f, 1, 2f, 1f);
-
-            owner.laneAt(5).painter.reset(0.75f, 1, 2f, 1f);
+            owner.laneAt(4).blockState.reset(0.25f, 2, 2f, 1f);
 
 
-            owner.laneAt(2).painter.reset(1f, 1, 2f, 1f);
+            owner.laneAt(1).blockState.reset(0.5f, 1, 2f, 1f);
 
-            owner.laneAt(3).painter.reset(1.25f, 1, 2f, 1f);
+            owner.laneAt(5).blockState.reset(0.75f, 1, 2f, 1f);
+
+
+            owner.laneAt(2).blockState.reset(1f, 1, 2f, 1f);
+
+            owner.laneAt(3).blockState.reset(1.25f, 1, 2f, 1f);
         }
         // Zig-zag between both sides, variant
         else if (pattern == 2) {
-            owner.laneAt(0).painter.reset(0f, 3, 2f, 1f);
+            owner.laneAt(0).blockState.reset(0f, 3, 2f, 1f);
 
-            owner.laneAt(4).painter.reset(0.25f, 3, 2f, 1f);
-
-
-            owner.laneAt(1).painter.reset(0.5f, 3, 2f, 1f);
-
-            owner.laneAt(5).painter.reset(0.75f, 3, 2f, 1f);
+            owner.laneAt(4).blockState.reset(0.25f, 3, 2f, 1f);
 
 
-            owner.laneAt(2).painter.reset(1f, 3, 2f, 1f);
+            owner.laneAt(1).blockState.reset(0.5f, 3, 2f, 1f);
 
-            owner.laneAt(3).painter.reset(1.25f, 3, 2f, 1f);
+            owner.laneAt(5).blockState.reset(0.75f, 3, 2f, 1f);
+
+
+            owner.laneAt(2).blockState.reset(1f, 3, 2f, 1f);
+
+            owner.laneAt(3).blockState.reset(1.25f, 3, 2f, 1f);
         }
         // Zig-zag between both sides, slower
         else if (pattern == 3) {
-            owner.laneAt(0).painter.reset(0f, 1, 5f, 1f);
+            owner.laneAt(0).blockState.reset(0f, 1, 5f, 1f);
 
-            owner.laneAt(4).painter.reset(0.25f, 1, 5f, 1f);
-
-
-            owner.laneAt(1).painter.reset(0.5f, 1, 5f, 1f);
-
-            owner.laneAt(5).painter.reset(0.75f, 1, 5f, 1f);
+            owner.laneAt(4).blockState.reset(0.25f, 1, 5f, 1f);
 
 
-            owner.laneAt(2).painter.reset(1f, 1, 5f, 1f);
+            owner.laneAt(1).blockState.reset(0.5f, 1, 5f, 1f);
 
-            owner.laneAt(3).painter.reset(1.25f, 1, 5f, 1f);
+            owner.laneAt(5).blockState.reset(0.75f, 1, 5f, 1f);
+
+
+            owner.laneAt(2).blockState.reset(1f, 1, 5f, 1f);
+
+            owner.laneAt(3).blockState.reset(1.25f, 1, 5f, 1f);
         }
         // Cascade from lane 0 to lane 5
         else if (pattern == 4) {
-            owner.laneAt(0).painter.reset(0f, 1, 5f, 1f);
+            owner.laneAt(0).blockState.reset(0f, 1, 5f, 1f);
 
-            owner.laneAt(1).painter.reset(0.25f, 1, 5f, 1f);
-
-
-            owner.laneAt(2).painter.reset(0.5f, 1, 5f, 1f);
+            owner.laneAt(1).blockState.reset(0.25f, 1, 5f, 1f);
 
 
-            owner.laneAt(3).painter.reset(0.75f, 1, 5f, 1f);
+            owner.laneAt(2).blockState.reset(0.5f, 1, 5f, 1f);
 
 
-            owner.laneAt(4).painter.reset(1f, 1, 5f, 1f);
+            owner.laneAt(3).blockState.reset(0.75f, 1, 5f, 1f);
 
 
-            owner.laneAt(5).painter.reset(1.25f, 1, 5f, 1f);
+            owner.laneAt(4).blockState.reset(1f, 1, 5f, 1f);
+
+
+            owner.laneAt(5).blockState.reset(1.25f, 1, 5f, 1f);
         }
         // Cascade from lane 5 to lane 0
         else if (pattern == 5) {
-            owner.laneAt(5).painter.reset(0f, 1, 5f, 1f);
+            owner.laneAt(5).blockState.reset(0f, 1, 5f, 1f);
 
-            owner.laneAt(4).painter.reset(0.25f, 1, 5f, 1f);
-
-
-            owner.laneAt(3).painter.reset(0.5f, 1, 5f, 1f);
+            owner.laneAt(4).blockState.reset(0.25f, 1, 5f, 1f);
 
 
-            owner.laneAt(2).painter.reset(0.75f, 1, 5f, 1f);
+            owner.laneAt(3).blockState.reset(0.5f, 1, 5f, 1f);
 
 
-            owner.laneAt(1).painter.reset(1f, 1, 5f, 1f);
+            owner.laneAt(2).blockState.reset(0.75f, 1, 5f, 1f);
 
 
-            owner.laneAt(0).painter.reset(1.25f, 1, 5f, 1f);
+            owner.laneAt(1).blockState.reset(1f, 1, 5f, 1f);
+
+
+            owner.laneAt(0).blockState.reset(1.25f, 1, 5f, 1f);
         }
         // Outer pair, then middle pair, then inner pair
         else if (pattern == 6) {
-            owner.laneAt(0).painter.reset(0f, 1, 5f, 1f);
+            owner.laneAt(0).blockState.reset(0f, 1, 5f, 1f);
 
-            owner.laneAt(5).painter.reset(0f, 1, 5f, 1f);
-
-
-            owner.laneAt(1).painter.reset(0.25f, 1, 5f, 1f);
-
-            owner.laneAt(4).painter.reset(0.25f, 1, 5f, 1f);
+            owner.laneAt(5).blockState.reset(0f, 1, 5f, 1f);
 
 
-            owner.laneAt(2).painter.reset(0.5f, 1, 5f, 1f);
+            owner.laneAt(1).blockState.reset(0.25f, 1, 5f, 1f);
 
-            owner.laneAt(3).painter.reset(0.5f, 1, 5f, 1f);
+            owner.laneAt(4).blockState.reset(0.25f, 1, 5f, 1f);
+
+
+            owner.laneAt(2).blockState.reset(0.5f, 1, 5f, 1f);
+
+            owner.laneAt(3).blockState.reset(0.5f, 1, 5f, 1f);
         }
         // All lanes at once
         else if (pattern == 7) {
-            owner.laneAt(0).painter.reset(0f, 1, 3f, 1f);
+            owner.laneAt(0).blockState.reset(0f, 1, 3f, 1f);
 
-            owner.laneAt(1).painter.reset(0f, 1, 3f, 1f);
+            owner.laneAt(1).blockState.reset(0f, 1, 3f, 1f);
 
-            owner.laneAt(2).painter.reset(0f, 1, 3f, 1f);
+            owner.laneAt(2).blockState.reset(0f, 1, 3f, 1f);
 
-            owner.laneAt(3).painter.reset(0f, 1, 3f, 1f);
+            owner.laneAt(3).blockState.reset(0f, 1, 3f, 1f);
 
-            owner.laneAt(4).painter.reset(0f, 1, 3f, 1f);
+            owner.laneAt(4).blockState.reset(0f, 1, 3f, 1f);
 
 
-            owner.laneAt(5).painter.reset(0f, 1, 3f, 1f);
+            owner.laneAt(5).blockState.reset(0f, 1, 3f, 1f);
 
         }
         // Random lane order
@@ -200,7 +200,7 @@ class AttackPattern {
                     activeLanes &= ~(1 << randomBit);
 
                     // Reset the lane, passing the previously chosen lane's bit
-                    owner.laneAt(randomBit).painter.reset(0f, 1, 3f, 0.75f, spawnMask);
+                    owner.laneAt(randomBit).blockState.reset(0f, 1, 3f, 0.75f, spawnMask);
 
                     spawnMask = 1 << randomBit;
                 }
@@ -208,20 +208,20 @@ class AttackPattern {
         }
         // Cascade from the outer lanes inward, each pair passed the bits of the pair outside it
         else if (pattern == 9) {
-            owner.laneAt(0).painter.reset(0f, 1, 3f, 1f, 0);
+            owner.laneAt(0).blockState.reset(0f, 1, 3f, 1f, 0);
 
-            owner.laneAt(5).painter.reset(0f, 1, 3f, 1f, 0);
+            owner.laneAt(5).blockState.reset(0f, 1, 3f, 1f, 0);
 
 
             // 0x21 sets bits 0 and 5, the outer pair; 0x12 sets bits 1 and 4, the next pair in.
-            owner.laneAt(1).painter.reset(0f, 1, 3f, 1f, 0x21);
+            owner.laneAt(1).blockState.reset(0f, 1, 3f, 1f, 0x21);
 
-            owner.laneAt(4).painter.reset(0f, 1, 3f, 1f, 0x21);
+            owner.laneAt(4).blockState.reset(0f, 1, 3f, 1f, 0x21);
 
 
-            owner.laneAt(2).painter.reset(0f, 1, 3f, 1f, 0x12);
+            owner.laneAt(2).blockState.reset(0f, 1, 3f, 1f, 0x12);
 
-            owner.laneAt(3).painter.reset(0f, 1, 3f, 1f, 0x12);
+            owner.laneAt(3).blockState.reset(0f, 1, 3f, 1f, 0x12);
         }
 
         // The further the battle has progressed, the more likely this step is skipped
@@ -236,7 +236,7 @@ class AttackPattern {
         if (retime) {
             // Find the first lane with a non-zero mask
             int lane;
-            for (lane = 0; lane < owner.count && owner.laneAt(lane).painter.mask == 0; lane++) {
+            for (lane = 0; lane < owner.count && owner.laneAt(lane).blockState.mask == 0; lane++) {
             }
 
             // When no lane has a mask, reset all lanes with a speed scaled by battle progress
@@ -245,10 +245,10 @@ class AttackPattern {
                 float speedFactor = 5f - BattleScreen.progress * 3f;
 
                 for (int i = 0; i < owner.count; i++) {
-                    BlockState painter = owner.laneAt(i).painter;
+                    BlockState blockState = owner.laneAt(i).blockState;
                     // Each lane keeps its current position and only the other reset settings
                     // change.
-                    painter.reset(painter.delay, 1, speedFactor, 0.75f);
+                    blockState.reset(blockState.delay, 1, speedFactor, 0.75f);
                 }
             }
         }
@@ -266,14 +266,14 @@ class AttackPattern {
             }
         }
         for (NoteLane lane = owner.head; lane != null; lane = lane.childLane) {
-            BlockState painter = lane.painter;
+            BlockState blockState = lane.blockState;
 
             // Positive upTime is cleared; zero or negative values are left as they are.
-            if (painter.upTime > 0f) {
-                painter.upTime = 0f;
+            if (blockState.upTime > 0f) {
+                blockState.upTime = 0f;
             }
 
-            painter.popsLeft = 1;
+            blockState.popsLeft = 1;
         }
     }
 

@@ -51,7 +51,7 @@ public class BattleScreen extends Effects2 {
 		// cleared, and the boards keep solving.
 		if(Effects2.isFinished()) {
 			for(NoteLane lane = this.frontBoard.head; lane != null; lane = lane.childLane) {
-				BlockState state = lane.painter;
+				BlockState state = lane.blockState;
 				if(state.upTime > 0.0F) {
 					state.upTime = 0.0F;
 				}
@@ -60,7 +60,7 @@ public class BattleScreen extends Effects2 {
 			}
 
 			for(NoteLane lane = this.backBoard.head; lane != null; lane = lane.childLane) {
-				BlockState state = lane.painter;
+				BlockState state = lane.blockState;
 				if(state.upTime > 0.0F) {
 					state.upTime = 0.0F;
 				}
@@ -147,7 +147,7 @@ public class BattleScreen extends Effects2 {
 					ParticleEffects.spawnPuffs(75.200005F, 62.4F);
 				}
 
-				BlockState state = NoteLane.pickedLane.painter;
+				BlockState state = NoteLane.pickedLane.blockState;
 				if(state.active && state.upTime > 0.0F) {
 					state.upTime = 0.0F;
 				}
@@ -172,7 +172,7 @@ public class BattleScreen extends Effects2 {
 					node.attached = 0;
 				}
 
-				BlockState state = NoteLane.pickedLane.painter;
+				BlockState state = NoteLane.pickedLane.blockState;
 				if(state.upTime > 0.0F) {
 					state.upTime = 0.0F;
 				}

@@ -24,7 +24,7 @@ class NoteLane {
     float phase = 0.0f;
     float phaseStep = 0.0f;
     float stress = 0.0f;
-    BlockState painter = null;
+    BlockState blockState = null;
     LaneListener listener = null;
     BeatLane feed = null;
     boolean muted = false;
@@ -67,7 +67,7 @@ class NoteLane {
         nodeCount = 0;
         setListener(null);
         setFeed(null);
-        painter = null;
+        blockState = null;
     }
 
     // ── update ────────────────────────────────────────────────────

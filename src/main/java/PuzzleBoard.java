@@ -1,5 +1,5 @@
 /**
- * A rope of columns (NoteLanes) holding blocks; each column carries a BlockState in painter, and
+ * A rope of columns (NoteLanes) holding blocks; each column carries its blockState, and
  * bit i of a mask means the i-th column.
  */
 class PuzzleBoard extends Rope {
@@ -23,7 +23,7 @@ class PuzzleBoard extends Rope {
       NoteLane col = this.head;
       while (col != null) {
         col.damping = 0.0f;
-        col.painter = new BlockState();
+        col.blockState = new BlockState();
         col = col.childLane;
       }
       return;
@@ -40,7 +40,7 @@ class PuzzleBoard extends Rope {
 
       int colIdx = 0;
       while (col != null) {
-        BlockState state = col.painter;
+        BlockState state = col.blockState;
         if (col.headNode == null) {
           state.active = false;
         } else if (state.active) {
@@ -54,7 +54,7 @@ class PuzzleBoard extends Rope {
             while (bitCount > 0) {
               if ((state.mask & 1 << b) != 0) {
                 NoteLane linked = this.laneAt(b);
-                BlockState linkedState = linked.painter;
+                BlockState linkedState = linked.blockState;
                 if (linkedState.active && (linkedState.delay >= 0.0f && linkedState.upTime >= 0.0f)) {
                   allAttached = false;
                   break;
@@ -95,7 +95,7 @@ class PuzzleBoard extends Rope {
                 BlockState otherState = null;
                 while (other != null) {
                   if (other != col) {
-                    otherState = other.painter;
+                    otherState = other.blockState;
                     if ((otherState.mask & 1 << colIdx) != 0) break;
                   }
                   other = other.childLane;
@@ -255,7 +255,7 @@ class PuzzleBoard extends Rope {
     * clock, <0 always adds a target, coin or spark, 0 adds one half the time. The list is then
     * taken out of the temporary lane.
     */
-   Bead createChain(int maxHeads, int bonusKind, BlockState painter) {
+   Bead createChain(int maxHeads, int bonusKind, BlockState blockState) {
       NoteLane column = new NoteLane();
 
       CellGrid blockType = this.pickBlockType(maxHeads);
@@ -333,7 +333,7 @@ class PuzzleBoard extends Rope {
       int bit = 1;
 
       while (column != null) {
-          BlockState painter = column.painter;
+          BlockState blockState = column.blockState;
           if ((pMask & bit) != 0) {
               Bead node = column.headNode;
               while (column.headNode != null) {
@@ -347,29 +347,29 @@ class PuzzleBoard extends Rope {
               // emptied.
               if (Effects2.current.x == 1073741825) {
                   if (bonusId > 0 && clockColumn == columnIndex) {
-                      Bead chain = this.createChain(4, bonusId, painter);
+                      Bead chain = this.createChain(4, bonusId, blockState);
                       column.insertNode(chain, 0.0f, 1.0E-4f, false);
-                  } else if (painter.hasMask) {
-                      Bead chain = this.createChain(4, -1, painter);
+                  } else if (blockState.hasMask) {
+                      Bead chain = this.createChain(4, -1, blockState);
                       column.insertNode(chain, 0.0f, 1.0E-4f, false);
                   } else {
-                      Bead chain = this.createChain(4, 0, painter);
+                      Bead chain = this.createChain(4, 0, blockState);
                       column.insertNode(chain, 0.0f, 1.0E-4f, false);
                   }
               }
-              painter.active = false;
-              painter.velocity = 0.0f;
+              blockState.active = false;
+              blockState.velocity = 0.0f;
               // The column starts one and a half cells above its stack, so it drops into place.
               column.topOffset = Bead.cellHeight * column.scale * ((float)column.nodeCount + 1.5f);
               column.originX = column.leftOffset + this.offsetX;
               column.originY = column.topOffset + column.bottomOffset + this.offsetY;
               column.update(0.0f, false);
               if (column.damping == 0.0f && column.headNode != null) {
-                  painter.active = true;
+                  blockState.active = true;
                   // The drop delay is randomised to 0.5-1.0 so columns do not all land together.
-                  painter.delay = 0.5f + Engine.randomFloatUpTo(0.5f);
-                  painter.velocity = 3.0f;
-                  painter.upTime = 2.0f;
+                  blockState.delay = 0.5f + Engine.randomFloatUpTo(0.5f);
+                  blockState.velocity = 3.0f;
+                  blockState.upTime = 2.0f;
               }
           }
           bit <<= 1;
@@ -389,8 +389,8 @@ class PuzzleBoard extends Rope {
       int bit = 1;
 
       while (column != null) {
-          BlockState painter = column.painter;
-          if (painter.active) {
+          BlockState blockState = column.blockState;
+          if (blockState.active) {
               mask |= bit;
           }
           bit <<= 1;

@@ -71,14 +71,14 @@ public class JobsTest {
         assertTrue(GameHarness.until(() -> !LevelManager.panelShown, 100));
         assertEquals(1, LevelManager.difficulty);
         float health = Effects2.health;
-        assertTrue(GameHarness.until(() -> ((BattleScreen) GameScene.world).frontBoard.head.painter.active, 100));
+        assertTrue(GameHarness.until(() -> ((BattleScreen) GameScene.world).frontBoard.head.blockState.active, 100));
         GameHarness.frames(20);
         assertEquals(health - 1.0F, Effects2.health, 0.2F);
         assertSame(GameLoader.viewport, sprite(55).parent);
     }
 
     /**
-     * The round's progress ten frames after the intro, and the least time a left column ran in one
+     * The round's progress ten frames after the intro, and the least time a front column ran in one
      * of those frames: a column runs one frame's step, or three while its bounce ends early.
      */
     static float[] tenFramesIn(SceneNode button) {
@@ -88,10 +88,10 @@ public class JobsTest {
         float step = Float.MAX_VALUE;
         float[] left = new float[board.count];
         for (int frame = 0; frame < 10; frame++) {
-            for (int i = 0; i < board.count; i++) left[i] = board.laneAt(i).painter.delay + board.laneAt(i).painter.upTime;
+            for (int i = 0; i < board.count; i++) left[i] = board.laneAt(i).blockState.delay + board.laneAt(i).blockState.upTime;
             GameHarness.frame();
             for (int i = 0; i < board.count; i++) {
-                float ran = left[i] - board.laneAt(i).painter.delay - board.laneAt(i).painter.upTime;
+                float ran = left[i] - board.laneAt(i).blockState.delay - board.laneAt(i).blockState.upTime;
                 if (ran > 0.001F) step = Math.min(step, ran);
             }
         }

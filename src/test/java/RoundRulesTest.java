@@ -32,7 +32,7 @@ public class RoundRulesTest {
             for (PuzzleBoard board : new PuzzleBoard[] {world().frontBoard, world().backBoard}) {
                 for (NoteLane lane = board.head; lane != null; lane = lane.childLane) {
                     for (Bead bead = lane.headNode; bead != null; bead = bead.next) {
-                        if (wanted.test(bead) && lane.topOffset == 0.0F && lane.painter.velocity == 0.0F && lane.painter.upTime > 0.5F) return bead;
+                        if (wanted.test(bead) && lane.topOffset == 0.0F && lane.blockState.velocity == 0.0F && lane.blockState.upTime > 0.5F) return bead;
                     }
                 }
             }
@@ -68,7 +68,7 @@ public class RoundRulesTest {
         hit(head);
         assertEquals(misses + 1, BattleScreen.failures);
         assertEquals(health - 5.0F, Effects2.health, 0.5F);
-        assertEquals(0, lane.painter.popsLeft);
+        assertEquals(0, lane.blockState.popsLeft);
     }
 
     @Test
