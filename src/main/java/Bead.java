@@ -6,7 +6,7 @@
  * highlighted, 0x8000 settled.
  */
 class Bead {
-    static float nodeSize = 57.6F;    // column width, set per unit
+    static float cellWidth = 57.6F;    // column width, set per unit
     static float cellHeight = 38.4F;  // row height, set per unit
     static int mask = 0;
 
@@ -52,7 +52,7 @@ class Bead {
         }
         FloatBounds p = cell.placement;
         // The hit box is the tile as Cell draws it at zoom 1, relative to the bottom centre.
-        this.bounds = new FloatBounds((p.left - 0.5F) * nodeSize, (p.top - 1.0F) * cellHeight, (p.right + 0.5F) * nodeSize, p.bottom * cellHeight);
+        this.bounds = new FloatBounds((p.left - 0.5F) * cellWidth, (p.top - 1.0F) * cellHeight, (p.right + 0.5F) * cellWidth, p.bottom * cellHeight);
     }
 
     /** A copy of other without its links. */
@@ -120,7 +120,7 @@ class Bead {
 
     /** Pushes the bead off its place by fractions of a column and a row. */
     void setPosition(float dx, float dy) {
-        this.xOffset += dx * nodeSize;
+        this.xOffset += dx * cellWidth;
         this.headOffset += dy * cellHeight;
     }
 

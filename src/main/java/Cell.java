@@ -153,7 +153,7 @@ public class Cell extends RefCounted {
      */
     void setZoom(float zoom) {
         this.zoom = zoom;
-        this.cellWidth = Bead.nodeSize * zoom;
+        this.cellWidth = Bead.cellWidth * zoom;
         this.cellHeight = Bead.cellHeight * zoom;
         this.drawRect.left = (int) ((-this.cellWidth * 0.5F) + this.placement.left * this.cellWidth);
         this.drawRect.width = (int) ((this.cellWidth * 0.5F) + this.placement.right * this.cellWidth);
@@ -185,7 +185,7 @@ public class Cell extends RefCounted {
      * onto those four corners.
      */
     void drawQuad(Graphics2 graphics, float px, float py, float originX, float originY, float cos, float sin, float scaleX, float scaleY, float alpha) {
-        float unitW = Bead.nodeSize;
+        float unitW = Bead.cellWidth;
         float unitH = Bead.cellHeight;
         float left = this.placement.left * unitW - unitW * 0.5F;
         float right = unitW + this.placement.right * unitW - unitW * 0.5F;
@@ -228,7 +228,7 @@ public class Cell extends RefCounted {
     }
 
     void drawStretched(Graphics2 graphics, float x, float y, float zoom, float alpha) {
-        float width = Bead.nodeSize * zoom;
+        float width = Bead.cellWidth * zoom;
         float height = Bead.cellHeight * zoom;
         int oldAlphaMode = this.view.alphaMode;
         // Alpha mode 4 only holds for this draw; the previous mode is restored before returning.

@@ -103,7 +103,7 @@ public class CellGrid extends RefCounted {
                 }
             }
             this.focusedCell = this.cells[0];
-            this.offset.x = Bead.nodeSize * ((float) this.columns - 1.0F) * 0.5F;
+            this.offset.x = Bead.cellWidth * ((float) this.columns - 1.0F) * 0.5F;
             this.offset.y = -Bead.cellHeight * 0.5F + Bead.cellHeight * ((float) this.rows - 1.0F) * 0.5F;
             // Link every cell to its four grid neighbours.
             for (int row = 0; row < this.rows; row ++) {

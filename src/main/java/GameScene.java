@@ -37,7 +37,7 @@ public class GameScene extends Component2
     {
         EffectManager.clearPending();
         ParticleEffects.tickAll();
-        Bead.nodeSize = unit.scaleX;
+        Bead.cellWidth = unit.scaleX;
         Bead.cellHeight = unit.scaleY;
         // world is only an alias of sceneState, so clearing it here also clears the state the
         // constructor created.

@@ -46,7 +46,7 @@ public class GridCache {
             row = row.nextSibling;
         }
         grid.focusedCell = grid.getCell(0, 0);
-        grid.offset.x = Bead.nodeSize * (float) (grid.columns - 1) * 0.5F;
+        grid.offset.x = Bead.cellWidth * (float) (grid.columns - 1) * 0.5F;
         grid.offset.y = -Bead.cellHeight * 0.5F + Bead.cellHeight * (float) (grid.rows - 1) * 0.5F;
         for (int r = 0; r < grid.rows; ++r) {
             for (int c = 0; c < grid.columns; ++c) {

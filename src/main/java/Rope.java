@@ -55,12 +55,12 @@ public class Rope {
 
 	/**
 	 * Builds nodeCount lanes as a doubly linked chain left to right; x starts half a node in from
-	 * the left edge and steps by node size plus gap.
+	 * the left edge and steps by cell width plus gap.
 	 */
 	void rebuild(int nodeCount, int flags) {
 		this.count = nodeCount;
 		NoteLane prev = null;
-		float x = this.length * -0.5f + Bead.nodeSize * 0.5f;
+		float x = this.length * -0.5f + Bead.cellWidth * 0.5f;
 		for (int index = 0; index < this.count; index++) {
 			NoteLane lane = new NoteLane();
 			lane.owner = this;
@@ -83,7 +83,7 @@ public class Rope {
 				this.speed = Effects2.current.getOwner().baseline;
 			}
 			prev = lane;
-			x += Bead.nodeSize + this.gap;
+			x += Bead.cellWidth + this.gap;
 		}
 		this.tail = prev;
 	}
@@ -113,13 +113,13 @@ public class Rope {
 	}
 
 	/**
-	 * Spreads the lanes across length: with length 200, node size 40 and 3 lanes the gap is
+	 * Spreads the lanes across length: with length 200, cell width 40 and 3 lanes the gap is
 	 * (200-120)/2 = 40; a single lane gets the whole leftover as gap.
 	 */
 	boolean solve(float dt) {
 		this.advance(dt);
 		this.grow(dt);
-		this.gap = this.length - Bead.nodeSize * this.count;
+		this.gap = this.length - Bead.cellWidth * this.count;
 		if (this.count > 1) {
 			this.gap /= this.count - 1;
 		}
@@ -129,7 +129,7 @@ public class Rope {
 				bead.savedX = bead.x;
 			}
 		}
-		float startX = this.length * -0.5f + Bead.nodeSize * 0.5f;
+		float startX = this.length * -0.5f + Bead.cellWidth * 0.5f;
 		NoteLane lane = this.head;
 		while (true) {
 			if (lane == null) {
@@ -164,7 +164,7 @@ public class Rope {
 				return ok;
 			}
 			lane.leftOffset = startX;
-			startX += Bead.nodeSize + this.gap;
+			startX += Bead.cellWidth + this.gap;
 			lane.originX = lane.leftOffset + this.offsetX;
 			lane.originY = lane.topOffset + lane.bottomOffset + this.offsetY;
 			if (!lane.update(dt, !Effects2.isStopped())) {
