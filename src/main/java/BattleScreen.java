@@ -138,8 +138,8 @@ public class BattleScreen extends Effects2 {
 					Bitmap bitmap = GameLoader2.resourceLoader.getBitmap(25);
 					Rect region = GameLoader2.resourceLoader.getRegion(137).copy();
 					float scale = 0.75F;
-					float halfWidth = (float)region.width * scale * 0.5F;
-					float halfHeight = (float)region.height * scale * 0.5F;
+					float halfWidth = region.width * scale * 0.5F;
+					float halfHeight = region.height * scale * 0.5F;
 					SoundManager.play(SoundManager.pickup);
 					ParticleEffects.spawnTiles(bitmap, bead.x + halfWidth, bead.y, new Rect((int)(-halfWidth), (int)(-halfHeight), (int)(halfWidth * 2.0F), (int)(halfHeight * 2.0F)), region, 0.0F, 1.0F);
 					NoteLane.picked.attachment = null;
@@ -217,7 +217,7 @@ public class BattleScreen extends Effects2 {
 		graphics.setClip(0, 0, GameCanvas.screenWidth, (int)this.backBoard.offsetY);
 		Effects2.drawEffects(graphics);
 		this.frontBoard.draw(graphics);
-		graphics.setClip(0, (int)this.backBoard.offsetY, GameCanvas.screenWidth, (int)((float)GameCanvas.screenHeight - this.backBoard.offsetY));
+		graphics.setClip(0, (int)this.backBoard.offsetY, GameCanvas.screenWidth, (int)(GameCanvas.screenHeight - this.backBoard.offsetY));
 		Effects2.drawEffects(graphics);
 		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		SceneNode overlay = GameLoader2.resourceLoader.getSpriteVariant(54, 344);
@@ -270,8 +270,8 @@ public class BattleScreen extends Effects2 {
 			if(node.attachment != null) {
 				Rect region = GameLoader2.resourceLoader.getRegion(137);
 				float scale = 0.75F;
-				float width = (float)region.width * scale;
-				float height = (float)region.height * scale;
+				float width = region.width * scale;
+				float height = region.height * scale;
 				float left = node.x - width * 0.5F;
 				float top = node.y - height * 0.5F - Bead.cellHeight * 0.5F;
 				if(x >= left && y >= top && x < left + width && y < top + height) {

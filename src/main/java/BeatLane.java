@@ -46,7 +46,7 @@ public class BeatLane
             currentTrack.originX = this.originX;
             // The origin is lifted by one cell per node so the stack rests on originY. delay is
             // set to the node count to start the drop-in animation.
-            currentTrack.originY = originY + (float)currentTrack.nodeCount * Bead.cellHeight;
+            currentTrack.originY = originY + currentTrack.nodeCount * Bead.cellHeight;
             currentTrack.update(0f, false);
             delay = currentTrack.nodeCount;
         }
@@ -59,7 +59,7 @@ public class BeatLane
         {
             nextTrack.insertNode(node, 0, 0.0001f, false);
             nextTrack.originX = this.originX;
-            nextTrack.originY = originY + (float)nextTrack.nodeCount * Bead.cellHeight;
+            nextTrack.originY = originY + nextTrack.nodeCount * Bead.cellHeight;
             nextTrack.update(0f, false);
         }
         
@@ -69,7 +69,7 @@ public class BeatLane
     {
         attachNote(nextTrack.headNode);
         delay = 0;
-        currentTrack.originY = originY + ((float)currentTrack.nodeCount + 0.5f) * Bead.cellHeight;
+        currentTrack.originY = originY + (currentTrack.nodeCount + 0.5f) * Bead.cellHeight;
         currentTrack.update(0f, false);
         // The next track is emptied after its head has been merged into the current track.
         nextTrack.headNode = (nextTrack.tailNode = null);
@@ -142,32 +142,32 @@ public class BeatLane
                 }
                 delay = 0.0f;
             }
-            currentTrack.originY = originY + ((float)currentTrack.nodeCount + 0.5f + delay * (float)currentTrack.nodeCount) * Bead.cellHeight;
+            currentTrack.originY = originY + (currentTrack.nodeCount + 0.5f + delay * currentTrack.nodeCount) * Bead.cellHeight;
             currentTrack.update(dt, false);
             return false;
         }
         if (spawning)
         {
             float s = spawnTimer;
-            spawnTimer += dt * (float)currentTrack.nodeCount * 2f;
+            spawnTimer += dt * currentTrack.nodeCount * 2f;
             // True only on the single tick where spawnTimer crosses the node count; that is the
             // value returned to the caller.
-            final boolean isReleasing = s < (float)currentTrack.nodeCount && spawnTimer >= (float)currentTrack.nodeCount;
-            if (spawnTimer > (float)currentTrack.nodeCount)
+            final boolean isReleasing = s < currentTrack.nodeCount && spawnTimer >= currentTrack.nodeCount;
+            if (spawnTimer > currentTrack.nodeCount)
             {
                 spawnTimer = 0.0f;
                 spawning = false;
                 stopAdvance();
             }
             currentTrack.originX = originX;
-            currentTrack.originY = originY + ((float)currentTrack.nodeCount - spawnTimer) * Bead.cellHeight;
+            currentTrack.originY = originY + (currentTrack.nodeCount - spawnTimer) * Bead.cellHeight;
             currentTrack.originY -= gap;
             currentTrack.update(dt, false);
             nextTrack.originX = originX;
-            nextTrack.originY = (currentTrack.originY + gap) + ((float)nextTrack.nodeCount + 0.5f) * Bead.cellHeight;
+            nextTrack.originY = (currentTrack.originY + gap) + (nextTrack.nodeCount + 0.5f) * Bead.cellHeight;
             // This line overrides the previous assignment, so the next track's position does not
             // depend on the current track here.
-            nextTrack.originY = originY + ((float)nextTrack.nodeCount + 0.5f) * Bead.cellHeight;
+            nextTrack.originY = originY + (nextTrack.nodeCount + 0.5f) * Bead.cellHeight;
             nextTrack.update(dt, false);
             return isReleasing;
         }
@@ -183,8 +183,8 @@ public class BeatLane
                     spawnTimer = 0.0f;
                     pulse = 1.0f;
                 }
-                currentTrack.originY = originY + ((float)currentTrack.nodeCount + (1.0f - pulse) * 0.5f) * Bead.cellHeight;
-                nextTrack.originY = currentTrack.originY - pulse * spacing + ((float)nextTrack.nodeCount + pulse * 0.5f) * Bead.cellHeight;
+                currentTrack.originY = originY + (currentTrack.nodeCount + (1.0f - pulse) * 0.5f) * Bead.cellHeight;
+                nextTrack.originY = currentTrack.originY - pulse * spacing + (nextTrack.nodeCount + pulse * 0.5f) * Bead.cellHeight;
                 currentTrack.originY -= pulse * gap;
                 currentTrack.update(dt, false);
                 nextTrack.update(dt, false);
@@ -214,7 +214,7 @@ public class BeatLane
             }
             if (hasNotes())
             {
-                currentTrack.originY = originY + ((float)currentTrack.nodeCount + 0.5f) * Bead.cellHeight;
+                currentTrack.originY = originY + (currentTrack.nodeCount + 0.5f) * Bead.cellHeight;
             } else
             {
                 float bob;
@@ -227,7 +227,7 @@ public class BeatLane
                     // bob of 0.5, which is one extra cell.
                     bob = 1.0f - savedPulse * 2.0f;
                 }
-                currentTrack.originY = originY + ((float)currentTrack.nodeCount + 0.5f + 2.0f * bob) * Bead.cellHeight;
+                currentTrack.originY = originY + (currentTrack.nodeCount + 0.5f + 2.0f * bob) * Bead.cellHeight;
             }
             currentTrack.update(dt, false);
         }

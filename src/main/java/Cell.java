@@ -83,8 +83,8 @@ public class Cell extends RefCounted {
         }
         // Splits the tile into four quadrants; width and height here hold right and bottom edges
         // rather than sizes.
-        float halfW = (float)this.sourceRect.width * 0.5F;
-        float halfH = (float)this.sourceRect.height * 0.5F;
+        float halfW = this.sourceRect.width * 0.5F;
+        float halfH = this.sourceRect.height * 0.5F;
         this.baseRects[0].left = this.sourceRect.left;
         this.baseRects[0].top = this.sourceRect.top;
         this.baseRects[1].left = (int) ((float)this.baseRects[0].left + halfW);
@@ -110,10 +110,10 @@ public class Cell extends RefCounted {
         // count.
         float fy = 0.25F;
         while (fy < 1.0F) {
-            int y = (int) ((float)rect.top + fy * (float)rect.height);
+            int y = (int) (rect.top + fy * rect.height);
             float fx = 0.25F;
             while (fx < 1.0F) {
-                int x = (int) ((float)rect.left + fx * (float)rect.width);
+                int x = (int) (rect.left + fx * rect.width);
                 int pixel = this.view.getPixel(x, y);
                 if (((pixel >> 24) & 255) > 200) {
                     blue = blue + ((pixel >> 0) & 255);
@@ -133,7 +133,7 @@ public class Cell extends RefCounted {
             // An all-black average would divide by zero.
             int max = red > green ? (red > blue ? red : blue) : (green > blue ? green : blue);
             float factor = 255.0F / (float)max;
-            this.fill = new Color((int) (factor * (float)red), (int) (factor * (float)green), (int) (factor * (float)blue));
+            this.fill = new Color((int) (factor * red), (int) (factor * green), (int) (factor * blue));
         } else {
             this.fill = new Color(255, 255, 255);
         }
@@ -162,20 +162,20 @@ public class Cell extends RefCounted {
         // The 2.5-pixel margin widens the outer edges of the quadrants; the inner edges meet at
         // the midpoint.
         float margin = 2.5F;
-        this.subRects[0].left = (int) ((float)this.drawRect.left - margin);
+        this.subRects[0].left = (int) (this.drawRect.left - margin);
         this.subRects[0].width = (int) ((float)(this.drawRect.width + this.drawRect.left) * 0.5F);
         this.subRects[1].left = this.subRects[0].width;
-        this.subRects[1].width = (int) ((float)this.drawRect.width + margin);
-        this.subRects[0].top = (int) ((float)this.drawRect.top - margin);
+        this.subRects[1].width = (int) (this.drawRect.width + margin);
+        this.subRects[0].top = (int) (this.drawRect.top - margin);
         this.subRects[0].height = (int) ((float)(this.drawRect.height + this.drawRect.top) * 0.5F);
         this.subRects[1].top = this.subRects[0].top;
         this.subRects[1].height = this.subRects[0].height;
-        this.subRects[2].left = (int) ((float)this.drawRect.left - margin);
+        this.subRects[2].left = (int) (this.drawRect.left - margin);
         this.subRects[2].width = (int) ((float)(this.drawRect.width + this.drawRect.left) * 0.5F);
         this.subRects[3].left = this.subRects[2].width;
-        this.subRects[3].width = (int) ((float)this.drawRect.width + margin);
+        this.subRects[3].width = (int) (this.drawRect.width + margin);
         this.subRects[2].top = this.subRects[0].height;
-        this.subRects[2].height = (int) ((float)this.drawRect.height + margin);
+        this.subRects[2].height = (int) (this.drawRect.height + margin);
         this.subRects[3].top = this.subRects[2].top;
         this.subRects[3].height = this.subRects[2].height;
     }
@@ -222,7 +222,7 @@ public class Cell extends RefCounted {
     void drawImage(Graphics2 graphics, float x, float y, float zoom, float alpha) {
         this.setZoom(zoom);
         graphics.setAlpha(alpha);
-        graphics.drawImage(this.view, (int) (x + (float) this.drawRect.left), (int) (y + (float) this.drawRect.top), (int) (x + (float) this.drawRect.width), (int) (y + (float) this.drawRect.height),
+        graphics.drawImage(this.view, (int) (x + this.drawRect.left), (int) (y + this.drawRect.top), (int) (x + this.drawRect.width), (int) (y + this.drawRect.height),
                 this.sourceRect.left, this.sourceRect.top, this.sourceRect.left + this.sourceRect.width, this.sourceRect.top + this.sourceRect.height);
         graphics.setAlpha(255);
     }

@@ -95,7 +95,7 @@ public class CellGrid extends RefCounted {
                     int index = row * this.columns + col;
                     // Cells cover the source in equal truncated slices; a 100-pixel width split
                     // into 3 columns gives slices of 33 at 0, 33 and 66.
-                    this.cells[index] = new Cell(this.level, this, source, new Rect((int) (cellW * (float) col), (int) (cellH * (float) row), (int) cellW, (int) cellH));
+                    this.cells[index] = new Cell(this.level, this, source, new Rect((int) (cellW * col), (int) (cellH * row), (int) cellW, (int) cellH));
                     // The grid holds one reference per cell, which the later age calculations
                     // subtract back out.
                     this.cells[index].retain();
@@ -103,8 +103,8 @@ public class CellGrid extends RefCounted {
                 }
             }
             this.focusedCell = this.cells[0];
-            this.offset.x = Bead.cellWidth * ((float) this.columns - 1.0F) * 0.5F;
-            this.offset.y = -Bead.cellHeight * 0.5F + Bead.cellHeight * ((float) this.rows - 1.0F) * 0.5F;
+            this.offset.x = Bead.cellWidth * (this.columns - 1.0F) * 0.5F;
+            this.offset.y = -Bead.cellHeight * 0.5F + Bead.cellHeight * (this.rows - 1.0F) * 0.5F;
             // Link every cell to its four grid neighbours.
             for (int row = 0; row < this.rows; row ++) {
                 for (int col = 0; col < this.columns; col ++) {

@@ -110,8 +110,8 @@ public class Cluster
 		                centroid.y += cursor.x;
 		                centroid.x += cursor.y - Bead.cellHeight * 0.5f;
 		            }
-		            centroid.y /= (float)size;
-		            centroid.x /= (float)size;
+		            centroid.y /= size;
+		            centroid.x /= size;
 		            pivot = centroid;  
 		            bounds = new Rect(10000, 10000, -10000, -10000);
 		            
@@ -120,10 +120,10 @@ public class Cluster
 		                cursor.x -= centroid.y;
 		                cursor.y -= centroid.x;
 		                // bounds.width and height hold the maximum coordinates, not sizes.
-		                if(cursor.x < (float)bounds.left)bounds.left = (int)cursor.x;
-		                if(cursor.x > (float)bounds.width)bounds.width = (int)cursor.x;
-		                if(cursor.y < (float)bounds.top)bounds.top = (int)cursor.y;
-		                if(cursor.y > (float)bounds.height)bounds.height = (int)cursor.y;
+		                if(cursor.x < bounds.left)bounds.left = (int)cursor.x;
+		                if(cursor.x > bounds.width)bounds.width = (int)cursor.x;
+		                if(cursor.y < bounds.top)bounds.top = (int)cursor.y;
+		                if(cursor.y > bounds.height)bounds.height = (int)cursor.y;
 		               
 		            }
 		        }

@@ -21,7 +21,7 @@ public class GameOverTimer extends EmptyNode {
     * timer is compared here but never advanced in this class. activate starts it at -2.
     */
    void update(int millis) {
-      float delta = (float) millis * 0.001F;
+      float delta = millis * 0.001F;
       if (this.timer > this.duration) {
          float alpha = this.timer - this.duration;
          if (alpha > 1.0F) {

@@ -79,13 +79,13 @@ public class GameStateHandler extends Component2 {
             break;
          case 17:
             LevelManager.difficulty = 1;
-            ParticleEffects.ignore((float) Engine.buffer.mousePos.x, (float) Engine.buffer.mousePos.y);
+            ParticleEffects.ignore(Engine.buffer.mousePos.x, Engine.buffer.mousePos.y);
             GameSettings.minigame.timer = 0.008333334F;
             GameLoader.setStage(2, GameSettings.minigame);
             break;
          case 18:
             LevelManager.difficulty = 2;
-            ParticleEffects.ignore((float) Engine.buffer.mousePos.x, (float) Engine.buffer.mousePos.y);
+            ParticleEffects.ignore(Engine.buffer.mousePos.x, Engine.buffer.mousePos.y);
             GameSettings.minigame.timer = 0.41666666F;
             GameLoader.setStage(2, GameSettings.minigame);
       }

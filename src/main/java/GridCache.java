@@ -26,12 +26,12 @@ public class GridCache {
         SceneNode row = template.firstChild;
         SceneNode firstCell = row.firstChild;
         for (int r = rows - 1; r >= 0; --r) {
-            float y = (float) r * 72.0F;
+            float y = r * 72.0F;
             SceneNode cell = row.firstChild;
             for (int c = columns - 1; c >= 0; --c) {
                 ImageNode imageNode = (ImageNode) cell.firstChild;
                 Cell newCell = new Cell(grid.level, grid, imageNode.image, imageNode.sourceRect);
-                newCell.depth = (float) row.area.left - y;
+                newCell.depth = row.area.left - y;
                 // The id is column-major: with 3 rows, c = 1 and r = 2 give 5.
                 newCell.groupId = c * rows + r;
                 newCell.placement.left = (float) imageNode.area.left / firstCell.area.width;

@@ -135,7 +135,7 @@ class NoteLane {
         smoothedLoad = smoothedLoad * 0.9f + load * 0.1f;
 
         // ── sway speed ────────────────────────────────────────────
-        float speedUp = (float)capacity - (float)nodeCount * 0.25f;
+        float speedUp = capacity - nodeCount * 0.25f;
         if (speedUp < 0.0f) speedUp = 0.0f;
         phase += speedUp * 0.005f;
         float wave = MathUtil.cos(phase);
@@ -363,7 +363,7 @@ class NoteLane {
             last = last.next;
         }
         // ── look for a free slot ──────────────────────────────────
-        float needed = (float) count;
+        float needed = count;
         float prevRow = 0.0f;
         Bead after    = null;
         if (headNode != null) {

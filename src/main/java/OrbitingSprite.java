@@ -31,7 +31,7 @@ public class OrbitingSprite extends SceneNode {
     void update(int ms) {
         super.update(ms);
         // Phase advances by spinSpeed cycles per second and is wrapped into 0..1.
-        this.phase += (float) ms * 0.001F * this.spinSpeed;
+        this.phase += ms * 0.001F * this.spinSpeed;
         while (this.phase > 1.0F) this.phase -= 1.0F;
     }
 

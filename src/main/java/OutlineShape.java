@@ -51,11 +51,11 @@ public class OutlineShape extends SceneNode {
             // The radius is half the shorter side, and the circle is stretched along the longer
             // side. A 100 x 40 area gives radius 20 and scaleX 2.5.
             if (this.area.width > this.area.height) {
-                radius = (float) this.area.height * 0.5F;
+                radius = this.area.height * 0.5F;
                 scaleX = (float) this.area.width / (float) this.area.height;
                 scaleY = 1.0F;
             } else {
-                radius = (float) this.area.width * 0.5F;
+                radius = this.area.width * 0.5F;
                 scaleX = 1.0F;
                 scaleY = (float) this.area.height / (float) this.area.width;
             }

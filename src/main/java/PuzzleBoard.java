@@ -122,8 +122,8 @@ class PuzzleBoard extends Rope {
               state.velocity = state.velocity - 100.0f;
               // Clamps half a cell above the full stack, e.g. 3 nodes at cellSize 40, scale 1
               // gives 140.
-              if (col.topOffset > Bead.cellHeight * col.scale * ((float)col.nodeCount + 0.5f)) {
-                col.topOffset = Bead.cellHeight * col.scale * ((float)col.nodeCount + 0.5f);
+              if (col.topOffset > Bead.cellHeight * col.scale * (col.nodeCount + 0.5f)) {
+                col.topOffset = Bead.cellHeight * col.scale * (col.nodeCount + 0.5f);
                 state.popsLeft--;
                 // On the last stage the nodes are freed and the column emptied; the stage counter
                 // only advances when the count ends exactly at 0 and an attached non-coin node was
@@ -195,8 +195,8 @@ class PuzzleBoard extends Rope {
           // above the node.
           if (node.attachment != null && node.attachment.index == 2) {
             float scl = 0.75f;
-            float drawWidth = (float)region.width * scl;
-            float drawHeight = (float)region.height * scl;
+            float drawWidth = region.width * scl;
+            float drawHeight = region.height * scl;
             float drawX = node.x - drawWidth * 0.5f;
             float drawY = node.y - drawHeight * 0.5f - Bead.cellHeight * 0.5f;
             pG.drawImage(markerImage, (int)drawX, (int)drawY, (int)(drawX + drawWidth), (int)(drawY + drawHeight), region.left, region.top, region.left + region.width, region.top + region.height);
@@ -360,7 +360,7 @@ class PuzzleBoard extends Rope {
               blockState.active = false;
               blockState.velocity = 0.0f;
               // The column starts one and a half cells above its stack, so it drops into place.
-              column.topOffset = Bead.cellHeight * column.scale * ((float)column.nodeCount + 1.5f);
+              column.topOffset = Bead.cellHeight * column.scale * (column.nodeCount + 1.5f);
               column.originX = column.leftOffset + this.offsetX;
               column.originY = column.topOffset + column.bottomOffset + this.offsetY;
               column.update(0.0f, false);

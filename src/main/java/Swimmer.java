@@ -68,7 +68,7 @@ class Swimmer
     */
    void update(int delta)
    {
-      float dt = (float)delta * 0.001f;
+      float dt = delta * 0.001f;
 
       if (timer >= 0)
       {

@@ -39,8 +39,8 @@ class Wanderer {
 	}
 
 	void update(float inDeltaTime) {
-		float mouseX = (float) Engine.buffer.mousePos.x;
-		float mouseY = (float) Engine.buffer.mousePos.y;
+		float mouseX = Engine.buffer.mousePos.x;
+		float mouseY = Engine.buffer.mousePos.y;
 		float dx = mouseX - position.x;
 		float dy = mouseY - position.y;
 		float distance = dx * dx + dy * dy;
