@@ -132,7 +132,7 @@ public class Cell extends RefCounted {
             // Scales so the brightest channel is 255; average (100, 50, 0) becomes (255, 127, 0).
             // An all-black average would divide by zero.
             int max = red > green ? (red > blue ? red : blue) : (green > blue ? green : blue);
-            float factor = 255.0F / (float)max;
+            float factor = 255.0F / max;
             this.fill = new Color((int) (factor * red), (int) (factor * green), (int) (factor * blue));
         } else {
             this.fill = new Color(255, 255, 255);

@@ -88,8 +88,8 @@ public class CellGrid extends RefCounted {
             this.weights[i].y = 0.0F;
         }
         if (source != null) {
-            float cellW = (float) source.width / (float) this.columns;
-            float cellH = (float) source.height / (float) this.rows;
+            float cellW = (float) source.width / this.columns;
+            float cellH = (float) source.height / this.rows;
             for (int row = 0; row < this.rows; row ++) {
                 for (int col = 0; col < this.columns; col ++) {
                     int index = row * this.columns + col;

@@ -92,7 +92,7 @@ public class GameLoader2 implements Runnable {
       float frac = 0.0f;
       progressDone++;
       if (progressTotal > 0) {
-        frac = (float)progressDone / (float)progressTotal;
+        frac = (float)progressDone / progressTotal;
         if (frac > 1.0f) frac = 1.0f;
       }
       progress = frac;

@@ -299,7 +299,7 @@ class NoteLane {
             float spread = 1.0f;
             // Spread runs from 1 down toward 0 across the nodes; with 4 nodes the steps are 1,
             // 0.75, 0.5, 0.25.
-            float spreadStep = 1.0f / (float) nodeCount;
+            float spreadStep = 1.0f / nodeCount;
             node = headNode;
             while (node != null) {
                 node.setPosition(

@@ -52,12 +52,12 @@ public class OutlineShape extends SceneNode {
             // side. A 100 x 40 area gives radius 20 and scaleX 2.5.
             if (this.area.width > this.area.height) {
                 radius = this.area.height * 0.5F;
-                scaleX = (float) this.area.width / (float) this.area.height;
+                scaleX = (float) this.area.width / this.area.height;
                 scaleY = 1.0F;
             } else {
                 radius = this.area.width * 0.5F;
                 scaleX = 1.0F;
-                scaleY = (float) this.area.height / (float) this.area.width;
+                scaleY = (float) this.area.height / this.area.width;
             }
             int centerX = this.screenPos.x + (this.area.width >> 1);
             int centerY = this.screenPos.y + (this.area.height >> 1);

@@ -150,7 +150,7 @@ public class ResourceLoader implements Runnable {
         // The loop ends only when read returns -1; a read of 0 bytes just loops again.
         while (bytesRead >= 0) {
           // With expectedLength 0 the division gives infinity or NaN; infinity is clamped to 1.
-          float frac = (float)totalRead / (float)this.expectedLength;
+          float frac = (float)totalRead / this.expectedLength;
           if (frac > 1.0f) frac = 1.0f;
           this.progress = frac;
           // Grows the buffer by growthSize whenever the next readSize chunk could overflow it,
@@ -184,7 +184,7 @@ public class ResourceLoader implements Runnable {
           int result = 0;
           // The loop keeps going while read returns 0; an entry that ends short fails the load.
           while (remaining > 0) {
-            this.progress = (float)pos / (float)entryLen;
+            this.progress = (float)pos / entryLen;
             result = zis.read(entryData, pos, remaining);
             if (result < 0) throw new IOException();
             if (result > 0) {
