@@ -146,7 +146,7 @@ public class GameScene extends Component2
         world.drawBackground(g);
         EffectManager.render(g);
         world.drawUnits(g);
-        world.drawEffects(g);
+        Effects2.drawEffects(g);
         SceneNode cursorNode = GameLoader2.resourceLoader.getSprite(42);
         SceneNode node3 = GameLoader2.resourceLoader.getSprite(43);
         SceneNode node4 = GameLoader2.resourceLoader.getSprite(31);

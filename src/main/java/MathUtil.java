@@ -61,7 +61,7 @@ public class MathUtil {
 
 			int alpha = (int) (255.0F * (1.0F - progress));
 			g.setAlpha(alpha);
-			g.drawImage(GameLoader2.blankImage, 0, 0, GameLoader.applet.screenWidth, GameLoader.applet.screenHeight, 0, 0, 1, 1);
+			g.drawImage(GameLoader2.blankImage, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 0, 1, 1);
 			g.setAlpha(255);
 		}
 

@@ -179,7 +179,7 @@ class PuzzleBoard extends Rope {
     * drawing the base rope leaves them unchanged.
     */
    void draw(Graphics2 pG) {
-      pG.setClip(0, 0, GameLoader.applet.screenWidth, (int)this.offsetY);
+      pG.setClip(0, 0, GameCanvas.screenWidth, (int)this.offsetY);
       Bead savedPairFirst = NoteLane.pairFirst;
       Bead savedPairSecond = NoteLane.pairSecond;
       NoteLane savedPickedLane = NoteLane.pickedLane;
@@ -219,7 +219,7 @@ class PuzzleBoard extends Rope {
       NoteLane.pairSecond = savedPairSecond;
       NoteLane.pickedLane = savedPickedLane;
       NoteLane.pickedRope = savedPickedRope;
-      pG.setClip(0, 0, GameLoader.applet.screenWidth, GameLoader.applet.screenHeight);
+      pG.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       return;
   }
 
